@@ -267,7 +267,7 @@ public class SelectRegionSiteActivity extends Activity {
 			try {
 				// Encoded as UTF-8 to match the charset in the Content-Type header.
 				request.setEntity(new StringEntity(body,"UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

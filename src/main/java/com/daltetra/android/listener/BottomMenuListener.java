@@ -203,7 +203,7 @@ public class BottomMenuListener implements View.OnClickListener {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            JSONObject jsonObj = APIConnector.CheckConnection();
+            String jsonObj = APIConnector.CheckConnection();
             return ResponseParser.getOnlineStatus(jsonObj);
         }
 

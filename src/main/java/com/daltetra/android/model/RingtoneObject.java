@@ -93,13 +93,13 @@ public final class RingtoneObject {
 		return new RingtoneObject[] {
 				new RingtoneObject(defName,RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 
-				new RingtoneObject(sound + " 1", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call1)),
-				new RingtoneObject(sound + " 2", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call2)),
-				new RingtoneObject(sound + " 3", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call3)),
-				new RingtoneObject(sound + " 4", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call4)),
-				new RingtoneObject(sound + " 5", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call5)),
-				new RingtoneObject(sound + " 6", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call6)),
-				new RingtoneObject(sound + " 7", Uri.parse("android.resource://com.daltetra.android/" + R.raw.bd_call7)),
+				new RingtoneObject(sound + " 1", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound01)),
+				new RingtoneObject(sound + " 2", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound02)),
+				new RingtoneObject(sound + " 3", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound03)),
+				new RingtoneObject(sound + " 4", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound04)),
+				new RingtoneObject(sound + " 5", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound05)),
+				new RingtoneObject(sound + " 6", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound06)),
+				new RingtoneObject(sound + " 7", Uri.parse("android.resource://com.daltetra.android/" + R.raw.sound07)),
 		};
 	}
 

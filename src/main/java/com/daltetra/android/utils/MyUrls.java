@@ -2,6 +2,7 @@ package com.daltetra.android.utils;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 
 import com.daltetra.android.ApplicationEx;

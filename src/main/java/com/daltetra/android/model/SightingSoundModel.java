@@ -1,0 +1,35 @@
+package com.daltetra.android.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A sighting's sound as Base64 text (SightingModel's SightingSounds, GetSightingSounds).
+ * When a report is sent, Action says what to do with it: 0 add, 1 replace, 2 delete (Data
+ * null).
+ */
+public class SightingSoundModel {
+    @SerializedName("Id")
+    private int id;
+    @SerializedName("Data")
+    private String data;
+    @SerializedName("Action")
+    private int action;
+
+    public SightingSoundModel(int id, String data, int action) {
+        this.id = id;
+        this.data = data;
+        this.action = action;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setAction(int action) {
+        this.action = action;
+    }
+}
