@@ -15,7 +15,7 @@ public class AndroidResources {
 
     public static void main(String[] args) throws Exception {
         target = Paths.get(args[0]).toAbsolutePath();
-        Path base = target.getParent();
+        Path base = Paths.get(args[1]).toAbsolutePath();
         gen = target.resolve("generated-sources/aapt");
         deleteTree(gen);
         Files.createDirectories(gen);

@@ -1,11 +1,15 @@
 package com.daltetra.android;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.daltetra.android.utils.PreferencesUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -31,7 +35,7 @@ public abstract class ServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new ProcessBuilder("python3", "stubs/server/server.py")
-                .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+                .redirectErrorStream(true).redirectOutput(new File(System.getProperty("buildDirectory"), "server.log")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
@@ -47,6 +51,13 @@ public abstract class ServerTest {
     public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+    }
+
+    /** Stores the session as LoginActivity does after a successful log-in. */
+    protected static void signIn(String email, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        new PreferencesUtils(app).saveTokenToSharedPreferences(email, password, app);
+        ((ApplicationEx) app).setTokenInMyUrls();
     }
 
     /** Runs the main looper and lets the app's worker threads go on until the condition holds. */
