@@ -1,15 +1,21 @@
 package com.daltetra.android;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.daltetra.android.database.CustomSQLiteOpenHelper;
 import com.daltetra.android.utils.PreferencesUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -51,6 +57,18 @@ public abstract class ServerTest {
     public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+    }
+
+    /**
+     * What a device gives and the host does not: a fresh database helper for each test's data folder,
+     * network type names (the app reads them), and a playable sound for any ringtone.
+     */
+    @Before
+    public void setUpHost() {
+        ReflectionHelpers.setStaticField(CustomSQLiteOpenHelper.class, "instance", null);
+        for (NetworkInfo info : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo())
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Stores the session as LoginActivity does after a successful log-in. */

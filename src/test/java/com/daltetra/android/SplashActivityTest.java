@@ -2,8 +2,8 @@ package com.daltetra.android;
 
 import android.content.Intent;
 
+import com.daltetra.android.http.APIConnector;
 import com.daltetra.android.ui.main.MainFragmentActivity;
-import com.daltetra.android.utils.MyUrls;
 import com.daltetra.android.utils.PreferencesUtils;
 
 import org.junit.Test;
@@ -11,11 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the start checks the stored session with the server, then opens the main screen or Login. */
 public class SplashActivityTest extends ServerTest {
+
+    private final PreferencesUtils preferences = new PreferencesUtils(RuntimeEnvironment.getApplication());
 
     private Intent start() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
@@ -24,15 +25,21 @@ public class SplashActivityTest extends ServerTest {
     }
 
     @Test
-    public void withoutTokenOpensLogin() {
+    public void withoutOrWithRefusedTokenOpensLogin() {
         assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
+        signIn(MEMBER, "an old password");
+        assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
+        assertEquals("", preferences.readTokenFromSharedPreferences());
     }
 
     @Test
     public void acceptedTokenOpensMainScreenWithUserSettings() {
-        PreferencesUtils preferences = new PreferencesUtils(RuntimeEnvironment.getApplication());
-        preferences.saveTokenToSharedPreferences(ADMIN, ADMIN_PASSWORD, RuntimeEnvironment.getApplication());
+        signIn(ADMIN, ADMIN_PASSWORD);
+        APIConnector.ChangeMobileLanguage("de"); // chosen on another device
         assertEquals(MainFragmentActivity.class.getName(), start().getComponent().getClassName());
-        assertTrue(MyUrls.TOKEN.length() > 0);
+        assertEquals("Deutsch", preferences.getActiveMobileLanguageFromSharedPreferences());
+        assertEquals("Svenska", preferences.getActiveSpeciesLanguageFromSharedPreferences());
+        assertEquals("5", preferences.getUserPermissionFromSharedPreferences());
+        assertEquals("1", preferences.getUserClubIdFromSharedPreferences());
     }
 }
