@@ -1,0 +1,136 @@
+package com.daltetra.android;
+
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daltetra.android.images.TouchImageView;
+import com.daltetra.android.images.ViewImageActivity;
+import com.daltetra.android.soundrecording.PlaySoundActivity;
+import com.daltetra.android.ui.main.MainFragmentActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: a sighting's picture, viewed, zoomed and saved, and its sound, played, paused, stopped and saved. */
+public class SightingMediaTest extends ServerTest {
+
+    @Test
+    public void pictureIsShownZoomedAndSaved() {
+        MainFragmentActivity main = start();
+        openTodayRow(main, 0).findViewById(R.id.bt_show_picture).performClick(); // Common Crane has a picture
+        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TouchImageView picture = viewer.findViewById(R.id.iv_show_picture);
+        waitFor(() -> picture.getDrawable() != null);
+        float fitted = scale(picture);
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 100, 260, 300));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 80, 280, 320)); // the pinch starts
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -80, -40, 400, 440)); // twice as wide
+        assertEquals(2 * fitted, scale(picture), 0.01);
+
+        ByteArrayOutputStream saved = savedTo(viewer, MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        viewer.findViewById(R.id.bt_button_save_image).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved!"));
+        assertEquals("\u0089PNG", new String(saved.toByteArray(), 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void soundPlaysPausesStopsAndIsSaved() {
+        MainFragmentActivity main = start();
+        openTodayRow(main, 1).findViewById(R.id.bt_play_sound).performClick(); // Eurasian Hoopoe has a sound
+        PlaySoundActivity player = Robolectric.buildActivity(PlaySoundActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Button play = player.findViewById(R.id.bt_play_sound);
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        waitFor(media::isPlaying); // starts once loaded
+        assertEquals(player.getString(R.string.SoundRecorderPauseSound), play.getText().toString());
+        play.performClick();
+        assertFalse(media.isPlaying());
+        assertEquals(player.getString(R.string.SoundRecorderPlaySound), play.getText().toString());
+        play.performClick();
+        assertTrue(media.isPlaying());
+        shadowOf(media).setCurrentPosition(500);
+        player.findViewById(R.id.bt_stop_sound).performClick();
+        assertFalse(media.isPlaying());
+        waitFor(() -> media.getCurrentPosition() == 0);
+        assertEquals(player.getString(R.string.SoundRecorderPlaySound), play.getText().toString());
+
+        ByteArrayOutputStream saved = savedTo(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        player.findViewById(R.id.bt_button_save_image).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sound saved!"));
+        assertEquals("RIFF", new String(saved.toByteArray(), 0, 4)); // the seeded WAV
+    }
+
+    /** Where the device's MediaStore would write the activity's first new item. */
+    private static ByteArrayOutputStream savedTo(Activity activity, String uri) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(android.net.Uri.parse(uri), stream);
+        return stream;
+    }
+
+    private static float scale(TouchImageView picture) {
+        float[] values = new float[9];
+        picture.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    /** A touch event with one pointer per x, y pair. */
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Signs in and starts the main screen on a device whose networks carry type names, which the app reads. */
+    private static MainFragmentActivity start() {
+        signIn(MEMBER, MEMBER_PASSWORD);
+        return Robolectric.setupActivity(MainFragmentActivity.class);
+    }
+
+    /** Taps a row of the Today list and returns the detail page it opens. */
+    private static View openTodayRow(MainFragmentActivity main, int row) {
+        ListView[] today = new ListView[1];
+        waitFor(() -> {
+            for (Fragment day : main.getSupportFragmentManager().findFragmentByTag("1").getChildFragmentManager().getFragments())
+                if (day.getArguments().getInt("mtag") == 0 && day.getView() != null)
+                    today[0] = ((PullToRefreshListView) day.getView().findViewById(R.id.lv_sightings)).getRefreshableView();
+            return today[0] != null && today[0].getAdapter() != null
+                    && ((HeaderViewListAdapter) today[0].getAdapter()).getWrappedAdapter().getCount() > row;
+        });
+        today[0].performItemClick(null, row + 1, 0); // position 0 is the pull-to-refresh header
+        View[] page = new View[1];
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("1.1").getChildFragmentManager().getFragments())
+                if (f.getArguments().getInt("position") == row && f.getView() != null)
+                    page[0] = f.getView();
+            return page[0] != null;
+        });
+        return page[0];
+    }
+}
