@@ -1053,7 +1053,7 @@ public class SightingTableManager extends DatabaseOperator {
 		case 1:
 			sql = "SELECT " + KEY_ROW_ID + " FROM " + tableName + " WHERE "
 					+ KEY_mobileUpdatedDate + " >= " + lastUpdatedDate + " AND "
-					+ KEY_mobileReportedDate + "<" + beforeDate + " ORDER BY "
+					+ KEY_mobileUpdatedDate + "<" + beforeDate + " ORDER BY "
 					+ KEY_mobileUpdatedDate + " DESC " + " LIMIT 1 " + "OFFSET "
 					+ position;
 			break;

@@ -30,7 +30,7 @@ public class RegistrationIntentService extends IntentService{
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        sharedPreferences = getSharedPreferences("_", MODE_PRIVATE);
         try {
             String token = FcmService.getToken_2(this);
 

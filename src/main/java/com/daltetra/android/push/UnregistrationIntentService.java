@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -31,7 +30,7 @@ public class UnregistrationIntentService extends IntentService {
 
 
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = getSharedPreferences("_", MODE_PRIVATE);
         // The token falls back to an empty string when none is stored.
         String token = sharedPreferences.getString(FCMPreferences.GCM_CALLBACK_ADDRESS, "");
 

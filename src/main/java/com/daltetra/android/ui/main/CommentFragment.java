@@ -54,6 +54,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
      * Static, so the value is shared by every instance of this fragment.
      */
     private static int sightingId;
+    private int rowId;
     private ListView lv_commentsList;
     private List<CommentModel> comments;
     private EditText tv_comment;
@@ -89,6 +90,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 
         if (savedState != null) {
             sightingId = savedState.getInt(BUNDLE_KEY_SIGHTING_ID);
+            rowId = savedState.getInt(SightDetailFragment.BUNDLE_KEY_ROWID);
         }
 
         preferencesUtils = new PreferencesUtils(getActivity());
@@ -250,9 +252,10 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
                         if (tm == null) {
                             tm = new CommentTableManager(getContext());
                         }
-                        // Called with the sighting id. The loop below re-adds every comment the
-                        // server returned, so the table mirrors the server.
-                        tm.deleteComment(id);
+                        // The sighting's cached comments are cleared and the loop below re-adds
+                        // every comment the server returned, so the table mirrors the server.
+                        for (CommentModel cached : tm.getCommentsBySightingId(id))
+                            tm.deleteComment(cached.getId());
 
                         CommentModel[] items = volatileData.getComments();
                         Arrays.sort(items);
@@ -272,7 +275,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
                             sm = new SightingTableManager(getContext(), "sighting");
                         }
                         // Keeps the sighting's stored comment count equal to the list shown.
-                        sm.updateRowCommentCount(id, comments.size());
+                        sm.updateRowCommentCount(rowId, comments.size());
                         cAdapter.notifyDataSetChanged();
 
                     } else if (type == 3) {

@@ -191,6 +191,13 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
 
     }
 
+    /**
+     * The local row of the page on screen, found as its page finds it.
+     */
+    private int getCurrentRowId() {
+        return mTag < 3 ? (int) tm.getSightingDetailRowId(mTag, getCurrentItemPosition(), mToDate, mFromDate) : rowId;
+    }
+
 
     public void notifySightingListUpdate(int position) {
         if (mOnUnReadStateChangeListener != null) {
@@ -274,6 +281,7 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
                 Fragment fragment = new CommentFragment();
                 Bundle args = new Bundle();
                 args.putInt("sightId", birdSighting.getId());
+                args.putInt(BUNDLE_KEY_ROWID, getCurrentRowId());
                 fragment.setArguments(args);
                 ((MainFragmentActivity) getActivity()).openNewFragment(fragment, "1.1.2");
                 break;
@@ -320,13 +328,13 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Refreshes the header, then writes the liked flag and the count to the local table. The row
-     * is found by tag, starting position and date range.
+     * Refreshes the header, then writes the liked flag and the count to the local table, in the row
+     * of the page on screen.
      */
     public void setAsLiked() {
         setSightingModel(birdSighting);
         if (tm != null) {
-            long rowid = tm.getSightingDetailRowId(mTag, mPosition, mToDate, mFromDate);
+            long rowid = getCurrentRowId();
             tm.updateRowAsLikedByUser(rowid, true);
             tm.updateRowLikeCount(rowid, birdSighting.getLikes().getCount());
         }

@@ -255,6 +255,8 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
         tv_detail_plumage = (TextView) view.findViewById(R.id.tv_detail_plumage);
 
         iv_indicator = (ImageView) view.findViewById(R.id.iv_indicator);
+        iv_indicator.setImageResource(EnumUtils.getIndicatorId(birdSighting.getTrustworthy(), birdSighting.getCircumstance()));
+        iv_indicator.setOnClickListener(this);
         iv_star = (ImageView) view.findViewById(R.id.iv_star);
         if (birdSighting.isFavorite()) {
             iv_star.setImageResource(R.drawable.star_orange);
@@ -610,7 +612,8 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
                     // receives.
                     if (ctm == null) {
                         ctm = new CommentTableManager(getContext());
-                        ctm.deleteComment(birdSighting.getId());
+                        for (CommentModel cached : ctm.getCommentsBySightingId(birdSighting.getId()))
+                            ctm.deleteComment(cached.getId());
                         for (CommentModel c : res.getComments()) {
                             ctm.addComment(c, birdSighting.getId().intValue());
                         }

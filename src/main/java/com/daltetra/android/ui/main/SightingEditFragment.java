@@ -252,7 +252,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // isFollowup is always read from the arguments, even when restoring.
             isFollowup = extras.getBoolean(Key_isFollowup, false);
             isDraft = savedInstanceState.getBoolean(Key_isDraft, false);
-            isEdit = savedInstanceState.getBoolean("isedit", true);
+            isEdit = savedInstanceState.getBoolean("isEdit", true);
         }
         //Retrieving sighting info
         if(isDraft) tm = new SightingTableManager(context, "sighting_draft");
@@ -355,7 +355,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 int info = state.getInt("site_tag");
                 setUpPosition(latitude, longitude, label, info);
             }
-            reportTime = new DateTimeModel(state.getInt("reportTime"));
+            reportTime = new DateTimeModel(state.getLong("reportTime"));
             bt_edit_time.setText(reportTime.toString());
 
             String species = state.getString("species");
@@ -389,6 +389,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     private void saveInstanceState(Bundle state) {
         // A sighting loaded from a table keeps only its row id and flags; on recreation the form
         // is filled from that row again. A form with no stored row saves every field.
+        state.putBoolean("isEdit",isEdit);
         if(birdSighting!=null){
             state.putInt("rowid", rowId);
             state.putBoolean(Key_isDraft, isDraft);
@@ -396,7 +397,6 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         }
         else{
             state.putInt("rowid", -1);
-            state.putBoolean("isEdit",isEdit);
             state.putInt("sightId",sightId);
             state.putBoolean(Key_isDraft, isDraft);
             state.putBoolean(Key_isFollowup, isFollowup);
@@ -609,6 +609,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 break;
             case NewRecordedSound:
                 if (resultCode == Activity.RESULT_OK) {
+                    if(isEdit) soundChanged=true;
+                    soundDeleted=false;
                     soundPath = data.getExtras().getString("NEW_FILE_PATH");
                     newRecordedFile = new File(soundPath);
                     v_soundbar.setVisibility(View.VISIBLE);
@@ -849,9 +851,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Clears both the gallery file and the freshly recorded file and
-                                // puts the add button back.
+                                // Clears the gallery file, the freshly recorded file and the path
+                                // that is sent, marks the sound deleted and puts the add button back.
                                 selectedRecordFile=newRecordedFile=null;
+                                soundPath=null;
+                                soundDeleted=true;
                                 btnAddRecording.setText(R.string.SoundRecorderEditSightBtn);
                                 v_soundbar.setVisibility(View.GONE);
                                 btnAddRecording.setVisibility(View.VISIBLE);
