@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
+import com.daltetra.android.database.SightingTableManager;
 import com.daltetra.android.http.APIConnector;
 import com.daltetra.android.images.CameraActivity;
 import com.daltetra.android.model.MySightingModel;
@@ -62,6 +63,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +248,10 @@ public class ReportTest extends ServerTest {
         giveBack(main, files);
         assertTrue(text(R.id.TxtViewAddSoundTitle), text(R.id.TxtViewAddSoundTitle).startsWith("Sound: my_song.mp3"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.addSoundLayout_change_delete).getVisibility());
+
+        click(main, R.id.bt_clear_all); // a cleared sound is not kept with the draft
+        click(main, R.id.bt_save_draft);
+        assertNull(new SightingTableManager(main, "sighting_draft").getSingleDraftRow(1).getBirdSighting().getSound());
     }
 
     @Test

@@ -1754,6 +1754,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         btnAddRecording.setText(getResources().getString(R.string.SoundRecorderEditSightBtn));
         selectedRecordFile = null;
         newRecordedFile = null;
+        // As with the picture, the sound that would be sent goes too.
+        soundPath = null;
+        soundDeleted = true;
         txtViewAddSoundTitle.setText(R.string.SoundRecorderEditSightTitle);
         v_soundbar.setVisibility(View.GONE);
         btnAddRecording.setVisibility(View.VISIBLE);
