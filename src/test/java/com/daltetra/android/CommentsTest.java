@@ -16,7 +16,6 @@ import com.daltetra.android.model.CommentModel;
 import com.daltetra.android.ui.main.CommentFragment;
 import com.daltetra.android.ui.main.EditCommentFragment;
 import com.daltetra.android.ui.main.MainFragmentActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,15 +97,7 @@ public class CommentsTest extends ServerTest {
 
     /** Opens the first sighting of Today (Common Crane), waits for the detail to cache its comments, and opens the comment screen. */
     private static ListView openComments(MainFragmentActivity main, int comments) {
-        ListView[] today = new ListView[1];
-        waitFor(() -> {
-            for (Fragment day : main.getSupportFragmentManager().findFragmentByTag("1").getChildFragmentManager().getFragments())
-                if (day.getArguments().getInt("mtag") == 0 && day.getView() != null)
-                    today[0] = ((PullToRefreshListView) day.getView().findViewById(R.id.lv_sightings)).getRefreshableView();
-            return today[0] != null && today[0].getAdapter() != null
-                    && ((HeaderViewListAdapter) today[0].getAdapter()).getWrappedAdapter().getCount() > 0;
-        });
-        today[0].performItemClick(null, 1, 0); // position 0 is the pull-to-refresh header
+        openTodayRow(main, 0);
         CommentTableManager cache = new CommentTableManager(main);
         waitFor(() -> cache.getCommentsBySightingId(1).size() == comments);
         main.findViewById(R.id.btnHeaderComment).performClick();

@@ -4,9 +4,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.daltetra.android.database.CustomSQLiteOpenHelper;
+import com.daltetra.android.ui.main.MainFragmentActivity;
 import com.daltetra.android.utils.PreferencesUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -90,5 +97,26 @@ public abstract class ServerTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Taps a row of the Today list and returns the detail page it opens. */
+    protected static View openTodayRow(MainFragmentActivity main, int row) {
+        ListView[] today = new ListView[1];
+        waitFor(() -> {
+            for (Fragment day : main.getSupportFragmentManager().findFragmentByTag("1").getChildFragmentManager().getFragments())
+                if (day.getArguments().getInt("mtag") == 0 && day.getView() != null)
+                    today[0] = ((PullToRefreshListView) day.getView().findViewById(R.id.lv_sightings)).getRefreshableView();
+            return today[0] != null && today[0].getAdapter() != null
+                    && ((HeaderViewListAdapter) today[0].getAdapter()).getWrappedAdapter().getCount() > row;
+        });
+        today[0].performItemClick(null, row + 1, 0); // position 0 is the pull-to-refresh header
+        View[] page = new View[1];
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("1.1").getChildFragmentManager().getFragments())
+                if (f.getArguments().getInt("position") == row && f.getView() != null)
+                    page[0] = f.getView();
+            return page[0] != null;
+        });
+        return page[0];
     }
 }

@@ -6,8 +6,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,30 +82,9 @@ public class SightingMapTest extends ServerTest {
         assertEquals(longitude, camera.target.longitude, 0);
     }
 
-    /** Signs in and starts the main screen on a device whose networks carry type names, which the app reads. */
+    /** Signs in and starts the main screen. */
     private static MainFragmentActivity start(String email, String password) {
         signIn(email, password);
         return Robolectric.setupActivity(MainFragmentActivity.class);
-    }
-
-    /** Taps a row of the Today list and returns the detail page it opens. */
-    private static View openTodayRow(MainFragmentActivity main, int row) {
-        ListView[] today = new ListView[1];
-        waitFor(() -> {
-            for (Fragment day : main.getSupportFragmentManager().findFragmentByTag("1").getChildFragmentManager().getFragments())
-                if (day.getArguments().getInt("mtag") == 0 && day.getView() != null)
-                    today[0] = ((PullToRefreshListView) day.getView().findViewById(R.id.lv_sightings)).getRefreshableView();
-            return today[0] != null && today[0].getAdapter() != null
-                    && ((HeaderViewListAdapter) today[0].getAdapter()).getWrappedAdapter().getCount() > row;
-        });
-        today[0].performItemClick(null, row + 1, 0); // position 0 is the pull-to-refresh header
-        View[] page = new View[1];
-        waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("1.1").getChildFragmentManager().getFragments())
-                if (f.getArguments().getInt("position") == row && f.getView() != null)
-                    page[0] = f.getView();
-            return page[0] != null;
-        });
-        return page[0];
     }
 }
