@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,7 @@ public class SettingsTest extends ServerTest {
 
         click(R.id.bt_change_push);
         runStartedService(RegistrationIntentService.class);
+        assertTrue(FcmService.getIsSentToServer(app));
         assertEquals(app.getString(R.string.On), text(R.id.bt_change_push));
         click(R.id.bt_change_like_push);
         waitFor(() -> text(R.id.bt_change_like_push).equals(app.getString(R.string.On)));
@@ -135,6 +137,7 @@ public class SettingsTest extends ServerTest {
 
         click(R.id.bt_change_push);
         runStartedService(UnregistrationIntentService.class);
+        assertFalse(FcmService.getIsSentToServer(app)); // kept beside the token, where registration reads it
         assertEquals(app.getString(R.string.Off), text(R.id.bt_change_push));
         assertEquals(View.GONE, main.findViewById(R.id.ll_push_like_panel).getVisibility());
         assertEquals(0, pushesAfterAdminActsOn(7));
