@@ -54,7 +54,8 @@ public class CommentsTest extends ServerTest {
         assertEquals("Two more landed", text.getText().toString());
         text.setText("Three more landed");
         main.findViewById(R.id.bt_send).performClick();
-        waitFor(() -> APIConnector.getVolatileData(1).contains("Three more landed"));
+        CommentTableManager cache = new CommentTableManager(main);
+        waitFor(() -> cache.getCommentsBySightingId(1).stream().anyMatch(c -> c.getText().equals("Three more landed")));
         main.findViewById(R.id.bt_button_back).performClick();
         waitFor(() -> current(main) instanceof CommentFragment && current(main).getView() != null);
         ListView shown = current(main).getView().findViewById(android.R.id.list);

@@ -3,6 +3,7 @@ package com.daltetra.android;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -15,6 +16,7 @@ import com.daltetra.android.ui.main.MainFragmentActivity;
 import com.daltetra.android.utils.PreferencesUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -76,6 +79,17 @@ public abstract class ServerTest {
         for (NetworkInfo info : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo())
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Lets the app's worker threads and their results finish here, not in the next test's host. */
+    @After
+    public void finishAppWork() {
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> {
+            if (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            return workers.getActiveCount() == 0 && workers.getQueue().isEmpty();
+        });
     }
 
     /** Stores the session as LoginActivity does after a successful log-in. */
