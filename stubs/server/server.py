@@ -90,7 +90,7 @@ class Store:
         self.app_languages = {lang["Code"]: lang["Name"] for lang in seed["AppLanguages"]}
         self.species_languages = seed["SpeciesLanguages"]
         self.clubs = {club["Id"]: club for club in seed["Clubs"]}
-        self.users = {user["Id"]: dict(user, Push={kind: True for kind in PUSH_TYPES}, Devices={})
+        self.users = {user["Id"]: dict(user, Push={kind: False for kind in PUSH_TYPES}, Devices={})
                       for user in seed["Users"]}
         self.rarities = {rarity["Weight"]: rarity for rarity in seed["Rarities"]}
         self.birds = {bird["Id"]: bird for bird in seed["Birds"]}

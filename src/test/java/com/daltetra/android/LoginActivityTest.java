@@ -40,11 +40,15 @@ public class LoginActivityTest extends ServerTest {
     }
 
     @Test
-    public void goodCredentialsOpenMainScreenStoreTokenAndRegisterPush() {
+    public void goodCredentialsOpenMainScreenStoreTokenAndRegisterDevice() {
         LoginActivity login = logIn(Robolectric.setupActivity(LoginActivity.class), MEMBER, MEMBER_PASSWORD);
         waitFor(login::isFinishing);
         assertEquals(MainFragmentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(RegistrationIntentService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
+        Intent registration = shadowOf(login).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        long registered = serverLogLines("POST /Mobile/MobileUser/RegisterDevice -> Type 2");
+        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+        assertEquals(registered + 1, serverLogLines("POST /Mobile/MobileUser/RegisterDevice -> Type 2"));
         String token = MyUrls.getB64Auth(MEMBER, MEMBER_PASSWORD, app);
         assertEquals(token, new PreferencesUtils(app).readTokenFromSharedPreferences());
         assertEquals(token, MyUrls.TOKEN);

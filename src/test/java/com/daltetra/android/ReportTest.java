@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.daltetra.android.database.SightingTableManager;
@@ -179,9 +181,9 @@ public class ReportTest extends ServerTest {
         allowAsked(camera);
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        // The camera app writes the file the FileProvider's uri names (cache-path DalteTra).
+        // The camera app writes through the FileProvider uri it is given.
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(camera.getCacheDir(), output.getPath()))) {
+        try (OutputStream out = camera.getContentResolver().openOutputStream(output)) {
             picture(Color.RED, out);
         }
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
@@ -193,11 +195,11 @@ public class ReportTest extends ServerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        File chosen = new File(main.getCacheDir(), "chosen.jpg");
+        File chosen = new File(main.getCacheDir(), "DalteTra/chosen.jpg");
         try (OutputStream out = new FileOutputStream(chosen)) {
             picture(Color.BLUE, out);
         }
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contentUri(chosen)));
         idle();
         assertEquals(Color.BLUE, colourOf(shown));
 
@@ -240,13 +242,16 @@ public class ReportTest extends ServerTest {
         idle();
         SoundGalleryActivity files = started(main, SoundGalleryActivity.class);
         Intent chooser = shadowOf(files).getNextStartedActivityForResult().intent;
-        File song = new File(main.getCacheDir(), "my song.mp3");
-        try (OutputStream out = new FileOutputStream(song)) {
+        // The files app gives the song's MediaStore uri.
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.MediaColumns.DISPLAY_NAME, "my song.mp3");
+        Uri picked = files.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        try (OutputStream out = files.getContentResolver().openOutputStream(picked)) {
             out.write(new byte[]{1, 2, 3});
         }
-        shadowOf(files).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        shadowOf(files).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         giveBack(main, files);
-        assertTrue(text(R.id.TxtViewAddSoundTitle), text(R.id.TxtViewAddSoundTitle).startsWith("Sound: my_song.mp3"));
+        assertTrue(text(R.id.TxtViewAddSoundTitle), text(R.id.TxtViewAddSoundTitle).startsWith("Sound: my song"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.addSoundLayout_change_delete).getVisibility());
 
         click(main, R.id.bt_clear_all); // a cleared sound is not kept with the draft
@@ -450,5 +455,10 @@ public class ReportTest extends ServerTest {
         assertEquals(true, from.isFinishing());
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
+    }
+
+    /** The content uri a picker app gives for a file it holds; the app's FileProvider stands in for the picker's. */
+    private static Uri contentUri(File file) {
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.daltetra.android.fileprovider", file);
     }
 }

@@ -12,8 +12,10 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.daltetra.android.database.CustomSQLiteOpenHelper;
+import com.daltetra.android.push.FcmService;
 import com.daltetra.android.ui.main.MainFragmentActivity;
 import com.daltetra.android.utils.PreferencesUtils;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
@@ -21,14 +23,18 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -71,10 +77,13 @@ public abstract class ServerTest {
 
     /**
      * What a device gives and the host does not: a fresh database helper for each test's data folder,
-     * network type names (the app reads them), and a playable sound for any ringtone.
+     * network type names (the app reads them), a playable sound for any ringtone, and the app's start:
+     * Android creates Firebase's provider, which hands its new token to the app's service, and runs it.
      */
     @Before
     public void setUpHost() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.buildService(FcmService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         ReflectionHelpers.setStaticField(CustomSQLiteOpenHelper.class, "instance", null);
         for (NetworkInfo info : RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworkInfo())
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
@@ -97,6 +106,16 @@ public abstract class ServerTest {
         Context app = RuntimeEnvironment.getApplication();
         new PreferencesUtils(app).saveTokenToSharedPreferences(email, password, app);
         ((ApplicationEx) app).setTokenInMyUrls();
+    }
+
+    /** The lines of the server's log that start with the text. */
+    protected static long serverLogLines(String start) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("buildDirectory"), "server.log")).stream()
+                    .filter(line -> line.startsWith(start)).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper and lets the app's worker threads go on until the condition holds. */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltetra.android.database.BirdTableManager;
+import com.daltetra.android.enumeration.EnumUtils;
 import com.daltetra.android.http.APIConnector;
 import com.daltetra.android.model.SightingBirdModel;
 import com.daltetra.android.push.FCMMessaging;
@@ -36,9 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -87,16 +85,6 @@ public class SettingsTest extends ServerTest {
         Robolectric.buildIntentService(service, intent).create().handleIntent();
     }
 
-    /** The lines of the server's log that start with the text. */
-    private static long serverLogLines(String start) {
-        try {
-            return Files.readAllLines(Paths.get(System.getProperty("buildDirectory"), "server.log")).stream()
-                    .filter(line -> line.startsWith(start)).count();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The admin likes and comments a sighting; the pushes the server has sent for it (it logs them). */
     private long pushesAfterAdminActsOn(int sightingId) {
         String token = MyUrls.TOKEN;
@@ -121,7 +109,6 @@ public class SettingsTest extends ServerTest {
     @Test
     public void pushOnAndOffRegistersDeviceAndSendsChosenKinds() {
         signIn(MEMBER, MEMBER_PASSWORD);
-        new PreferencesUtils(app).saveNotificationPushCommentInSharedPreferences("true");
         openSettings();
         assertEquals(app.getString(R.string.Off), text(R.id.bt_change_push));
 
@@ -129,8 +116,11 @@ public class SettingsTest extends ServerTest {
         runStartedService(RegistrationIntentService.class);
         assertTrue(FcmService.getIsSentToServer(app));
         assertEquals(app.getString(R.string.On), text(R.id.bt_change_push));
+        assertEquals(0, pushesAfterAdminActsOn(1)); // both rows read Off, never chosen
         click(R.id.bt_change_like_push);
         waitFor(() -> text(R.id.bt_change_like_push).equals(app.getString(R.string.On)));
+        click(R.id.bt_change_comment_push);
+        waitFor(() -> text(R.id.bt_change_comment_push).equals(app.getString(R.string.On)));
         click(R.id.bt_change_comment_push);
         waitFor(() -> text(R.id.bt_change_comment_push).equals(app.getString(R.string.Off)));
         assertEquals(1, pushesAfterAdminActsOn(4)); // the like, not the comment
@@ -257,6 +247,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void logOutUnregistersDeviceClearsDataAndShowsLogin() {
         signIn("other@other.example", "secret3");
+        APIConnector.setPushNotification(EnumUtils.PushNotificationType.Like, true); // chosen on an earlier visit
         FCMMessaging.SetPush(app, true); // push is on: the main screen registers the device
         openSettings();
         runStartedService(RegistrationIntentService.class);

@@ -49,6 +49,7 @@ public class SightingDetailTest extends ServerTest {
         post(MyUrls.MobileSighting_AddSightingComment, "{\"sightingId\":2,\"text\":\"Seen it too\"}");
         SightDetailFragment detail = openTodayRow(1);
         assertEquals("Eurasian Hoopoe", pageText(detail, 1, R.id.tv_detail_basic_name));
+        waitFor(() -> header(detail, R.id.tv_commentcount).equals("1")); // the server's count, on the first opening
         assertEquals("0", header(detail, R.id.tv_likecount));
 
         ((ViewPager) detail.getView().findViewById(R.id.vp_sightings_detail)).setCurrentItem(2);

@@ -1,8 +1,10 @@
 package com.daltetra.android;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.graphics.Matrix;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -17,7 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SightingMediaTest extends ServerTest {
 
     @Test
-    public void pictureIsShownZoomedAndSaved() {
+    public void pictureIsShownZoomedAndSaved() throws IOException {
         MainFragmentActivity main = start();
         openTodayRow(main, 0).findViewById(R.id.bt_show_picture).performClick(); // Common Crane has a picture
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -41,14 +44,13 @@ public class SightingMediaTest extends ServerTest {
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -80, -40, 400, 440)); // twice as wide
         assertEquals(2 * fitted, scale(picture), 0.01);
 
-        ByteArrayOutputStream saved = savedTo(viewer, MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
         viewer.findViewById(R.id.bt_button_save_image).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved!"));
-        assertEquals("\u0089PNG", new String(saved.toByteArray(), 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
+        assertEquals("\u0089PNG", new String(saved(viewer, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
     @Test
-    public void soundPlaysPausesStopsAndIsSaved() {
+    public void soundPlaysPausesStopsAndIsSaved() throws IOException {
         MainFragmentActivity main = start();
         openTodayRow(main, 1).findViewById(R.id.bt_play_sound).performClick(); // Eurasian Hoopoe has a sound
         PlaySoundActivity player = Robolectric.buildActivity(PlaySoundActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -67,17 +69,16 @@ public class SightingMediaTest extends ServerTest {
         waitFor(() -> media.getCurrentPosition() == 0);
         assertEquals(player.getString(R.string.SoundRecorderPlaySound), play.getText().toString());
 
-        ByteArrayOutputStream saved = savedTo(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         player.findViewById(R.id.bt_button_save_image).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sound saved!"));
-        assertEquals("RIFF", new String(saved.toByteArray(), 0, 4)); // the seeded WAV
+        assertEquals("RIFF", new String(saved(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), 0, 4)); // the seeded WAV
     }
 
-    /** Where the device's MediaStore would write the activity's first new item. */
-    private static ByteArrayOutputStream savedTo(Activity activity, String uri) {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(android.net.Uri.parse(uri), stream);
-        return stream;
+    /** The first item the activity saved to MediaStore, read back as a gallery app would. */
+    private static byte[] saved(Activity activity, Uri collection) throws IOException {
+        try (InputStream in = activity.getContentResolver().openInputStream(ContentUris.withAppendedId(collection, 1))) {
+            return in.readAllBytes();
+        }
     }
 
     private static float scale(TouchImageView picture) {

@@ -620,6 +620,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
                     }
                     birdSighting.setLikes(res.getLikes());
                     birdSighting.setComments(res.getComments());
+                    birdSighting.setNumberOfComments(res.getComments().length);
                     // The parent is refreshed only when it still holds this same object, compared
                     // by identity. A response that arrives after the user moved to another page
                     // then leaves the parent's current model alone.

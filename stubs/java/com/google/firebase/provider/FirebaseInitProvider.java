@@ -1,0 +1,45 @@
+// Stand-in for Firebase's FirebaseInitProvider, the provider the real library's manifest adds so that it
+// runs at the app's start (the manifest names it here). At the first start it has FirebaseMessaging make
+// the device's token and hand it to the app; it serves no content.
+package com.google.firebase.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+public class FirebaseInitProvider extends ContentProvider {
+
+    @Override
+    public boolean onCreate() {
+        FirebaseMessaging.getInstance().getToken(getContext());
+        return false;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
