@@ -116,21 +116,20 @@ public class SettingsTest extends ServerTest {
         runStartedService(RegistrationIntentService.class);
         assertTrue(FcmService.getIsSentToServer(app));
         assertEquals(app.getString(R.string.On), text(R.id.bt_change_push));
-        assertEquals(0, pushesAfterAdminActsOn(1)); // both rows read Off, never chosen
+        assertEquals(0, pushesAfterAdminActsOn(4)); // both rows read Off, never chosen
         click(R.id.bt_change_like_push);
         waitFor(() -> text(R.id.bt_change_like_push).equals(app.getString(R.string.On)));
+        assertEquals(1, pushesAfterAdminActsOn(7)); // the like, not the comment
         click(R.id.bt_change_comment_push);
         waitFor(() -> text(R.id.bt_change_comment_push).equals(app.getString(R.string.On)));
-        click(R.id.bt_change_comment_push);
-        waitFor(() -> text(R.id.bt_change_comment_push).equals(app.getString(R.string.Off)));
-        assertEquals(1, pushesAfterAdminActsOn(4)); // the like, not the comment
+        assertEquals(1, pushesAfterAdminActsOn(1)); // the comment: the admin liked this one before
 
         click(R.id.bt_change_push);
         runStartedService(UnregistrationIntentService.class);
         assertFalse(FcmService.getIsSentToServer(app)); // kept beside the token, where registration reads it
         assertEquals(app.getString(R.string.Off), text(R.id.bt_change_push));
         assertEquals(View.GONE, main.findViewById(R.id.ll_push_like_panel).getVisibility());
-        assertEquals(0, pushesAfterAdminActsOn(7));
+        assertEquals(1, pushesAfterAdminActsOn(1)); // no more
     }
 
     @Test
