@@ -44,10 +44,8 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity login = logIn(Robolectric.setupActivity(LoginActivity.class), MEMBER, MEMBER_PASSWORD);
         waitFor(login::isFinishing);
         assertEquals(MainFragmentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        Intent registration = shadowOf(login).getNextStartedService();
-        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         long registered = serverLogLines("POST /Mobile/MobileUser/RegisterDevice -> Type 2");
-        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+        runStartedService(RegistrationIntentService.class);
         assertEquals(registered + 1, serverLogLines("POST /Mobile/MobileUser/RegisterDevice -> Type 2"));
         String token = MyUrls.getB64Auth(MEMBER, MEMBER_PASSWORD, app);
         assertEquals(token, new PreferencesUtils(app).readTokenFromSharedPreferences());

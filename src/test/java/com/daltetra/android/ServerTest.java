@@ -1,6 +1,8 @@
 package com.daltetra.android;
 
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -38,6 +40,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,13 @@ public abstract class ServerTest {
         Context app = RuntimeEnvironment.getApplication();
         new PreferencesUtils(app).saveTokenToSharedPreferences(email, password, app);
         ((ApplicationEx) app).setTokenInMyUrls();
+    }
+
+    /** Runs the next service the app started, as Android would. */
+    protected static void runStartedService(Class<? extends IntentService> service) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
     }
 
     /** The lines of the server's log that start with the text. */

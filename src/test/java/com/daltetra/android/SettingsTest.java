@@ -3,7 +3,6 @@ package com.daltetra.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -76,13 +75,6 @@ public class SettingsTest extends ServerTest {
     private static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-    }
-
-    /** Runs the next service the app started, as Android would. */
-    private void runStartedService(Class<? extends IntentService> service) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), intent.getComponent().getClassName());
-        Robolectric.buildIntentService(service, intent).create().handleIntent();
     }
 
     /** The admin likes and comments a sighting; the pushes the server has sent for it (it logs them). */
