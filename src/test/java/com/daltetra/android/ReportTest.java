@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -51,18 +52,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,6 +88,8 @@ public class ReportTest extends ServerTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 1L << 30;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        // FileProvider keeps the folders of the first app it served; each test's app has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         click(main, R.id.iv_report_button);
     }
@@ -257,6 +265,41 @@ public class ReportTest extends ServerTest {
         click(main, R.id.bt_clear_all); // a cleared sound is not kept with the draft
         click(main, R.id.bt_save_draft);
         assertNull(new SightingTableManager(main, "sighting_draft").getSingleDraftRow(1).getBirdSighting().getSound());
+    }
+
+    @Test
+    public void recorderLetsGoOfItsRecorderOnANewTakeAndOnCancel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        click(main, R.id.btnAddRecording);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityController<SoundRecorderActivity> screen = Robolectric.buildActivity(SoundRecorderActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        SoundRecorderActivity recorder = screen.get();
+        click(recorder, R.id.BtnStartRec);
+        MediaRecorder first = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        click(recorder, R.id.BtnStopRec);
+        click(recorder, R.id.BtnStartRec);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        MediaRecorder second = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        click(recorder, R.id.BtnSoundRecCancel); // while recording
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(second).getState());
+    }
+
+    @Test
+    public void soundPickedFromAFilesAppThatGivesNoFilePath() throws Exception {
+        click(main, R.id.btnAddRecording);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        SoundGalleryActivity files = started(main, SoundGalleryActivity.class);
+        File call = new File(main.getCacheDir(), "DalteTra/call.m4a");
+        call.getParentFile().mkdirs();
+        Files.write(call.toPath(), new byte[]{1, 2, 3});
+        shadowOf(files).receiveResult(shadowOf(files).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(contentUri(call))); // a provider without MediaStore's file path column
+        giveBack(main, files);
+        assertTrue(text(R.id.TxtViewAddSoundTitle), text(R.id.TxtViewAddSoundTitle).startsWith("Sound: call.m4a"));
     }
 
     @Test

@@ -69,7 +69,8 @@ public class SoundGalleryActivity extends Activity
 	}
 
 	/**
-	 * Reads the DATA column of the first row, or returns null when the query yields no cursor.
+	 * Reads the DATA column of the first row, or returns null when the query yields no cursor, no
+	 * row or no DATA column (a provider other than MediaStore).
 	 */
 	private String getRealPathFromURI(Context context, Uri contentUri)
 	{
@@ -82,10 +83,10 @@ public class SoundGalleryActivity extends Activity
 			return null;
 		}
 
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+		boolean found = cursor.moveToFirst() && column_index >= 0;
 
-		String result = cursor.getString(column_index);
+		String result = found ? cursor.getString(column_index) : null;
 
 		cursor.close();
 

@@ -143,6 +143,12 @@ public class SoundRecorderActivity extends Activity {
 						Log.d(TAG, "onClick: " + e.toString());
 					}
 
+					// Nothing records when prepare or start failed: Stop stays off and the timer ends.
+					if (!recording) {
+						timer.cancel();
+						Toast.makeText(SoundRecorderActivity.this, "Recording failed", Toast.LENGTH_LONG).show();
+						return;
+					}
 
 					buttonStart.setEnabled(false);
 					buttonEnd.setEnabled(true);
@@ -161,8 +167,9 @@ public class SoundRecorderActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    // If stop() throws, the buttons, the recording flag and the timer are left as
-                    // they were; the toast still shows.
+                    // stop() throws a RuntimeException when no audio has arrived yet; then the
+                    // buttons, the recording flag and the timer are left as they were; the toast
+                    // still shows.
                     mediaRecorder.stop();
                     buttonEnd.setEnabled(false);
                     buttonPlay.setEnabled(true);
@@ -179,7 +186,7 @@ public class SoundRecorderActivity extends Activity {
 					// initTimer().
 					timer.cancel();
 					timer.purge();
-                } catch(IllegalStateException e) {
+                } catch(RuntimeException e) {
 					Log.d(TAG, "buttonEnd.onClick: " + e.toString());
                 }
                 Toast.makeText(SoundRecorderActivity.this,
@@ -205,8 +212,9 @@ public class SoundRecorderActivity extends Activity {
 				buttonStart.setEnabled(false);
 				buttonStopPlaying.setEnabled(true);
 
-				// Each Play uses a new player on the current recording file; an IOException from
-				// setDataSource or prepare is only logged.
+				// Each Play uses a new player on the current recording file, after releasing the
+				// previous one; an IOException from setDataSource or prepare is only logged.
+				if (mediaPlayer != null) mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 
 				try {
@@ -275,11 +283,24 @@ public class SoundRecorderActivity extends Activity {
 
 	private boolean recording = false;
 
+	/**
+	 * Leaving the screen, by Cancel or otherwise, lets go of the microphone, the player and the timer.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mediaRecorder != null) mediaRecorder.release();
+		if (mediaPlayer != null) mediaPlayer.release();
+		if (timer != null) timer.cancel();
+		super.onDestroy();
+	}
+
     /**
      * MediaRecorder requires this order: source before output format, and format before encoder
-     * and output file. The settings are mono AAC in MPEG-4 at 8000 Hz and 12200 bps.
+     * and output file. The settings are mono AAC in MPEG-4 at 8000 Hz and 12200 bps. The previous
+     * recorder is released first.
      */
     public void mediaRecorderReady(){
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -317,9 +338,8 @@ public class SoundRecorderActivity extends Activity {
     }
 
     public boolean checkPermission() {
-        // Up to and including M the permission is taken as granted; later versions check it at
-        // runtime.
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
+        // Before M the permission is granted at install; from M on it is checked at runtime.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         } else {
             int result = checkSelfPermission(RECORD_AUDIO);
