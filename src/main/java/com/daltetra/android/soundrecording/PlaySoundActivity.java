@@ -259,7 +259,8 @@ public class PlaySoundActivity extends Activity {
     @Override
     protected void onDestroy()
     {
-        mediaPlayer.stop();
+        // stop() is valid only once a sound is loaded; release() ends any playback.
+        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
         mediaPlayer.release();
 
         stopMediaUpdates();
@@ -310,7 +311,7 @@ public class PlaySoundActivity extends Activity {
             if (json != null) {
                 JSONObject jsonObject = null;
                 try {
-                    // If parsing fails, a log entry is the only result and no dialog appears.
+                    // If parsing fails, it is logged here and the error dialog follows below.
                     jsonObject = new JSONObject(new String(json.getBytes(), "UTF-8"));
                 } catch (Exception e) {
                     Log.d(TAG, "onPostExecute: "+e.toString());
@@ -352,6 +353,8 @@ public class PlaySoundActivity extends Activity {
 
                 }catch (Exception ex){
                     Log.e("sound","error", ex);
+                    // Malformed data, or a sound the player cannot load; a closed screen shows nothing.
+                    if (!isDestroyed()) showToast(getContext().getString(R.string.Error));
                 }
             }
 
@@ -361,8 +364,8 @@ public class PlaySoundActivity extends Activity {
 
     /**
      * Writes each given sound string to a file named "Sound" plus the current time. Any exception
-     * stops the loop and reports false. hh is the 12-hour field, so two times twelve hours apart
-     * on one day format the same.
+     * or failed save stops the loop and reports false. hh is the 12-hour field, so two times
+     * twelve hours apart on one day format the same.
      */
     private class SaveFileTask extends AsyncTask<String, Integer, Boolean> {
         Context context;
@@ -385,7 +388,7 @@ public class PlaySoundActivity extends Activity {
                 for (String sound : sounds) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
                     fileName = "Sound" + dateFormat.format(new Date());
-                    SoundUtils.saveSoundFile(sound, context, fileName);
+                    if (!SoundUtils.saveSoundFile(sound, context, fileName)) return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,6 +41,7 @@ public class SoundUtils {
      * Decode a Base64 string into a temporary audio file
      */
     public static File decodeFromBase64String(String encodedAudio, Context context) {
+        file = null;
         try {
             // With a null suffix the file ends in ".tmp"; the UUID name plus ".mp4" is only the
             // prefix.
@@ -51,8 +52,8 @@ public class SoundUtils {
             fOut = new FileOutputStream(tempFile.getAbsoluteFile());
 
             fOut.write(audioBytes);
-            // file changes only on success; after a caught error the method returns what an
-            // earlier call left, or null.
+            // file is set only on success; after a caught error the method returns null, not
+            // what an earlier call left.
             file = tempFile;
 
         } catch (FileNotFoundException e) {
@@ -122,8 +123,8 @@ public class SoundUtils {
         return UUID.randomUUID().toString() + ".mp4";
     }
 
-    //This function is to save current record to public file accessable for user
-    public static void saveSoundFile(String encodedAudio, Context context, String filename) {
+    //This function is to save current record to public file accessable for user; false when it failed
+    public static boolean saveSoundFile(String encodedAudio, Context context, String filename) {
         try {
             String convertedString = filename + fileExtension;
             String path;
@@ -152,6 +153,7 @@ public class SoundUtils {
             audioBytes = Base64.decode(encodedAudio, 0);
             stream.write(audioBytes);
             stream.close();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("sound", "filenotfound", e);
             Log.e("sound","oh no");
@@ -166,6 +168,7 @@ public class SoundUtils {
                 Log.e("sound", "error closing file", e);
             }
         }
+        return false;
     }
 
 }
