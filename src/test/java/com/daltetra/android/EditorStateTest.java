@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15 and 16: an editor recreated from its saved state keeps its time and its mode. (On an
+ * Jobs 15 and 16: an editor recreated from its saved state keeps its time, its choices and its mode. (On an
  * activity recreation MainFragmentActivity clears its back stack, so the editor is recreated as the
  * fragment manager recreates a fragment from its saved state.)
  */
@@ -43,7 +44,7 @@ public class EditorStateTest extends ServerTest {
     }
 
     @Test
-    public void recreatedNewReportKeepsItsTime() {
+    public void recreatedNewReportKeepsItsTimeAndChoices() {
         click(R.id.iv_report_button);
         click(R.id.bt_edit_time);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -51,8 +52,16 @@ public class EditorStateTest extends ServerTest {
         ((TimePicker) picker.findViewById(R.id.TimePicker)).setHour(21);
         ((TimePicker) picker.findViewById(R.id.TimePicker)).setMinute(5);
         picker.findViewById(R.id.SetDateTime).performClick();
+        click(R.id.bt_edit_time); // reopened and cancelled, the picker keeps the time set
+        ShadowDialog.getLatestDialog().findViewById(R.id.CancelDialog).performClick();
+        choose(R.id.bt_edit_circumstance, 1);
+        choose(R.id.bt_edit_condition, 4); // no species nor trust chosen
         recreateEditor();
-        assertEquals("2024-05-17 21:05", ((TextView) main.findViewById(R.id.bt_edit_time)).getText().toString());
+        assertEquals("2024-05-17 21:05|" + main.getString(R.string.HeardStationary) + "|" + main.getString(R.string.BirdUnderObservation)
+                        + "|" + main.getString(R.string.EnterTrustworthy),
+                text(R.id.bt_edit_time) + "|" + text(R.id.bt_edit_circumstance) + "|" + text(R.id.bt_edit_condition) + "|" + text(R.id.bt_edit_trustworthy));
+        click(R.id.iv_submit_button);
+        assertEquals(main.getString(R.string.ReportBirdError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -87,6 +96,15 @@ public class EditorStateTest extends ServerTest {
         recreated.setArguments(editor.getArguments());
         recreated.setInitialSavedState(fragments.saveFragmentInstanceState(editor));
         fragments.beginTransaction().replace(R.id.main_fragment_container, recreated, editor.getTag()).commitNow();
+    }
+
+    private void choose(int button, int item) {
+        click(button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {

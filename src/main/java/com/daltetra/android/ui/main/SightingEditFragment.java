@@ -360,21 +360,27 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
             String species = state.getString("species");
             bt_edit_species.setText(species);
-            birdId = state.getInt("birdId");
+            birdId = state.getInt("birdId", -1);
             int costume = state.getInt("costume");
             bt_edit_costume.setText(eunmUtils.getCostumeString(costume));
             bt_edit_costume.setTag(costume);
             int quantity = state.getInt("quantity");
             et_edit_quantity.setText(""+quantity);
+            // The saved values are list indexes, shown through their keys. -1 means none was
+            // chosen, so the prompt and the null tag of a new form stay.
             int circumstance = state.getInt("circumstance");
-            bt_edit_circumstance.setText(eunmUtils.getCircumstanceString(circumstance));
-            bt_edit_circumstance.setTag(circumstance);
+            if(circumstance>=0) {
+                bt_edit_circumstance.setText(eunmUtils.getCircumstanceString(eunmUtils.getCircumstanceKey(circumstance)));
+                bt_edit_circumstance.setTag(circumstance);
+            }
             int condition = state.getInt("condition");
-            bt_edit_condition.setText(eunmUtils.getConditionString(condition));
+            bt_edit_condition.setText(eunmUtils.getConditionString(eunmUtils.getConditionKey(condition)));
             bt_edit_condition.setTag(condition);
             int trustworthy = state.getInt("trustworthy");
-            bt_edit_trustworthy.setText(eunmUtils.getTrustString(trustworthy));
-            bt_edit_trustworthy.setTag(trustworthy);
+            if(trustworthy>=0) {
+                bt_edit_trustworthy.setText(eunmUtils.getTrustString(eunmUtils.getTrustKey(trustworthy)));
+                bt_edit_trustworthy.setTag(trustworthy);
+            }
             String comment = state.getString("comment");
             if(comment!=null&&comment.trim().length()>0){
                 et_edit_addition_com.setText(comment);
@@ -425,7 +431,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
             Object object=bt_edit_circumstance.getTag();
             if(object!=null) state.putInt("circumstance", (Integer) object);
-            else state.putInt("circumstance", 0);
+            else state.putInt("circumstance", -1);
 
             object=bt_edit_condition.getTag();
             if(object!=null) state.putInt("condition", (Integer) object);
@@ -443,7 +449,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             object=bt_edit_trustworthy.getTag();
             if(object!=null)
                 state.putInt("trustworthy", (Integer) object);
-            else state.putInt("trustworthy", 0);
+            else state.putInt("trustworthy", -1);
         }
     }
 
@@ -1472,8 +1478,10 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         // show the text for the stored key.
         if(birdSighting!=null){
             sightId=birdSighting.getId();
-            if(birdSighting.getBird()!=null&&birdSighting.getBird().getName()!=null&&birdSighting.getBird().getName().length()>0)
+            // A bird with no name is a draft saved before a species was chosen, so birdId stays -1.
+            if(birdSighting.getBird()!=null&&birdSighting.getBird().getName()!=null&&birdSighting.getBird().getName().length()>0) {
                 bt_edit_species.setText(birdSighting.getBird().getName());
+            }
             else
                 bt_edit_species.setText(getString(R.string.ReportVSelectABird));
             birdId=birdSighting.getBird().getId();
@@ -1692,7 +1700,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             }
             else dateTimePicker.setCalendar(reportTime.getCalendar());
         }
-        else dateTimePicker.setCalendar(getCurrentDateTime());
+        else dateTimePicker.setCalendar(Calendar.getInstance());
         dateTimeLayout.findViewById(R.id.SetDateTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
