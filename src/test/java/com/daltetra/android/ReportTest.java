@@ -313,6 +313,7 @@ public class ReportTest extends ServerTest {
         assertEquals(main.getString(R.string.ReportVSelectABird) + "|", text(R.id.bt_edit_species) + "|" + text(R.id.et_edit_addition_com));
 
         ((EditText) main.findViewById(R.id.et_edit_addition_com)).setText("Left for later");
+        choose(R.id.bt_edit_circumstance, 1); // no species nor trust chosen
         main.getSightingEdit().requireView().findViewById(R.id.bt_button_back).performClick();
         idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -331,8 +332,16 @@ public class ReportTest extends ServerTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 2; i++)
             names.add(((TextView) drafts.getAdapter().getView(i, null, drafts).findViewById(R.id.tv_sight_name)).getText().toString());
+        int bare = names.indexOf("");
         Collections.sort(names);
         assertEquals("[, White-tailed Eagle]", names.toString());
+
+        drafts.performItemClick(null, bare, 0); // the draft opens with species and trust still to choose
+        idle();
+        assertEquals(main.getString(R.string.ReportVSelectABird) + "|" + main.getString(R.string.EnterTrustworthy),
+                text(R.id.bt_edit_species) + "|" + text(R.id.bt_edit_trustworthy));
+        click(main, R.id.iv_submit_button);
+        assertEquals(main.getString(R.string.ReportBirdError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1481,10 +1481,10 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // A bird with no name is a draft saved before a species was chosen, so birdId stays -1.
             if(birdSighting.getBird()!=null&&birdSighting.getBird().getName()!=null&&birdSighting.getBird().getName().length()>0) {
                 bt_edit_species.setText(birdSighting.getBird().getName());
+                birdId=birdSighting.getBird().getId();
             }
             else
                 bt_edit_species.setText(getString(R.string.ReportVSelectABird));
-            birdId=birdSighting.getBird().getId();
             bt_edit_costume.setText(eunmUtils.getCostumeString(birdSighting.getCostume()));
             et_edit_quantity.setText(""+birdSighting.getQuantity());
             bt_edit_condition.setText(eunmUtils.getConditionString(birdSighting.getCondition()));
@@ -1501,7 +1501,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 bt_edit_circumstance.setText(this.getString(R.string.EnterCircumstance));
                 bt_edit_circumstance.setTag(null);
             }
-            if(birdSighting.getCircumstance()>=0) {
+            if(birdSighting.getTrustworthy()>=0) {
                 bt_edit_trustworthy.setText(eunmUtils.getTrustString(birdSighting.getTrustworthy()));
                 bt_edit_trustworthy.setTag(eunmUtils.getTrustTag(birdSighting.getTrustworthy()));
             }
