@@ -290,6 +290,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     // The draft row no longer exists, so the form continues as a new, unsaved
                     // sighting.
                     isDraft = false;
+                    isEdit = false;
                     rowId=-1;
                 }
             }
