@@ -1691,8 +1691,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 getActivity()).inflate(R.layout.date_time_dialog, null);
         final DateTimePicker dateTimePicker = (DateTimePicker) dateTimeLayout
                 .findViewById(R.id.DateTimePicker);
-        // An edit starts the picker at reportTime. A draft with no stored date starts at now, as
-        // does a new sighting.
+        // An edit starts the picker at reportTime, as does a new sighting. A draft with no stored
+        // date starts at now.
         if(isEdit){
             MyLog.d(TAG, "Set Calendar in DataTimePicker");
             if(isDraft){
@@ -1701,7 +1701,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             }
             else dateTimePicker.setCalendar(reportTime.getCalendar());
         }
-        else dateTimePicker.setCalendar(Calendar.getInstance());
+        else dateTimePicker.setCalendar(reportTime.getCalendar());
         dateTimeLayout.findViewById(R.id.SetDateTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
