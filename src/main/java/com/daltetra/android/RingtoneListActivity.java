@@ -69,6 +69,11 @@ public class RingtoneListActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A preview still playing ends with the screen.
+        if (adapter != null && adapter.md != null) {
+            adapter.md.release();
+            adapter.md = null;
+        }
     }
 
     private class ListViewRingtoneAdapter extends ArrayAdapter<RingtoneObject> implements View.OnClickListener {
@@ -179,6 +184,7 @@ public class RingtoneListActivity extends Activity {
                 if(this.md.isPlaying()) { // If it is playing, stop it.
                     this.md.stop();
                 }
+                this.md.release();
                 this.md = null;
             }
 

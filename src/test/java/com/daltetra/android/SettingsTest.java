@@ -31,12 +31,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -126,8 +129,10 @@ public class SettingsTest extends ServerTest {
 
     @Test
     public void pushShowsNotificationThatOpensMainScreen() {
-        Robolectric.setupService(FcmService.class)
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("alert", "Adam Admin, likes your Common Crane")));
+        FcmService service = Robolectric.setupService(FcmService.class);
+        service.onMessageReceived(new RemoteMessage(Collections.emptyMap())); // a push with no alert shows nothing
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("alert", "Adam Admin, likes your Common Crane")));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("Adam Admin", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -179,8 +184,8 @@ public class SettingsTest extends ServerTest {
     public void soundListBelowOPreviewsAndStoresChoice() {
         signIn(MEMBER, MEMBER_PASSWORD);
         openSettings();
-        MediaPlayer[] preview = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> preview[0] = player);
+        List<MediaPlayer> previews = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> previews.add(player));
         // Below O the sound list is the app's own: Robolectric runs SDK 35 only, so the code is told it runs on 25.
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
@@ -189,18 +194,23 @@ public class SettingsTest extends ServerTest {
         try {
             click(R.id.bt_change_sound);
             sounds = shadowOf(main).getNextStartedActivityForResult();
-            list = Robolectric.buildActivity(RingtoneListActivity.class, sounds.intent).setup().get();
+            ActivityController<RingtoneListActivity> screen = Robolectric.buildActivity(RingtoneListActivity.class, sounds.intent).setup();
+            list = screen.get();
             ListView listView = list.findViewById(R.id.lv_species);
             waitFor(() -> listView.getAdapter() != null);
             assertEquals(8, listView.getAdapter().getCount()); // the default and seven own sounds
             shadowOf(listView).populateItems();
             listView.getChildAt(2).findViewById(R.id.tv_profile_name).performClick();
-            assertTrue(preview[0].isPlaying());
+            listView.getChildAt(4).findViewById(R.id.tv_profile_name).performClick(); // the next preview ends the first
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previews.get(0)).getState());
+            assertTrue(previews.get(1).isPlaying());
             listView.getChildAt(3).findViewById(R.id.iv_profile_checkbox).performClick();
             shadowOf(listView).populateItems();
             ImageView checkbox = listView.getChildAt(3).findViewById(R.id.iv_profile_checkbox);
             assertEquals(R.drawable.cb_selected, shadowOf(checkbox.getDrawable()).getCreatedFromResId());
             list.findViewById(R.id.bt_button_back).performClick();
+            screen.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previews.get(1)).getState()); // and leaving ends the last
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -40,8 +40,10 @@ public class Notification {
             notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
 
-        // "title, text" in the alert field
-        String[] header = msg.get("alert").split(", ", 2);
+        // "title, text" in the alert field; a push without one (no data, or other keys) shows nothing
+        String alert = msg.get("alert");
+        if (alert == null) return;
+        String[] header = alert.split(", ", 2);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ba_sighting")
             .setContentTitle(header[0])
