@@ -15,6 +15,8 @@ public class SplashActivity extends Activity {
 
 	private static final int 											Stop_Splash				= 4;	
 
+	private TaskValidateUser 											mTaskValidateUser;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -22,11 +24,13 @@ public class SplashActivity extends Activity {
 
 		app = (ApplicationEx) getApplication();
 
-		new TaskValidateUser().execute();	}
+		mTaskValidateUser = (TaskValidateUser) new TaskValidateUser().execute();	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A splash that is gone opens no screen; the check itself still ends, so its sync is kept.
+		mTaskValidateUser.cancel(false);
 	}
 
 	/**

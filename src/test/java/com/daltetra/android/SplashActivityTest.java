@@ -9,8 +9,12 @@ import com.daltetra.android.utils.PreferencesUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the start checks the stored session with the server, then opens the main screen or Login. */
@@ -38,8 +42,17 @@ public class SplashActivityTest extends ServerTest {
         APIConnector.ChangeMobileLanguage("de"); // chosen on another device
         assertEquals(MainFragmentActivity.class.getName(), start().getComponent().getClassName());
         assertEquals("Deutsch", preferences.getActiveMobileLanguageFromSharedPreferences());
+        assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("Svenska", preferences.getActiveSpeciesLanguageFromSharedPreferences());
         assertEquals("5", preferences.getUserPermissionFromSharedPreferences());
         assertEquals("1", preferences.getUserClubIdFromSharedPreferences());
+    }
+
+    @Test
+    public void splashLeftBeforeTheCheckEndsOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+        splash.destroy(); // back pressed, or turned, before the check's answer arrives
+        finishAppWork();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -131,8 +131,8 @@ public class PreferencesUtils {
 
     /**
      * A differing mobile language clears the whole database, not just BirdTable. The locale uses
-     * the name read before this call, mapped through LanguageMap; without a map entry the server
-     * value goes to Locale as is.
+     * the server's name, mapped through LanguageMap; without a map entry the server value goes to
+     * Locale as is.
      */
     public void getActiveMobileLanguageFromServer(){
         setTokenInMyUrls();
@@ -147,7 +147,7 @@ public class PreferencesUtils {
                 cleanDatabase();
                 sharedPreferences.edit().putString("language", activeLanguage).apply();
             }
-            String strRet = MyPreferences.LanguageMap.get(languageFromPreference);
+            String strRet = MyPreferences.LanguageMap.get(activeLanguage);
             if(strRet != null){
                 changeLocalMobileLanguage(strRet);
             }else{
