@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements OnClickListener{
     
     /**
      * Type 0 shows the server message, and Type 2 with Data true means success. Type 2 with Data
-     * false does nothing. Any other Type shows the generic login error.
+     * false does nothing. Any other Type, or a reply that is not JSON, shows the generic login error.
      */
     private void parseResponseFromLogIn(String aResponse) {
 		try
@@ -230,6 +230,7 @@ public class LoginActivity extends Activity implements OnClickListener{
     		}
 		}catch(Exception e){
 			e.printStackTrace();
+			showToast(getResources().getString(R.string.LoginError));
 		}
 		
 	}
@@ -254,21 +255,26 @@ public class LoginActivity extends Activity implements OnClickListener{
 		
 	}
     
-    private void showToast(String aString) {
+    private void showToast(final String aString) {
         
-        
-		new AlertDialog.Builder(this)
-		
-		.setTitle(R.string.Error)
-		
-		.setMessage(aString).setNegativeButton(R.string.Ok, new DialogInterface.OnClickListener() {
+        // May be called from a background task; the dialog is built on the UI thread.
+        runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(LoginActivity.this)
 				
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-										
-				}
+				.setTitle(R.string.Error)
 				
-			}).show();
+				.setMessage(aString).setNegativeButton(R.string.Ok, new DialogInterface.OnClickListener() {
+						
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+												
+						}
+						
+					}).show();
+			}
+		});
 		
 	}
     
@@ -289,6 +295,7 @@ public class LoginActivity extends Activity implements OnClickListener{
     private void setPasswordVisible(boolean visible) {
     	if(visible){
     		this.et_login_password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS 
+    				| InputType.TYPE_CLASS_TEXT
     				| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);  
     	}else{
     		this.et_login_password.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS 

@@ -2,6 +2,7 @@ package com.daltetra.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
@@ -82,6 +83,7 @@ public class LoginActivityTest extends ServerTest {
         EditText password = login.findViewById(R.id.et_login_password);
         login.findViewById(R.id.show_clear_pwd_chb).performClick();
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS); // still a text field
         login.findViewById(R.id.show_clear_pwd_chb).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
