@@ -192,22 +192,28 @@ public class LanguageListActivity extends Activity {
     }
     
     /**
-     * Shows a modal error dialog whose only button closes it.
+     * Shows a modal error dialog whose only button closes it. Called from the background task, so
+     * the dialog is built on the UI thread.
      */
-    private void showToast(String aString) {
-		new AlertDialog.Builder(this)
+    private void showToast(final String aString) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(LanguageListActivity.this)
 
-		.setTitle(R.string.Error)
+				.setTitle(R.string.Error)
 
-		.setMessage(aString).setNegativeButton(R.string.Ok,
-				new DialogInterface.OnClickListener() {
+				.setMessage(aString).setNegativeButton(R.string.Ok,
+						new DialogInterface.OnClickListener() {
 
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
 
-					}
+							}
 
-				}).show();
+						}).show();
+			}
+		});
 
 	}
 }

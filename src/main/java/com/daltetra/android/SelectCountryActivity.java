@@ -141,10 +141,12 @@ public class SelectCountryActivity extends Activity {
             mTaskLoadListFromServer.cancel(true);
 
         // Nulling tm makes the server task skip sorting and saving when it finishes after
-        // destruction.
-        if(tm!=null) {
-            tm.close();
-            tm = null;
+        // destruction. A read or save under way ends first: both hold this activity's lock.
+        synchronized (this) {
+            if(tm!=null) {
+                tm.close();
+                tm = null;
+            }
         }
     }
 
@@ -316,8 +318,10 @@ public class SelectCountryActivity extends Activity {
         protected ArrayList<CountryModel> doInBackground(Void... paramArrayOfVoid) {
 
             ArrayList<CountryModel> itemList = null;
-            if(tm!=null && !isCancelled())
-                itemList = tm.getAllRows();
+            synchronized (SelectCountryActivity.this) {
+                if(tm!=null && !isCancelled())
+                    itemList = tm.getAllRows();
+            }
 
             return itemList;
         }
@@ -360,10 +364,12 @@ public class SelectCountryActivity extends Activity {
 
                 // Sorting and saving run on the background thread, and only if the activity has
                 // not closed tm and the task is not cancelled.
-                if(tm!=null && !isCancelled())
-                {
-                    sortItemList();
-                    saveItemListToDatabase();
+                synchronized (SelectCountryActivity.this) {
+                    if(tm!=null && !isCancelled())
+                    {
+                        sortItemList();
+                        saveItemListToDatabase();
+                    }
                 }
 
             }

@@ -167,9 +167,12 @@ public class SelectRegionActivity extends Activity {
 		// them check isCancelled.
 		if (mTaskLoadListFromDB != null) mTaskLoadListFromDB.cancel(true);
 		if (mTaskLoadListFromServer != null) mTaskLoadListFromServer.cancel(true);
-		if (tm != null) {
-			tm.close();
-			tm = null;
+		// A read or save under way ends first: the tasks hold this activity's lock while they use tm.
+		synchronized (this) {
+			if (tm != null) {
+				tm.close();
+				tm = null;
+			}
 		}
 	}
 
@@ -281,10 +284,12 @@ public class SelectRegionActivity extends Activity {
 		}
 		@Override
 		protected ArrayList<RegionModel> doInBackground(Void... params) {
-			if (tm != null && !isCancelled())
-				return tm.getAllRows();
-			else
-				return null;
+			synchronized (SelectRegionActivity.this) {
+				if (tm != null && !isCancelled())
+					return tm.getAllRows();
+				else
+					return null;
+			}
 		}
 		@Override
 		protected void onPostExecute(ArrayList<RegionModel> result) {
@@ -328,9 +333,11 @@ public class SelectRegionActivity extends Activity {
 			boolean newData = parseResponse(respString);
 			// The list is sorted by name before it is stored, so rows saved to the table are
 			// already in alphabetical order.
-			if (newData && tm != null && !isCancelled()) {
-				sortItemList();
-				saveItemListToDatabase();
+			synchronized (SelectRegionActivity.this) {
+				if (newData && tm != null && !isCancelled()) {
+					sortItemList();
+					saveItemListToDatabase();
+				}
 			}
 			return newData;
 		}
@@ -357,14 +364,19 @@ public class SelectRegionActivity extends Activity {
 	
 	// ######################### HELPERS ########################
 
-	private void showToast(String msg) {
-		new AlertDialog.Builder(SelectRegionActivity.this)
-		.setTitle(R.string.Error)
-		.setMessage(msg)
-		.setNegativeButton(R.string.Ok,
-				new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface d, int w) {
+	private void showToast(final String msg) {
+		// Called from the background task, so the dialog is built on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(SelectRegionActivity.this)
+				.setTitle(R.string.Error)
+				.setMessage(msg)
+				.setNegativeButton(R.string.Ok,
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) {
+					}
+				}).show();
 			}
-		}).show();		
+		});
 	}
 }

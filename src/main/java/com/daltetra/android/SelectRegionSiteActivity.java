@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daltetra.android.adapter.ListViewSiteAdapter;
 import com.daltetra.android.database.SiteTableManager;
@@ -190,16 +191,18 @@ public class SelectRegionSiteActivity extends Activity {
 		super.onDestroy();
 		et_search.removeTextChangedListener(filterTextWatcher);
 		// Both tasks are cancelled before tm is closed, so neither keeps using the table
-		// afterwards.
+		// afterwards; a read or save under way ends first, as both hold this activity's lock.
 		if (mTaskLoadListFromDB != null)
 			mTaskLoadListFromDB.cancel(true);
 
 		if (mTaskLoadListFromServer != null)
 			mTaskLoadListFromServer.cancel(true);
 
-		if (tm != null) {
-			tm.close();
-			tm = null;
+		synchronized (this) {
+			if (tm != null) {
+				tm.close();
+				tm = null;
+			}
 		}
 	}
 
@@ -285,7 +288,7 @@ public class SelectRegionSiteActivity extends Activity {
 			}
 		} catch (Exception e) {
 			// Failures are only logged; type keeps its previous value, so the caller neither saves
-			// nor rebuilds the list.
+			// nor rebuilds the list, and tells the user.
 			Log.d(LOG_TAG, "executeRequest: " + e.toString());
 		} finally {
 			if (client != null && client.getConnectionManager() != null)
@@ -407,7 +410,11 @@ public class SelectRegionSiteActivity extends Activity {
 
 		@Override
 		protected ArrayList<SiteModel> doInBackground(Void... unused) {
-			return tm.getAllRows();
+			synchronized (SelectRegionSiteActivity.this) {
+				if (tm != null && !isCancelled())
+					return tm.getAllRows();
+			}
+			return null;
 		}
 
 		@Override
@@ -458,8 +465,10 @@ public class SelectRegionSiteActivity extends Activity {
 			// leaves the initial empty view in place.
 			if (type == 1) {
 				// tm is null after onDestroy, and a cancelled task must not write to the table.
-				if (tm != null && !isCancelled()){
-					saveItemListToDatabase();
+				synchronized (SelectRegionSiteActivity.this) {
+					if (tm != null && !isCancelled()){
+						saveItemListToDatabase();
+					}
 				}
 			} else if (type == 3) {
 				LogoutHelper.ForceLogout(activity);
@@ -471,6 +480,8 @@ public class SelectRegionSiteActivity extends Activity {
 		protected void onPostExecute(Void unused) {
 			if (type == 1)
 				generateListView();
+			else if (type != 3) // no reply could be read (network failure, timeout) or an error reply
+				Toast.makeText(activity, R.string.ComError, Toast.LENGTH_LONG).show();
 		}
 	}
 }

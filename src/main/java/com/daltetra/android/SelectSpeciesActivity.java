@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daltetra.android.adapter.ListViewSpeciesAdapter;
 import com.daltetra.android.database.BirdTableManager;
@@ -150,7 +151,7 @@ public class SelectSpeciesActivity extends Activity {
 
 	/**
 	 * Cancels whichever load is still running and closes the table manager that the database task
-	 * opened.
+	 * opened, once a read or save under way has ended (both hold this activity's lock).
 	 */
 	@Override
 	protected void onDestroy() {
@@ -163,9 +164,11 @@ public class SelectSpeciesActivity extends Activity {
 		if (mTaskLoadListFromServer != null)
 			mTaskLoadListFromServer.cancel(true);
 
-		if (tm != null) {
-			tm.close();
-			tm = null;
+		synchronized (this) {
+			if (tm != null) {
+				tm.close();
+				tm = null;
+			}
 		}
 	}
 
@@ -212,8 +215,10 @@ public class SelectSpeciesActivity extends Activity {
 		}
 
 		protected ArrayList<SightingBirdModel> doInBackground(Void... params) {
-			if (tm != null && !isCancelled()) {
-				return tm.getAllRows();
+			synchronized (SelectSpeciesActivity.this) {
+				if (tm != null && !isCancelled()) {
+					return tm.getAllRows();
+				}
 			}
 			return null;
 		}
@@ -264,8 +269,10 @@ public class SelectSpeciesActivity extends Activity {
 			if(type == 1) {
 				sortItemList();
 
-				if (tm != null && !isCancelled()) {
-					saveItemListToDatabase();
+				synchronized (SelectSpeciesActivity.this) {
+					if (tm != null && !isCancelled()) {
+						saveItemListToDatabase();
+					}
 				}
 			}
 			return null;
@@ -277,6 +284,8 @@ public class SelectSpeciesActivity extends Activity {
 				generateListView();		
 			else if (type == 3)
 				LogoutHelper.ForceLogout(activity);
+			else // no reply could be read (network failure, timeout) or an error reply
+				Toast.makeText(activity, R.string.ComError, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -333,8 +342,8 @@ public class SelectSpeciesActivity extends Activity {
 
 	/**
 	 * A new client is made for each request. Its connection manager is shut down in finally, after
-	 * the body has been read. Any failure is printed and ignored, so type keeps its previous
-	 * value.
+	 * the body has been read. Any failure is printed, and type keeps its previous value, for which
+	 * onPostExecute tells the user.
 	 */
 	private void executeRequest(HttpUriRequest request) {
 		HttpClient client = createHttpClient();
