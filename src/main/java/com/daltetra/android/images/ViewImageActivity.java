@@ -292,7 +292,14 @@ public class ViewImageActivity extends FragmentActivity {
                     // not an openable file.
                     file = new File (Environment.DIRECTORY_PICTURES + File.separator + "Bird Alarm", filename);
 
-                    b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    try {
+                        b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    } catch (RuntimeException e) {
+                        // e.g. no drawing cache: the stream is closed and no empty record stays
+                        fos.close();
+                        resolver.delete(imageUri, null, null);
+                        throw e;
+                    }
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -64,7 +64,9 @@ public class CopyNotificationSounds {
 				return false;
 			}
 
-			File resources = new File("/internal/audio/media/");
+			// The public Alarms folder of the external storage checked above: the sounds are
+			// registered as alarm sounds.
+			File resources = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
 			
 			resources.mkdirs();
 
@@ -103,10 +105,10 @@ public class CopyNotificationSounds {
 				sContext.getContentResolver().delete(installPath, MediaStore.MediaColumns.DATA + "=\"" + absolutePath + "\"", null);
 
 				Uri uri = sContext.getContentResolver().insert(installPath, values);
-				MediaScannerConnection.scanFile(sContext, new String[] { uri.toString() }, new String[] { "audio/wav" }, null);
+				MediaScannerConnection.scanFile(sContext, new String[] { absolutePath }, new String[] { "audio/wav" }, null);
 
 				Log.d(tag, "Copied notification sound " + name + " to " + absolutePath);
-				Log.d(tag, "ID is " + uri.toString());
+				Log.d(tag, "ID is " + uri);
 
 				ok = true;
 			} catch (Exception ex) {
