@@ -161,6 +161,8 @@ public class LanguageListActivity extends Activity {
 			}
         } catch (Exception e) {
         	e.printStackTrace();   
+        	// No reply (network failure, timeout) or one that is not JSON.
+        	showToast(getString(R.string.ComError));
         }
         
         return false;

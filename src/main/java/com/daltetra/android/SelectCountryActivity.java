@@ -175,7 +175,8 @@ public class SelectCountryActivity extends Activity {
     /**
      * Called from a background task. It returns true only for Type 1, after replacing itemList
      * with the parsed Data. Type 0 shows Data in an error dialog, and Type 3 forces logout. Other
-     * types, a null response or any parse error return false.
+     * types, a null response or any parse error return false; the last two show a communication
+     * error.
      */
     private boolean parseResponse(String response) {
         try {
@@ -209,6 +210,8 @@ public class SelectCountryActivity extends Activity {
             }
         } catch (Exception e) {
             Log.d(TAG, "parseResponse: " + e.toString());
+            // No reply (network failure, timeout) or one that is not JSON.
+            showToast(getString(R.string.ComError));
         }
         return false;
     }

@@ -227,7 +227,7 @@ public class SelectRegionActivity extends Activity {
 	/**
 	 * Returns true only for Type 1 with a parsed list. Type 0 reports the message in Data, and
 	 * Type 3 forces a logout. Other types, a null response or malformed JSON return false, so the
-	 * list view is not rebuilt.
+	 * list view is not rebuilt; the last two show a communication error.
 	 */
 	private boolean parseResponse(String response) {
 		boolean newData = false;
@@ -250,6 +250,8 @@ public class SelectRegionActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "parseResponse: "+e.toString());
+			// No reply (network failure, timeout) or one that is not JSON.
+			showToast(getString(R.string.ComError));
 		}
 		return newData;
 	}
