@@ -412,7 +412,7 @@ class Store:
     @route("MobileUser/ChangeMobileLanguage")
     def change_mobile_language(self, user, body):
         code = arg(body, "language")
-        if code not in self.app_languages:  # Type 2 false, not 0: LoginActivity reads it off the UI thread
+        if code not in self.app_languages:  # Type 2 false: refused without a message
             return MESSAGE, False
         user["Language"] = code
         return MESSAGE, True
