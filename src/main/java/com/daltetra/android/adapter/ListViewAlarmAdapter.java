@@ -208,6 +208,7 @@ public class ListViewAlarmAdapter extends ArrayAdapter<MySightingModel> {
         //get sender
         SightingUserModel sender = sightingModel.getReporter();
         if (sender != null) {
+            holder.tv_sight_sender.setVisibility(View.VISIBLE);
             holder.tv_sight_sender.setText(sender.getName());
         } else {
             holder.tv_sight_sender.setVisibility(View.GONE);
@@ -216,6 +217,7 @@ public class ListViewAlarmAdapter extends ArrayAdapter<MySightingModel> {
 
         holder.tv_sight_region.setText(sightingModel.getRegion());
         if (sightingModel.getSubRegion() != null) {
+            holder.tv_sight_sub_region.setVisibility(View.VISIBLE);
             holder.tv_sight_sub_region.setText(sightingModel.getSubRegion());
         } else {
             holder.tv_sight_sub_region.setVisibility(View.GONE);

@@ -114,13 +114,13 @@ public class ListViewDraftAdapter extends ArrayAdapter<MySightingModel> {
 			viewHolder.tv_sight_rarity.setText("");
 		}
 
-		String speciesName = sightingModel.getBird().getName();
+		String speciesName = bird != null ? bird.getName() : null;
 		// The literal text "null" is treated like a missing name, and the international name is
 		// shown instead.
 		if (speciesName != null && !speciesName.equalsIgnoreCase("null")) {
 			viewHolder.tv_sight_name.setText(speciesName);
 		} else {
-			viewHolder.tv_sight_name.setText(sightingModel.getBird().getInternationalName());
+			viewHolder.tv_sight_name.setText(bird != null ? bird.getInternationalName() : "");
 		}
 
 		SightingUserModel sightingUserModel = sightingModel.getReporter();
@@ -133,6 +133,7 @@ public class ListViewDraftAdapter extends ArrayAdapter<MySightingModel> {
 			} else {
 				sightSender = sightingUserModel.getName();
 			}
+			viewHolder.tv_sight_sender.setVisibility(View.VISIBLE);
 			viewHolder.tv_sight_sender.setText(sightSender);
 		} else {
 			viewHolder.tv_sight_sender.setVisibility(View.GONE);

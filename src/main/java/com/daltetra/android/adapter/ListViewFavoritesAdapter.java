@@ -122,6 +122,7 @@ public class ListViewFavoritesAdapter extends ArrayAdapter<MySightingModel> {
 
 		SightingUserModel sightingUserModel = sightingModel.getReporter();
 		if (sightingUserModel != null) {
+			viewHolder.tv_sight_sender.setVisibility(View.VISIBLE);
 			viewHolder.tv_sight_sender.setText(sightingUserModel.getName());
 		} else {
 			viewHolder.tv_sight_sender.setVisibility(View.GONE);
@@ -129,6 +130,7 @@ public class ListViewFavoritesAdapter extends ArrayAdapter<MySightingModel> {
 
 		viewHolder.tv_sight_region.setText(sightingModel.getRegion());
 		if (sightingModel.getSubRegion() != null) {
+			viewHolder.tv_sight_sub_region.setVisibility(View.VISIBLE);
 			viewHolder.tv_sight_sub_region.setText(sightingModel.getSubRegion());
 		} else {
 			viewHolder.tv_sight_sub_region.setVisibility(View.GONE);
