@@ -79,12 +79,12 @@ public class ListViewCommentAdapter extends ArrayAdapter<CommentModel> implement
         }
 
         //background blue color
+        bgColorSwitch = position % 2 == 1;
         if (bgColorSwitch) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.bg_dark_blue_lite));
         } else {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.bg_dark_blue));
         }
-        bgColorSwitch = !bgColorSwitch;
         // Both tags are refreshed on every bind so recycled buttons point at their current row.
         holder.bt_edit.setTag(position);
         holder.bt_remove.setTag(position);

@@ -113,8 +113,7 @@ public class ListViewCountryAdapter extends ArrayAdapter<CountryModel> implement
     @Override
     public int getPositionForSection(int section) {
         String letter = sections[section];
-        // section must be within sections. The index refers to the list as it was at construction,
-        // not to the filtered list.
+        // section must be within sections. The index refers to the list as currently filtered.
         return alphaIndexer.get(letter);
     }
 
@@ -152,8 +151,8 @@ public class ListViewCountryAdapter extends ArrayAdapter<CountryModel> implement
                 for (int i = 0; i < size; i++) {
                     CountryModel item = allItems.get(i);
                     // This is a case-insensitive substring match, so "ger" matches "Algeria",
-                    // "Niger" and "Nigeria".
-                    if (item.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
+                    // "Niger" and "Nigeria". A null name matches no text.
+                    if (item.getName() != null && item.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
                         list.add(item);
                 }
                 results.values = list;
@@ -168,8 +167,9 @@ public class ListViewCountryAdapter extends ArrayAdapter<CountryModel> implement
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
             // The cast needs an ArrayList, which includes allItems whenever the constraint is
-            // empty. Section indices are not rebuilt for the filtered list.
+            // empty. Section indices are rebuilt for the filtered list.
             subItems = (ArrayList<CountryModel>) results.values;
+            setupSectionIndexer();
             notifyDataSetChanged();
 
         }

@@ -135,9 +135,8 @@ public class ListViewRegoinAdapter extends ArrayAdapter<RegionModel> implements 
 				int count = allItems.size();
 				for (int i = 0; i < count; i++) {
 					RegionModel pType = allItems.get(i);
-					// Matching is a case-insensitive substring test. Unlike getView, this line
-					// needs every name to be non-null.
-					if (pType.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
+					// Matching is a case-insensitive substring test. A null name matches no text.
+					if (pType.getName() != null && pType.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
 						list.add(pType);
 				}
 				result.values = list;
@@ -158,6 +157,7 @@ public class ListViewRegoinAdapter extends ArrayAdapter<RegionModel> implements 
 			// This cast requires an ArrayList. The unfiltered case returns allItems, so the
 			// constructor list must be an ArrayList too.
 			subItems = (ArrayList<RegionModel>) results.values;
+			setupSectionIndexer();
 			notifyDataSetChanged();
 
 		}

@@ -136,9 +136,8 @@ public class ListViewSiteAdapter extends ArrayAdapter<SiteModel> implements Filt
 				for (int i = 0; i < count; i++) {
 					SiteModel fType = allItems.get(i);
 					String name = allItems.get(i).getName();
-					// Matching is a case-insensitive substring test. Unlike getView, this line
-					// needs every name to be non-null.
-					if (name.toLowerCase().contains(constraint.toString().toLowerCase()))
+					// Matching is a case-insensitive substring test. A null name matches no text.
+					if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
 						list.add(fType);
 				}
 				result.values = list;
@@ -159,6 +158,7 @@ public class ListViewSiteAdapter extends ArrayAdapter<SiteModel> implements Filt
 			// This cast requires an ArrayList. The unfiltered case returns allItems, so the
 			// constructor list must be an ArrayList too.
 			subItems = (ArrayList<SiteModel>) results.values;
+			setupSectionIndexer();
 			notifyDataSetChanged();
 
 		}

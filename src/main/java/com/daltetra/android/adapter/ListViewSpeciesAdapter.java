@@ -48,7 +48,7 @@ public class ListViewSpeciesAdapter extends ArrayAdapter<SightingBirdModel> impl
 	    alphaIndexer = new HashMap<String, Integer>();
 	    // Walking backwards means the last put for each letter is its lowest index. For example,
 	    // with "Auk" at 0 and "Avocet" at 1, "A" maps to 0. An empty name makes substring throw.
-	    // The index reflects the list at construction and is never rebuilt after filtering.
+	    // The index is rebuilt for the shown list after each filtering.
 	    for (int i = subItems.size() - 1; i >= 0; i--) {
 	      alphaIndexer.put(subItems.get(i).getName().substring(0, 1), i);
 	    }
@@ -146,6 +146,7 @@ public class ListViewSpeciesAdapter extends ArrayAdapter<SightingBirdModel> impl
 	    protected void publishResults(CharSequence contraint, FilterResults results) {
 	    	
 	    	subItems = ((ArrayList<SightingBirdModel>)results.values);
+	    	setup();
 	            notifyDataSetChanged();
 	    }
 	}
