@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,8 @@ public class CommentsTest extends ServerTest {
 
         remove(shown, "Three more landed");
         assertFalse(APIConnector.getVolatileData(1).contains("Three more landed"));
+        for (Throwable opened : ShadowCloseGuard.getErrors()) // every cursor read from the comment cache is closed
+            assertFalse(opened.getMessage().contains("Cursor") && Arrays.toString(opened.getStackTrace()).contains(CommentTableManager.class.getName()));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class CommentTableManager extends DatabaseOperator {
                 c.moveToFirst();
                 result = c.getInt(0);
             }
+            c.close();
         }
         return result;
     }
@@ -159,6 +160,7 @@ public class CommentTableManager extends DatabaseOperator {
                 commentList.add(comment);
                 c.moveToNext();
             }
+            c.close();
         }
 
         return commentList;
@@ -193,6 +195,7 @@ public class CommentTableManager extends DatabaseOperator {
 
                 } while (c.moveToNext());
             }
+            c.close();
         }
 
         return comment;
