@@ -3,6 +3,7 @@ package com.daltetra.android.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
@@ -88,14 +89,15 @@ public class SiteTableManager extends DatabaseOperator {
 			db().beginTransaction();
 			try {
 				for (SiteModel model : insertList) {
-					// Stops values from the previous row carrying over into this one.
+					// Stops values from the previous row carrying over into this one. A null name,
+					// country or region is bound as NULL, which the per-row catch below skips.
 					insertStatement.clearBindings();
 					insertStatement.bindLong(1, model.getId());
-					insertStatement.bindString(2, model.getName());
+					DatabaseUtils.bindObjectToProgram(insertStatement, 2, model.getName());
 					insertStatement.bindDouble(3, model.getLatitude());
 					insertStatement.bindDouble(4, model.getLongitude());
-					insertStatement.bindString(5, model.getCountry());
-					insertStatement.bindString(6, model.getRegion());
+					DatabaseUtils.bindObjectToProgram(insertStatement, 5, model.getCountry());
+					DatabaseUtils.bindObjectToProgram(insertStatement, 6, model.getRegion());
 					insertStatement.bindLong(7, regionId);
 
 					// Failures are caught per row so one bad row does not abort the batch. The

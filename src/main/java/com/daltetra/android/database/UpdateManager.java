@@ -43,7 +43,9 @@ public class UpdateManager extends DatabaseOperator {
 		try {
 			sqlStatement = db().compileStatement(
 					"SELECT MAX(lastUpdatedDate) FROM " + TABLE_UPDATE);
-			return sqlStatement.simpleQueryForString();
+			String date = sqlStatement.simpleQueryForString();
+			// MAX over an empty table yields one NULL row, which takes the same fallback.
+			return date != null ? date : "2000-01-01 00:00:00.000";
 		} catch (SQLiteDoneException e) {
 			// Used when the query yields no row.
 			return "2000-01-01 00:00:00.000";
