@@ -67,8 +67,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -354,6 +356,37 @@ public class ReportTest extends ServerTest {
         waitFor(() -> main.getString(R.string.ReportSuccess).equals(ShadowToast.getTextOfLatestToast()));
         ListView list = todayList();
         waitFor(() -> row(list, "Steller's Eider") > 0);
+    }
+
+    /** On a device in a half-hour zone (+09:30, +10:30 in its summer) the time goes out in UTC and comes back local. */
+    @Test
+    public void reportTimeGoesOutInUtcAndComesBackLocal() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Adelaide"));
+        try {
+            species(5, "Steller's Eider");
+            typePosition("59.8", "17.6");
+            choose(R.id.bt_edit_circumstance, 0);
+            choose(R.id.bt_edit_trustworthy, 0);
+            click(main, R.id.bt_edit_time);
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((DatePicker) picker.findViewById(R.id.DatePicker)).updateDate(2024, 4, 17);
+            ((TimePicker) picker.findViewById(R.id.TimePicker)).setHour(21);
+            ((TimePicker) picker.findViewById(R.id.TimePicker)).setMinute(5);
+            picker.findViewById(R.id.SetDateTime).performClick();
+            click(main, R.id.iv_submit_button);
+            waitFor(() -> main.getString(R.string.ReportSuccess).equals(ShadowToast.getTextOfLatestToast()));
+            JSONObject sent = ownReport("Steller's Eider").getJSONObject("MobileReportedDate");
+            assertEquals("17 11:35", sent.getInt("Day") + " " + sent.getInt("Hour") + ":" + sent.getInt("Minute"));
+            click(main, R.id.iv_menub_button);
+            click(main, R.id.mysightings_item);
+            ListView mine = main.findViewById(R.id.lv_mysightings);
+            waitFor(() -> row(mine, "Steller's Eider") >= 0);
+            MySightingModel shown = (MySightingModel) mine.getAdapter().getItem(row(mine, "Steller's Eider"));
+            assertEquals(new GregorianCalendar(2024, 4, 17, 21, 5).getTime(), shown.getBirdSighting().getMobileReportedDate().getDate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -108,11 +108,11 @@ public class DateTimeModel {
      * month and year as needed.
      */
     public DateTimeModel getUTCDateTime(){
-        // whole-hour offset of the default time zone
-        int timeZone_offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
-        Calendar cal = Calendar.getInstance();
+        // offset in minutes of the default time zone at this local time
+        int timeZone_offset = TimeZone.getDefault().getOffset(getUnixTime()) / 60000;
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.set(year, month - 1, day, hour, minute, second);
-        cal.add(Calendar.HOUR, -timeZone_offset);
+        cal.add(Calendar.MINUTE, -timeZone_offset);
 
         int mYear = cal.get(Calendar.YEAR);
         int mMonth = cal.get(Calendar.MONTH) + 1;
@@ -128,11 +128,11 @@ public class DateTimeModel {
      * Inverse of getUTCDateTime: adds the offset, so with +2, 12:00 becomes 14:00.
      */
     public DateTimeModel getLocalDateTime(){
-        // whole-hour offset of the default time zone
-        int timeZone_offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.set(year, month - 1, day, hour, minute, second);
-        cal.add(Calendar.HOUR, timeZone_offset);
+        // offset in minutes of the default time zone at this UTC time
+        int timeZone_offset = TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / 60000;
+        cal.add(Calendar.MINUTE, timeZone_offset);
 
         int mYear = cal.get(Calendar.YEAR);
         int mMonth = cal.get(Calendar.MONTH) + 1;
