@@ -1,6 +1,7 @@
 package com.daltetra.android;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +85,42 @@ public class CommentsTest extends ServerTest {
         remove(list, "Seen from the tower");
         assertEquals(Arrays.asList("Nice flock!", "Heard them too"), texts(list));
         assertFalse(APIConnector.getVolatileData(1).contains("Seen from the tower"));
+    }
+
+    @Test
+    public void sendAndEditEndAfterTheScreenIsLeft() {
+        MainFragmentActivity main = start(MEMBER, MEMBER_PASSWORD);
+        openComments(main, 1);
+        CommentTableManager cache = new CommentTableManager(main);
+        ((EditText) main.findViewById(R.id.tv_comment)).setText("Two more landed");
+        tapAndLeave(main, R.id.bt_send);
+        waitFor(() -> cache.getCommentsBySightingId(1).stream().anyMatch(c -> c.getText().equals("Two more landed")));
+        assertEquals("Comment sent.", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.btnHeaderComment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(current(main).getView().findViewById(android.R.id.list), "Two more landed").findViewById(R.id.bt_edit).performClick();
+        ((EditText) main.findViewById(R.id.tv_comment)).setText("Three more landed");
+        tapAndLeave(main, R.id.bt_send);
+        waitFor(() -> cache.getCommentsBySightingId(1).stream().anyMatch(c -> c.getText().equals("Three more landed")));
+        assertTrue(APIConnector.getVolatileData(1).contains("Three more landed"));
+        for (CommentModel comment : cache.getCommentsBySightingId(1)) // as the other cases found it
+            if (comment.getText().equals("Three more landed")) APIConnector.deleteSightingComment(comment.getId());
+    }
+
+    /** Taps the button while the app's worker is still busy with other work, and leaves the screen before it gets to the tap's task. */
+    private static void tapAndLeave(MainFragmentActivity main, int button) {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        main.findViewById(button).performClick();
+        main.onBackPressed();
+        busy.countDown();
     }
 
     /** Taps a comment's remove button, confirms, and waits until the list no longer shows it. */

@@ -51,9 +51,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 
     public static final String BUNDLE_KEY_SIGHTING_ID = "sightId";
     /**
-     * Static, so the value is shared by every instance of this fragment.
+     * Kept per instance, so a comment screen on the back stack keeps its own sighting.
      */
-    private static int sightingId;
+    private int sightingId;
     private int rowId;
     private ListView lv_commentsList;
     private List<CommentModel> comments;
@@ -194,16 +194,18 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
 
         private int id;
 
+        // Taken while the screen is shown: the result may come after the user has left it.
+        private ApplicationEx externalContext;
+
         public TaskAddComment(int id, String comment) {
             this.id = id;
 
             this.comment = comment;
+            this.externalContext = (ApplicationEx) getActivity().getApplication();
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-
-            ApplicationEx externalContext = (ApplicationEx) getActivity().getApplication();
 
             // No connection and a rejected post both return null, which onPostExecute reports as a
             // generic error.
@@ -222,7 +224,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                Toast.makeText(getContext(), getResources().getString(R.string.sendComment), Toast.LENGTH_LONG).show();
+                Toast.makeText(externalContext, externalContext.getString(R.string.sendComment), Toast.LENGTH_LONG).show();
                 // Input and flag are reset before parsing, so a parse failure still leaves the
                 // form usable.
                 tv_comment.setText("");
@@ -288,7 +290,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 isSendingComment = false;
-                Toast.makeText(getContext().getApplicationContext(), getResources().getString(R.string.Error), Toast.LENGTH_LONG).show();
+                Toast.makeText(externalContext, externalContext.getString(R.string.Error), Toast.LENGTH_LONG).show();
             }
         }
 

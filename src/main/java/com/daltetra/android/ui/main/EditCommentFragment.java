@@ -30,7 +30,7 @@ import com.daltetra.android.widget.SystemUiHelper;
  */
 public class EditCommentFragment extends Fragment implements View.OnClickListener {
 
-    private static int commentId;
+    private int commentId;
     public final String BUNDLE_KEY_SIGHTING_COMMENT_ID = "commentId";
     private EditText tv_comment;
     private TextView tv_charCounter;
@@ -138,16 +138,18 @@ public class EditCommentFragment extends Fragment implements View.OnClickListene
 
         private int id;
 
+        // Taken while the screen is shown: the result may come after the user has left it.
+        private ApplicationEx externalContext;
+
         public taskEditComment(int id, String comment) {
             this.id = id;
 
             this.comment = comment;
+            this.externalContext = (ApplicationEx) getActivity().getApplication();
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-
-            ApplicationEx externalContext = (ApplicationEx) getActivity().getApplication();
 
             // No connection counts as failure and gets the same error toast as a rejection.
             if (externalContext.haveNetworkConnection()) {
@@ -160,7 +162,7 @@ public class EditCommentFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                Toast.makeText(getContext(), getResources().getString(R.string.sendComment), Toast.LENGTH_LONG).show();
+                Toast.makeText(externalContext, externalContext.getString(R.string.sendComment), Toast.LENGTH_LONG).show();
                 // The local row changes only on server success, so a failure leaves the stored
                 // text as it was.
                 tm = new CommentTableManager(getContext());
@@ -168,7 +170,7 @@ public class EditCommentFragment extends Fragment implements View.OnClickListene
                 tm.close();
 
             } else {
-                Toast.makeText(getContext().getApplicationContext(), getResources().getString(R.string.Error), Toast.LENGTH_LONG).show();
+                Toast.makeText(externalContext, externalContext.getString(R.string.Error), Toast.LENGTH_LONG).show();
             }
         }
 
