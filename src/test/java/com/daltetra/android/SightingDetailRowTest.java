@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,9 @@ public class SightingDetailRowTest extends ServerTest {
         like();
         assertTrue(row(1).getBirdSighting().getLikes().isLikedByUser());
         assertEquals(3, row(1).getBirdSighting().getLikes().getCount());
+        ((ViewPager) main.findViewById(R.id.vp_sightings_detail)).setCurrentItem(0); // back to the new sighting, not liked
+        frames();
+        assertTrue(main.findViewById(R.id.btnHeaderLike).isEnabled());
 
         main.findViewById(R.id.iv_menub_button).performClick();
         frames();
@@ -110,6 +114,23 @@ public class SightingDetailRowTest extends ServerTest {
         frames();
         like();
         assertTrue(row(6).getBirdSighting().getLikes().isLikedByUser());
+    }
+
+    @Test
+    public void refusedLikeIsNotShownAndLikeLandsAfterDetailIsLeft() {
+        open(1, 1); // sighting 5, no likes
+        String token = MyUrls.TOKEN;
+        MyUrls.TOKEN = MyUrls.getB64Auth(MEMBER, "changed on another device", app); // the server refuses it
+        like();
+        MyUrls.TOKEN = token;
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", ((TextView) main.findViewById(R.id.tv_likecount)).getText().toString());
+        assertFalse(row(5).getBirdSighting().getLikes().isLikedByUser());
+
+        main.findViewById(R.id.btnHeaderLike).performClick();
+        main.onBackPressed(); // before the reply
+        waitFor(() -> "You like this sighting.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(row(5).getBirdSighting().getLikes().isLikedByUser());
     }
 
     @Test

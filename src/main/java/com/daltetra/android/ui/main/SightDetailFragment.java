@@ -1,5 +1,6 @@
 package com.daltetra.android.ui.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,8 @@ import com.daltetra.android.listener.BackListenerForFragment;
 import com.daltetra.android.model.SightingModel;
 import com.daltetra.android.soundrecording.PlaySoundActivity;
 import com.daltetra.android.widget.SystemUiHelper;
+
+import org.json.JSONObject;
 
 /**
  * Pages through sighting details. The header buttons (sound, pictures, like, comment) act on the
@@ -236,6 +239,7 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
             btnHeaderLike.setVisibility(View.VISIBLE);
         } else {
             iv_likethumb.setImageResource(R.drawable.like_thumb_white);
+            btnHeaderLike.setEnabled(true);
             btnHeaderLike.setVisibility(View.VISIBLE);
         }
         btnHeaderComment.setVisibility(View.VISIBLE);
@@ -346,10 +350,13 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * Sends the like on a background thread; onPostExecute runs on the main thread. The response
-     * string is not examined.
+     * Sends the like on a background thread; onPostExecute runs on the main thread. Only a Type 2
+     * reply whose Data is true records the like.
      */
     private class TaskAddSightingLike extends AsyncTask<Void, Void, String> {
+
+        // Taken while the screen is shown: the reply may come after the user has left it.
+        private final Context context = getActivity().getApplicationContext();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -361,8 +368,21 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String response) {
-            Toast.makeText(getContext(),
-                    getResources().getString(R.string.ToastLiked),
+            boolean liked = false;
+            try {
+                JSONObject reply = new JSONObject(response);
+                liked = reply.optInt("Type") == 2 && reply.optBoolean("Data");
+            } catch (Exception e) {
+                // a missing or unreadable reply records no like
+            }
+            if (!liked) {
+                // Not liked: a later tap sends it again.
+                birdSighting.getLikes().setLikedByUser(false);
+                Toast.makeText(context, context.getString(R.string.Error), Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(context,
+                    context.getString(R.string.ToastLiked),
                     Toast.LENGTH_SHORT).show();
             birdSighting.getLikes().setLikedByUser(true);
             // The count goes up by one locally, e.g. 4 likes becomes 5.
