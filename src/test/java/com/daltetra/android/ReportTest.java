@@ -153,12 +153,18 @@ public class ReportTest extends ServerTest {
         assertEquals(position("59.86", "17.64") + "|35 m", text(R.id.bt_edit_location) + "|" + text(R.id.tv_location_accuracy));
 
         choosePosition(2);
-        ShowMapFragmentActivity map = started(main, ShowMapFragmentActivity.class);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ShowMapFragmentActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<ShowMapFragmentActivity> screen = Robolectric.buildActivity(ShowMapFragmentActivity.class, pick).setup();
+        ShowMapFragmentActivity map = screen.get();
         ShowMapFragment mapFragment = (ShowMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_fragment_container);
         GoogleMap[] googleMap = new GoogleMap[1];
         ((SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentByTag("nested_map")).getMapAsync(m -> googleMap[0] = m);
         idle();
         googleMap[0].click(new LatLng(59.9, 17.7));
+        map = screen.recreate().get(); // the device turns
+        assertEquals(1, map.getSupportFragmentManager().getFragments().size());
+        idle();
         map.findViewById(R.id.bt_button_back).performClick();
         giveBack(main, map);
         assertEquals(position("59.90", "17.70"), text(R.id.bt_edit_location));

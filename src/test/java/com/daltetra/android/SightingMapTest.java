@@ -48,6 +48,8 @@ public class SightingMapTest extends ServerTest {
         page.findViewById(R.id.bt_show_map).performClick();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(shown instanceof ShowMapFragment);
+        for (int button : new int[]{R.id.bt_map_satellite, R.id.iv_change_map, R.id.iv_center_bird})
+            shown.getView().findViewById(button).performClick(); // before the map has loaded
         waitFor(() -> shown.getChildFragmentManager().findFragmentByTag("nested_map") != null);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) shown.getChildFragmentManager().findFragmentByTag("nested_map")).getMapAsync(m -> map[0] = m);

@@ -77,8 +77,8 @@ public class ShowMapFragment extends Fragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.activity_select_sites_map, container, false);
 
         Bundle args = getArguments();
-        if (args != null) {
-            // Arguments take precedence over the saved state
+        if (args != null && savedInstanceState == null) {
+            // Arguments start the map; once recreated, the saved state holds the point selected
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
@@ -256,6 +256,10 @@ public class ShowMapFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
+        // The map buttons do nothing until the map has loaded.
+        if (mMap == null && v.getId() != R.id.bt_button_back) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.bt_button_back:
                 ((ShowMapFragmentActivity) getActivity()).returnActivityResult(bird_lat, bird_lng);

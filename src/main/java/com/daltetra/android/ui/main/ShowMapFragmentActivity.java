@@ -39,7 +39,10 @@ public class ShowMapFragmentActivity extends FragmentActivity {
         b.putBoolean(ShowMapFragment.BUNDLE_KEY_SELECT_FROM_MAP, true);
         fragment.setArguments(b);
 
-        addNewFragment(fragment);
+        // A recreated activity gets its map fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            addNewFragment(fragment);
+        }
 
     }
 
