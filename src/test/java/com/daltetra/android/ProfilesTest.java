@@ -47,5 +47,11 @@ public class ProfilesTest extends ServerTest {
         waitFor(() -> checkbox(list, 1) == R.drawable.cb_selected);
         assertEquals(R.drawable.cb_deselected, checkbox(list, 0));
         assertTrue(APIConnector.GetProfiles().contains("\"Id\": 2, \"Name\": \"Rarities\", \"Active\": true"));
+
+        main.findViewById(R.id.iv_mail_button).performClick(); // club messages, and back
+        main.onBackPressed();
+        ListView shown = main.findViewById(R.id.lv_profile);
+        assertEquals(3, shown.getCount());
+        assertEquals(R.drawable.cb_selected, checkbox(shown, 1));
     }
 }

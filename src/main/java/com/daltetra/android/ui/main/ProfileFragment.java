@@ -72,10 +72,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
 		}
 
 		// Loads only while nothing is held. profileList outlives view recreation on the same
-		// instance, so coming back does not refetch. The null check covers a null list from
-		// parsing.
+		// instance, so coming back does not refetch; the new list view gets the held adapter. The
+		// null check covers a null list from parsing.
 		if (profileList == null || profileList.size() == 0) {
 			new TaskLoadListFromServer().execute();
+		} else if (adapter != null) {
+			listview.setAdapter(adapter);
 		}
 	}
 
