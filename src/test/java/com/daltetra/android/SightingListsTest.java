@@ -1,5 +1,6 @@
 package com.daltetra.android;
 
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 
@@ -50,6 +52,24 @@ public class SightingListsTest extends ServerTest {
         waitFor(() -> rows(activity, 0) == 4);
         assertEquals("Black-throated Thrush", adapter(activity, 0).getItem(0).getBirdSighting().getBird().getName());
         assertEquals("4", ((TextView) activity.findViewById(R.id.tv_today_count)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheCachedListsAreReadPollsNothing() {
+        signIn(MEMBER, MEMBER_PASSWORD);
+        CountDownLatch cacheRead = new CountDownLatch(1); // the app's list tasks queue behind this one
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                cacheRead.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        long polls = serverLogLines("POST /Mobile/MobileSighting/PollForSightings");
+        Robolectric.buildActivity(MainFragmentActivity.class).setup().pause().stop().destroy();
+        cacheRead.countDown();
+        finishAppWork();
+        assertEquals(polls, serverLogLines("POST /Mobile/MobileSighting/PollForSightings"));
     }
 
     private static PullToRefreshListView list(MainFragmentActivity activity, int day) {

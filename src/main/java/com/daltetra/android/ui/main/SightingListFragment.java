@@ -87,6 +87,7 @@ public class SightingListFragment extends Fragment implements
     private TaskLoadNext50FromServer mTaskLoadNext50FromServer;
     private TaskLoadListFromServer mTaskLoadListFromServer;
     private TaskLoadFromDB mTaskLoadFromDB;
+    private TaskInitalLoad mTaskInitalLoad;
     private boolean navigatedToSightingDetail = false;
 
     public Date getDownloadOfSightingsFinishedDate() {
@@ -121,6 +122,8 @@ public class SightingListFragment extends Fragment implements
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             mTag = args.getInt(BUNDLE_KEY_TAG);
+        } else {
+            mTag = savedInstanceState.getInt(BUNDLE_KEY_TAG);
         }
 
     }
@@ -264,6 +267,9 @@ public class SightingListFragment extends Fragment implements
 
         // Cancelled tasks skip their database query and response parsing, because doInBackground
         // checks isCancelled first.
+        if (mTaskInitalLoad != null) {
+            mTaskInitalLoad.cancel(true);
+        }
         if (mTaskLoadFromDB != null) {
             mTaskLoadFromDB.cancel(true);
         }
@@ -292,16 +298,16 @@ public class SightingListFragment extends Fragment implements
                 break;
             case 2:
                 toDate = yesterday_Midnight.getUnixTime();
-                // Delete rows earlier than yesterday.
-                DeleteEarlier(toDate);
+                // Delete rows more than 14 days earlier than yesterday.
+                DeleteEarlier(toDate - 14L * 24 * 60 * 60 * 1000);
                 break;
             default:
                 break;
         }
         // Upper bound first, then lower bound.
         Long[] fromtoDate = {toDate, fromDate};
-        TaskInitalLoad task = new TaskInitalLoad();
-        task.execute(fromtoDate);
+        mTaskInitalLoad = new TaskInitalLoad();
+        mTaskInitalLoad.execute(fromtoDate);
 
     }
 
@@ -733,8 +739,8 @@ public class SightingListFragment extends Fragment implements
         }
 
         protected void onPostExecute(ArrayList<MySightingModel> result) {
-            // A null result (no table manager, or cancelled) leaves the list as it is. The server
-            // update is still started in either case.
+            // A null result (no table manager) leaves the list as it is, and the server update is
+            // still started. A task cancelled in onDestroy never gets here.
             if (result != null) {
                 generateListView(result, TAG_UPDATE);
             }
