@@ -38,6 +38,8 @@ public class MySightingMainFragment extends Fragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Runs before any view exists, so it only touches the host activity.
         SystemUiHelper.SetSystemUiFlags(getActivity());
+        // Lists that the manager restores with the saved state are not added again.
+        isFirst = savedInstanceState == null;
     }
 
 
