@@ -209,9 +209,10 @@ public class MyFavoritesListFragment extends Fragment
 
 
 	// onPreExecute and onPostExecute run on the UI thread and doInBackground runs on a worker.
-	// items is written on the worker and read in onPostExecute.
+	// The rows are read on the worker and handed to items in onPostExecute, on the UI thread.
 	private class TaskLoadSightingFavorites extends AsyncTask<Void, Void, Integer>
 	{
+		private ArrayList<MySightingModel> rows;
 
 		@Override
 		protected void onPreExecute()
@@ -241,13 +242,14 @@ public class MyFavoritesListFragment extends Fragment
 			int result = 0;
 			if (!isCancelled()) {
 				result = parseResponse(response);
-				items = tm.getAllLiteMySightingRows(true);
+				rows = tm.getAllLiteMySightingRows(true);
 			}
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			items = rows;
 			// Skips the rebuild if the fragment was detached while the request ran.
 			if (getActivity() != null)
 				generateList();
