@@ -468,8 +468,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     // the title as passed in.
                     int column = 0;
                     title = cursor.getString(column);
-                    cursor.close();
                 }
+                cursor.close();
             }
             else {
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), notisoundUri);
@@ -532,6 +532,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             else if(action.equals("unregistrationComplete"))
             {
                 getPushFromSharedPreferences();
+                isChangePush = false;
                 closeDialog();
             }
             else if(action.equals("gcmerror") && isChangePush)
