@@ -91,6 +91,20 @@ public class SightingDetailRowTest extends ServerTest {
     }
 
     @Test
+    public void cachedRowOpensWhenTheServerIsOutOfReach() throws Exception {
+        waitFor(() -> row(3) != null); // Today's rows are cached
+        stopServer();
+        try {
+            open(0, 3);
+            finishAppWork(); // the detail's own requests come back empty
+            assertEquals("Red-flanked Bluetail", ((TextView) page().findViewById(R.id.tv_detail_basic_name)).getText().toString());
+        } finally {
+            startServer(); // from its seed again, without the sighting reported above
+            reported = false;
+        }
+    }
+
+    @Test
     public void likeAfterSwipeAndFromFavouritesLandsOnSightingShown() {
         open(0, 0);
         ((ViewPager) main.findViewById(R.id.vp_sightings_detail)).setCurrentItem(1); // swipe to sighting 1

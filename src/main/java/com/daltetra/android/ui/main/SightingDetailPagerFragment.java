@@ -573,7 +573,8 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
     /**
      * The fetch runs off the UI thread, and the result is applied in onPostExecute on the UI
      * thread. Type 0 is an error and is only logged. Type 1 carries likes and comments, and 3
-     * forces a logout. Any other type is ignored, and JSON errors are only logged.
+     * forces a logout. Any other type is ignored, and JSON errors are only logged. No reply (no
+     * connection) leaves the page as the cached row shows it.
      */
     private class TaskGetVolatileData extends AsyncTask<Void, Void, String> {
 
@@ -584,6 +585,9 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null) {
+                return;
+            }
             try {
                 JSONObject jobj = new JSONObject(new String(response.getBytes(), "UTF-8"));
                 int type = jobj.optInt("Type");
