@@ -133,6 +133,7 @@ public class SightingDetailRowTest extends ServerTest {
     @Test
     public void refusedLikeIsNotShownAndLikeLandsAfterDetailIsLeft() {
         open(1, 1); // sighting 5, no likes
+        finishAppWork(); // no poll of the lists' may meet the refused session and log out
         String token = MyUrls.TOKEN;
         MyUrls.TOKEN = MyUrls.getB64Auth(MEMBER, "changed on another device", app); // the server refuses it
         like();
