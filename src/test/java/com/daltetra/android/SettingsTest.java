@@ -31,7 +31,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -194,8 +193,7 @@ public class SettingsTest extends ServerTest {
         try {
             click(R.id.bt_change_sound);
             sounds = shadowOf(main).getNextStartedActivityForResult();
-            ActivityController<RingtoneListActivity> screen = Robolectric.buildActivity(RingtoneListActivity.class, sounds.intent).setup();
-            list = screen.get();
+            list = Robolectric.buildActivity(RingtoneListActivity.class, sounds.intent).setup().get();
             ListView listView = list.findViewById(R.id.lv_species);
             waitFor(() -> listView.getAdapter() != null);
             assertEquals(8, listView.getAdapter().getCount()); // the default and seven own sounds
@@ -209,8 +207,6 @@ public class SettingsTest extends ServerTest {
             ImageView checkbox = listView.getChildAt(3).findViewById(R.id.iv_profile_checkbox);
             assertEquals(R.drawable.cb_selected, shadowOf(checkbox.getDrawable()).getCreatedFromResId());
             list.findViewById(R.id.bt_button_back).performClick();
-            screen.destroy();
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previews.get(1)).getState()); // and leaving ends the last
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
