@@ -142,7 +142,7 @@ public class ListViewCommentAdapter extends ArrayAdapter<CommentModel> implement
                 commentBundle.putInt(BUNDLE_KEY_SIGHTING_COMMENT_ID, commentId);
                 fragment.setArguments(commentBundle);
 
-                ((MainFragmentActivity) context).openNewFragment(fragment, "1.1.3");
+                ((MainFragmentActivity) context).openNewFragment(fragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_COMMENT_EDIT);
 
                 break;
 

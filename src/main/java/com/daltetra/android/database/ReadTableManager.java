@@ -3,6 +3,7 @@ package com.daltetra.android.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.util.Date;
@@ -30,9 +31,8 @@ public class ReadTableManager extends DatabaseOperator {
 		initialValues.put(KEY_DATE_READ, new Date().getTime() / 1000);
 
 		try {
-			// Conflict algorithm 5 is CONFLICT_REPLACE, so a row that clashes on a unique key
-			// replaces the old one instead of failing.
-			db().insertWithOnConflict(TABLE_READ, null, initialValues, 5);
+			// A row that clashes on a unique key replaces the old one instead of failing.
+			db().insertWithOnConflict(TABLE_READ, null, initialValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			android.util.Log.d(TAG, "Error inserting row");
 		}

@@ -44,7 +44,7 @@ public final class RingtoneObject {
 
 		// From API 26 on, the default entry's label is the title of the "ba_sighting" channel's
 		// sound. That sound can differ from the URI stored in the entry.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Uri notificationUri;
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
