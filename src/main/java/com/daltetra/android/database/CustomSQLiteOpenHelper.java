@@ -85,11 +85,11 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_CREATE_SIGHTING = "create table sighting(" + SIGHTING_TABLE_COLUMNS + " );";
 
-    private static final String CREATE_INDEX_UPLOADDATE = "CREATE INDEX sighting_index_update_date " + "ON " + "sighting" + "(" + "mobileUpdatedDate" + " DESC" + ")";
-    private static final String CREATE_INDEX_UPLOADDATE_MYSIGHT = "CREATE INDEX mysighting_index_update_date " + "ON " + "mysighting" + "(" + "mobileUpdatedDate" + " DESC" + ")";
-    private static final String CREATE_INDEX_REPORTDDATE = "CREATE INDEX sighting_index_report_date " + "ON " + "sighting" + "(" + "mobileReportedDate" + " DESC" + ")";
-    private static final String CREATE_INDEX_REPORTDDATE_MYSIGHT = "CREATE INDEX mysighting_index_report_date " + "ON " + "mysighting" + "(" + "mobileReportedDate" + " DESC" + ")";
-    private static final String CREATE_INDEX_SIGHTID = "CREATE INDEX sighting_index_sight_id " + "ON " + "sighting" + "(" + "sightingId" + " DESC" + ")";
+    private static final String CREATE_INDEX_UPLOADDATE = "CREATE INDEX sighting_index_update_date " + "ON " + SightingTableManager.TABLE_SIGHTING + "(" + SightingTableManager.KEY_mobileUpdatedDate + " DESC" + ")";
+    private static final String CREATE_INDEX_UPLOADDATE_MYSIGHT = "CREATE INDEX mysighting_index_update_date " + "ON " + SightingTableManager.TABLE_MYSIGHTING + "(" + SightingTableManager.KEY_mobileUpdatedDate + " DESC" + ")";
+    private static final String CREATE_INDEX_REPORTDDATE = "CREATE INDEX sighting_index_report_date " + "ON " + SightingTableManager.TABLE_SIGHTING + "(" + SightingTableManager.KEY_mobileReportedDate + " DESC" + ")";
+    private static final String CREATE_INDEX_REPORTDDATE_MYSIGHT = "CREATE INDEX mysighting_index_report_date " + "ON " + SightingTableManager.TABLE_MYSIGHTING + "(" + SightingTableManager.KEY_mobileReportedDate + " DESC" + ")";
+    private static final String CREATE_INDEX_SIGHTID = "CREATE INDEX sighting_index_sight_id " + "ON " + SightingTableManager.TABLE_SIGHTING + "(" + SightingTableManager.KEY_sightId + " DESC" + ")";
 
     private static final String DATABASE_CREATE_MYSIGHTING = "create table mysighting(" + SIGHTING_TABLE_COLUMNS + " );";
 
@@ -229,17 +229,17 @@ public class CustomSQLiteOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // There is no migration: every version change discards all local data and rebuilds the
         // schema through onCreate.
-        db.execSQL("DROP TABLE IF EXISTS " + "adminmessage");
-        db.execSQL("DROP TABLE IF EXISTS " + "sighting");
-        db.execSQL("DROP TABLE IF EXISTS " + "mysighting");
-        db.execSQL("DROP TABLE IF EXISTS " + "sighting_draft");
-        db.execSQL("DROP TABLE IF EXISTS " + "bird");
+        db.execSQL("DROP TABLE IF EXISTS " + AdminMessageTableManager.TABLE_ADMINMESSAGE);
+        db.execSQL("DROP TABLE IF EXISTS " + SightingTableManager.TABLE_SIGHTING);
+        db.execSQL("DROP TABLE IF EXISTS " + SightingTableManager.TABLE_MYSIGHTING);
+        db.execSQL("DROP TABLE IF EXISTS " + SightingTableManager.TABLE_SIGHTING_DRAFT);
+        db.execSQL("DROP TABLE IF EXISTS " + BirdTableManager.TABLE_BIRD);
         db.execSQL("DROP TABLE IF EXISTS " + CountryTableManager.TABLE_COUNTRY);
-        db.execSQL("DROP TABLE IF EXISTS " + "region");
-        db.execSQL("DROP TABLE IF EXISTS " + "site");
-        db.execSQL("DROP TABLE IF EXISTS " + "region_groups");
-        db.execSQL("DROP TABLE IF EXISTS " + "read");
-        db.execSQL("DROP TABLE IF EXISTS " + "dataUpdate");
+        db.execSQL("DROP TABLE IF EXISTS " + RegionTableManager.TABLE_REGION);
+        db.execSQL("DROP TABLE IF EXISTS " + SiteTableManager.TABLE_SITE);
+        db.execSQL("DROP TABLE IF EXISTS " + RegionTableManager.TABLE_REGION_GROUPS);
+        db.execSQL("DROP TABLE IF EXISTS " + ReadTableManager.TABLE_READ);
+        db.execSQL("DROP TABLE IF EXISTS " + UpdateManager.TABLE_UPDATE);
         db.execSQL("DROP TABLE IF EXISTS " + CommentTableManager.TABLE_COMMENTS);
         onCreate(db);
     }

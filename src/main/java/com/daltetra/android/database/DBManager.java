@@ -27,16 +27,16 @@ public class DBManager {
         // The deletes happen while the log message is being built. Country is deleted first, so
         // its cascade usually leaves region and site reporting 0. dataUpdate is not cleared.
         Log.d(TAG, "clearDatabase: " +
-                db.delete("bird", null, null) + " " +
+                db.delete(BirdTableManager.TABLE_BIRD, null, null) + " " +
                 db.delete(CountryTableManager.TABLE_COUNTRY, null, null) + " " +
-                db.delete("region", null, null) + " " +
-                db.delete("site", null, null) + " " +
-                db.delete("sighting", null, null) + " " +
-                db.delete("sighting_draft", null, null) + " " +
-                db.delete("adminmessage", null, null) + " " +
-                db.delete("mysighting", null, null) + " " +
-                db.delete("region_groups", null, null) + " " +
-                db.delete("read", null, null) + " " +
+                db.delete(RegionTableManager.TABLE_REGION, null, null) + " " +
+                db.delete(SiteTableManager.TABLE_SITE, null, null) + " " +
+                db.delete(SightingTableManager.TABLE_SIGHTING, null, null) + " " +
+                db.delete(SightingTableManager.TABLE_SIGHTING_DRAFT, null, null) + " " +
+                db.delete(AdminMessageTableManager.TABLE_ADMINMESSAGE, null, null) + " " +
+                db.delete(SightingTableManager.TABLE_MYSIGHTING, null, null) + " " +
+                db.delete(RegionTableManager.TABLE_REGION_GROUPS, null, null) + " " +
+                db.delete(ReadTableManager.TABLE_READ, null, null) + " " +
                 db.delete(CommentTableManager.TABLE_COMMENTS, null, null));
     }
 
