@@ -148,8 +148,7 @@ public class ListViewDraftAdapter extends ArrayAdapter<MySightingModel> {
 	}
 
 	private String getDateTimeText(DateTimeModel dateTimeModel) {
-		String shortTime = dateTimeModel.toString(false, "");
-		return shortTime;
+		return dateTimeModel.toString(false, "");
 	}
 
 }

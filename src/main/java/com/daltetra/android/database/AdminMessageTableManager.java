@@ -190,17 +190,14 @@ public class AdminMessageTableManager extends DatabaseOperator{
 	}
 	
 	public ArrayList<MyAdminMessageModel> getAllRows(){
-	    SQLiteDatabase db;
-        	
-	    db = db();
+	    SQLiteDatabase db = db();
 	    ArrayList<MyAdminMessageModel> listMyAdminMessage = new ArrayList<MyAdminMessageModel>();
 	    // Newest first.
 	    String sort_field = KEY_updatedDate+" DESC";
 	    	    
 	    try {
 	        // Get all rows
-	        Cursor c;
-	        c = db.query(TABLE_ADMINMESSAGE, PROJECTION_ADMIN, null, null, null, null, sort_field);
+	        Cursor c = db.query(TABLE_ADMINMESSAGE, PROJECTION_ADMIN, null, null, null, null, sort_field);
 	        if (c != null ) {
 	    		c.moveToFirst();
 	        }
@@ -309,15 +306,12 @@ public class AdminMessageTableManager extends DatabaseOperator{
 	 * here.
 	 */
 	public AdminMessageModel getSingleRow(long rowId){	
-	    SQLiteDatabase db;
-	    	    
-	    db = db();	        
+	    SQLiteDatabase db = db();
 	    String where = KEY_ROW_ID + " = " + rowId;
 	    AdminMessageModel adminMessageModel = null;	    
 	    try {
 	    	// Get the matching row
-	        Cursor c;
-	        c = db.query(TABLE_ADMINMESSAGE,null,where,null,null,null,null);	        
+	        Cursor c = db.query(TABLE_ADMINMESSAGE,null,where,null,null,null,null);	        
                 
 	        if (c != null) {
 	        	c.moveToFirst();

@@ -138,9 +138,7 @@ public class BirdTableManager extends DatabaseOperator{
 	
 	
 	public ArrayList<SightingBirdModel> getAllRows(){
-		SQLiteDatabase db;
-		
-		db = db();
+		SQLiteDatabase db = db();
 	
 	    ArrayList<SightingBirdModel> birdList = new ArrayList<SightingBirdModel>();
 	    String[] projection = new String[]{ KEY_BIRD_BIRDID, KEY_BIRD_NAME,
@@ -153,8 +151,7 @@ public class BirdTableManager extends DatabaseOperator{
 	    
 	    try {
 	        // Get all rows
-	        Cursor c;
-	        c = db.query(TABLE_BIRD, projection, null, null, null, null, sort_field);
+	        Cursor c = db.query(TABLE_BIRD, projection, null, null, null, null, sort_field);
 	        if (c != null ) {
 	        	c.moveToFirst();
 	        	if (!c.isAfterLast()) {

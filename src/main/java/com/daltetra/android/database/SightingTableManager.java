@@ -527,9 +527,8 @@ public class SightingTableManager extends DatabaseOperator {
 		valuesToUpdate.put(KEY_isFavorite, isFavorite ? 1 : 0);
 
 		try {
-			int success = db().update(tableName, valuesToUpdate,
+			return db().update(tableName, valuesToUpdate,
 					KEY_ROW_ID + "=" + rowId, null);
-			return success;
 		} catch (Exception error) {
 			Log.d(TAG, error.toString());
 			return 0;
@@ -947,14 +946,14 @@ public class SightingTableManager extends DatabaseOperator {
 				.getColumnIndex(KEY_hasImages)) == 1 ? true : false);
 		Type listType = new TypeToken<SightingImageModel[]>() {
 		}.getType();
-		sightingModel.setImages((SightingImageModel[]) new Gson().fromJson(
+		sightingModel.setImages(new Gson().fromJson(
 				cursor.getString(cursor.getColumnIndex(KEY_images)), listType));
 
 		sightingModel.setHasSound(cursor.getInt(cursor
 				.getColumnIndex(KEY_hasSounds)) == 1 ? true : false);
 		Type listType2 = new TypeToken<SightingSoundModel[]>() {
 		}.getType();
-		sightingModel.setSound((SightingSoundModel[]) new Gson().fromJson(
+		sightingModel.setSound(new Gson().fromJson(
 				cursor.getString(cursor.getColumnIndex(KEY_sounds)), listType2));
 
 		sightingModel.setLikes(new LikesModel(cursor.getInt(cursor
@@ -1189,7 +1188,7 @@ public class SightingTableManager extends DatabaseOperator {
 							.getColumnIndex(KEY_hasImages)) == 1 ? true : false);
 					Type listType = new TypeToken<SightingImageModel[]>() {
 					}.getType();
-					sightingModel.setImages((SightingImageModel[]) new Gson()
+					sightingModel.setImages(new Gson()
 							.fromJson(
 									cursor.getString(cursor
 											.getColumnIndex(KEY_images)),
@@ -1199,7 +1198,7 @@ public class SightingTableManager extends DatabaseOperator {
 							.getColumnIndex(KEY_hasSounds)) == 1 ? true : false);
 					Type listType2 = new TypeToken<SightingSoundModel[]>() {
 					}.getType();
-					sightingModel.setSound((SightingSoundModel[]) new Gson()
+					sightingModel.setSound(new Gson()
 							.fromJson(
 									cursor.getString(cursor
 											.getColumnIndex(KEY_sounds)),

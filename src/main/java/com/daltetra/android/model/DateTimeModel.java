@@ -43,21 +43,13 @@ public class DateTimeModel {
     public DateTimeModel(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        int mYear = calendar.get(Calendar.YEAR);
-        int mMonth = calendar.get(Calendar.MONTH)+1;
-        int mDay = calendar.get(Calendar.DAY_OF_MONTH);
-        int mHour = calendar.get(Calendar.HOUR_OF_DAY);
-        int mMinute = calendar.get(Calendar.MINUTE);
-        int mSecond = calendar.get(Calendar.SECOND);
-        int mMillisecond = calendar.get(Calendar.MILLISECOND);
-
-        this.year = mYear;
-        this.month = mMonth;
-        this.day = mDay;
-        this.hour = mHour;
-        this.minute = mMinute;
-        this.second = mSecond;
-        this.millisecond = mMillisecond;
+        this.year = calendar.get(Calendar.YEAR);
+        this.month = calendar.get(Calendar.MONTH)+1;
+        this.day = calendar.get(Calendar.DAY_OF_MONTH);
+        this.hour = calendar.get(Calendar.HOUR_OF_DAY);
+        this.minute = calendar.get(Calendar.MINUTE);
+        this.second = calendar.get(Calendar.SECOND);
+        this.millisecond = calendar.get(Calendar.MILLISECOND);
     }
 
 	@Override

@@ -32,7 +32,7 @@ public final class RingtoneObject {
 		if (name == null)
 			return "";
 		
-		return name.toString();
+		return name;
 	}
 
 	/**
@@ -45,11 +45,10 @@ public final class RingtoneObject {
 		// From API 26 on, the default entry's label is the title of the "ba_sighting" channel's
 		// sound. That sound can differ from the URI stored in the entry.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Uri notificationUri;
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = manager.getNotificationChannel("ba_sighting");
-			notificationUri = channel.getSound();
+			Uri notificationUri = channel.getSound();
 			ContentResolver cr = context.getContentResolver();
 
 			Cursor cursor = null;
