@@ -193,8 +193,8 @@ public class ListViewCommentAdapter extends ArrayAdapter<CommentModel> implement
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean deleted) {
+            if (deleted) {
                 // remove from db
                 tm = new CommentTableManager(getContext());
                 tm.deleteComment(commentId);

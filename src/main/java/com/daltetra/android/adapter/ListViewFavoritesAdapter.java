@@ -159,7 +159,7 @@ public class ListViewFavoritesAdapter extends ArrayAdapter<MySightingModel> {
 
 		String shortTime;
 		// Should give year, month, day. Hour, seconds etc. all set to zero
-		Date currentUtcTime = dateTimeModel.getUTCDateTime().getDate();
+		Date reportedUtcTime = dateTimeModel.getUTCDateTime().getDate();
 		Calendar calendar = new GregorianCalendar();
 		// These calls move the calendar to midnight at the start of today, in the device's default
 		// time zone.
@@ -167,10 +167,10 @@ public class ListViewFavoritesAdapter extends ArrayAdapter<MySightingModel> {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		Date yesterday = calendar.getTime();
+		Date startOfToday = calendar.getTime();
 		// Date compares instants. A sighting at 23:00 yesterday is before today's 00:00 and gets
 		// toShortTime(true); one at 08:00 today gets toShortTime(false).
-		if (currentUtcTime.before(yesterday)) {
+		if (reportedUtcTime.before(startOfToday)) {
 			shortTime = dateTimeModel.toShortTime(true);
 		} else {
 			shortTime = dateTimeModel.toShortTime(false);

@@ -100,8 +100,8 @@ public class ListViewProfileAdapter extends ArrayAdapter<ProfilePresentationMode
 			public void onClick(View v) { 
 				// findViewById also matches the view itself, so here it returns the clicked
 				// checkbox.
-				View parentView = v.findViewById(R.id.iv_profile_checkbox);
-				Integer index = (Integer) parentView.getTag();
+				View checkbox = v.findViewById(R.id.iv_profile_checkbox);
+				Integer index = (Integer) checkbox.getTag();
 				// setOnSetActiveProfileListener must be called before any click reaches this line.
 				mOnSetActiveProfileListener.onSetActiveProfile(index); 
 			}  
@@ -112,8 +112,8 @@ public class ListViewProfileAdapter extends ArrayAdapter<ProfilePresentationMode
 			public void onClick(View v) { 
 				// This lookup only finds the checkbox if the checkbox sits inside this button area
 				// in the row layout.
-				View parentView = v.findViewById(R.id.iv_profile_checkbox);
-				Integer index = (Integer) parentView.getTag();
+				View checkbox = v.findViewById(R.id.iv_profile_checkbox);
+				Integer index = (Integer) checkbox.getTag();
 				mOnSetActiveProfileListener.onSetActiveProfile(index); 
 			}  
 		}); 

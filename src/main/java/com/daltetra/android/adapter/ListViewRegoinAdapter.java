@@ -101,13 +101,13 @@ public class ListViewRegoinAdapter extends ArrayAdapter<RegionModel> implements 
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		String speciesName = subItems.get(position).getName();
+		String regionName = subItems.get(position).getName();
 
-		if (speciesName == null || speciesName.length() == 0) {
-			speciesName = "Region";
+		if (regionName == null || regionName.length() == 0) {
+			regionName = "Region";
 		}
 
-		viewHolder.tv_species_name.setText(speciesName);
+		viewHolder.tv_species_name.setText(regionName);
 		return convertView;
 	}
 
@@ -134,10 +134,10 @@ public class ListViewRegoinAdapter extends ArrayAdapter<RegionModel> implements 
 
 				int count = allItems.size();
 				for (int i = 0; i < count; i++) {
-					RegionModel pType = allItems.get(i);
+					RegionModel region = allItems.get(i);
 					// Matching is a case-insensitive substring test. A null name matches no text.
-					if (pType.getName() != null && pType.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
-						list.add(pType);
+					if (region.getName() != null && region.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
+						list.add(region);
 				}
 				result.values = list;
 				result.count = list.size();

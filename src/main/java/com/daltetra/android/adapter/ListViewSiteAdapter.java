@@ -101,13 +101,13 @@ public class ListViewSiteAdapter extends ArrayAdapter<SiteModel> implements Filt
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		String locationSiteyName = subItems.get(position).getName();
+		String siteName = subItems.get(position).getName();
 		
-		if(locationSiteyName == null || locationSiteyName.length() == 0) {
-			locationSiteyName = "Site";
+		if(siteName == null || siteName.length() == 0) {
+			siteName = "Site";
 		}
 		
-		viewHolder.tv_species_name.setText(locationSiteyName);
+		viewHolder.tv_species_name.setText(siteName);
 		return convertView;
 	}
 
@@ -134,11 +134,11 @@ public class ListViewSiteAdapter extends ArrayAdapter<SiteModel> implements Filt
 
 				int count = allItems.size();
 				for (int i = 0; i < count; i++) {
-					SiteModel fType = allItems.get(i);
+					SiteModel site = allItems.get(i);
 					String name = allItems.get(i).getName();
 					// Matching is a case-insensitive substring test. A null name matches no text.
 					if (name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
-						list.add(fType);
+						list.add(site);
 				}
 				result.values = list;
 				result.count = list.size();

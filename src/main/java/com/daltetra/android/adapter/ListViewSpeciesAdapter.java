@@ -39,10 +39,10 @@ public class ListViewSpeciesAdapter extends ArrayAdapter<SightingBirdModel> impl
 		// Both fields start as the same list object. Filtering only replaces subItems, so allItems
 		// keeps the full set.
 		this.allItems = subItems;
-  	    setup();    	    
+  	    setupSectionIndexer();    	    
 	}
 	
-	private void setup(){
+	private void setupSectionIndexer(){
 		
 	    // map each first letter to the first position that starts with it
 	    alphaIndexer = new HashMap<String, Integer>();
@@ -143,10 +143,10 @@ public class ListViewSpeciesAdapter extends ArrayAdapter<SightingBirdModel> impl
 	    }
 
 	    @Override
-	    protected void publishResults(CharSequence contraint, FilterResults results) {
+	    protected void publishResults(CharSequence constraint, FilterResults results) {
 	    	
 	    	subItems = ((ArrayList<SightingBirdModel>)results.values);
-	    	setup();
+	    	setupSectionIndexer();
 	            notifyDataSetChanged();
 	    }
 	}
