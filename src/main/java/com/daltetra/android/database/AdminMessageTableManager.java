@@ -101,10 +101,10 @@ public class AdminMessageTableManager extends DatabaseOperator{
     /**
      * Only sets the deleted flag; the row stays. Return values match updateRow.
      */
-    public int updateDeleteRow(long _id, boolean read_update){        
+    public int updateDeleteRow(long _id, boolean deleted){        
         
 	    ContentValues updatedData = new ContentValues();
-	    updatedData.put(KEY_deleted, read_update);
+	    updatedData.put(KEY_deleted, deleted);
 	    
 	    int result = -1;      
 	    try {
@@ -255,10 +255,10 @@ public class AdminMessageTableManager extends DatabaseOperator{
     }
 	
 	/**
-	 * count is returned unchanged when the table is empty or the query fails, so it serves as the
-	 * default. Otherwise it returns the newest updatedDate.
+	 * defaultDateTime is returned unchanged when the table is empty or the query fails. Otherwise
+	 * it returns the newest updatedDate.
 	 */
-	public long getLastAdminMessageDateTime(long count){
+	public long getLastAdminMessageDateTime(long defaultDateTime){
 		try {
 			Cursor c = db().query(TABLE_ADMINMESSAGE, new String[]{ KEY_updatedDate },
 					null, null, null, null, KEY_updatedDate+" DESC", "1");
@@ -267,14 +267,14 @@ public class AdminMessageTableManager extends DatabaseOperator{
 			}
 	        
 	        while (!c.isAfterLast()) {
-	        	count = c.getLong(c.getColumnIndex(KEY_updatedDate));	          
+	        	defaultDateTime = c.getLong(c.getColumnIndex(KEY_updatedDate));	          
 	            c.moveToNext();
 	        }
 	        c.close();
 		} catch (Exception e) {
 
 		}
-		return count; 
+		return defaultDateTime; 
    }
 	
 	/**

@@ -97,7 +97,7 @@ public class CountryTableManager extends DatabaseOperator {
     /**
      * Insert records one by one
      */
-    public long addRow1(CountryModel country) {
+    public long addRow(CountryModel country) {
         ContentValues values = new ContentValues();
         values.put(KEY_COUNTRY_ID, country.getId());
         values.put(KEY_COUNTRY_NAME, country.getName());

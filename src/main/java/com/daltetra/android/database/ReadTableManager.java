@@ -81,10 +81,10 @@ public class ReadTableManager extends DatabaseOperator {
 			long currentDate = new Date().getTime() / 1000;
 			// 30 days in seconds: 86400 * 30 = 2,592,000. Rows whose read time plus this is
 			// earlier than now are deleted.
-			long monthAgo = 86400 * 30;
+			long oneMonth = 86400 * 30;
 			db().delete(TABLE_READ,
 					"(" + currentDate + "  - (" + KEY_DATE_READ + " + "
-							+ monthAgo + ")) > 0", null);
+							+ oneMonth + ")) > 0", null);
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 		}

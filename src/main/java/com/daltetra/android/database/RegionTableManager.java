@@ -56,15 +56,15 @@ public class RegionTableManager extends DatabaseOperator {
 		initialValues.put(KEY_REGION_CUSTOM, model.isCustom() ? 1 : 0);
 		initialValues.put(KEY_REGION_COUNTRYID, countryId);
 		initialValues.put(KEY_REGION_REGIONGROUPID, model.getRegionGroupId());
-		long x;
+		long rowId;
 		try {
-			x = db().insert(table, null, initialValues);
+			rowId = db().insert(table, null, initialValues);
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
-			x = -1;
+			rowId = -1;
 		}
 
-		return x;
+		return rowId;
 	}
 
 	/*

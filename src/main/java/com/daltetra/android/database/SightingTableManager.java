@@ -782,9 +782,9 @@ public class SightingTableManager extends DatabaseOperator {
 		SQLiteStatement longCount = db().compileStatement(sql);
 		// Stays -1 when no row matches, because simpleQueryForLong then throws
 		// SQLiteDoneException.
-		long count = -1;
+		long updateDate = -1;
 		try {
-			count = longCount.simpleQueryForLong();
+			updateDate = longCount.simpleQueryForLong();
 		} catch (SQLiteDoneException error) {
 			Log.d(TAG, error.toString());
 		} catch (Exception error) {
@@ -793,7 +793,7 @@ public class SightingTableManager extends DatabaseOperator {
 			longCount.close();
 		}
 
-		return count;
+		return updateDate;
 	}
 
 	/**
@@ -823,9 +823,9 @@ public class SightingTableManager extends DatabaseOperator {
 		SQLiteStatement longCount = db().compileStatement(sql);
 		// Stays -1 when no row matches, because simpleQueryForLong then throws
 		// SQLiteDoneException.
-		long count = -1;
+		long updateDate = -1;
 		try {
-			count = longCount.simpleQueryForLong();
+			updateDate = longCount.simpleQueryForLong();
 		} catch (SQLiteDoneException error) {
 			Log.d(TAG, error.toString());
 		} catch (Exception error) {
@@ -834,7 +834,7 @@ public class SightingTableManager extends DatabaseOperator {
 			longCount.close();
 		}
 
-		return count;
+		return updateDate;
 	}
 
 	/**
@@ -1008,10 +1008,10 @@ public class SightingTableManager extends DatabaseOperator {
 	 * Returns the _id of the first favorite row with this sighting id, or -1 when none exists.
 	 * simpleQueryForLong throws SQLiteDoneException, a kind of SQLException, when there is no row.
 	 */
-	public int getRowIdForFavoriteBySightingModel(SightingModel non) {
+	public int getRowIdForFavoriteBySightingModel(SightingModel sighting) {
 		int rowId = -1;
 		String sql = "SELECT " + KEY_ROW_ID + " FROM " + tableName + " WHERE "
-				+ KEY_sightId + " = " + non.getId() + " AND " + KEY_isFavorite
+				+ KEY_sightId + " = " + sighting.getId() + " AND " + KEY_isFavorite
 				+ "=1";
 
 		SQLiteStatement longCount = db().compileStatement(sql);

@@ -62,15 +62,15 @@ public class SiteTableManager extends DatabaseOperator {
 		initialValues.put(KEY_SITE_COUNTRY, site.getCountry());
 		initialValues.put(KEY_SITE_REGION, site.getRegion());
 		initialValues.put(KEY_SITE_REGIONID, regionId);
-		long x;
+		long rowId;
 		try {
-			x = db().insert(TABLE_SITE, null, initialValues);
+			rowId = db().insert(TABLE_SITE, null, initialValues);
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
-			x = -1;
+			rowId = -1;
 		}
 
-		return x;
+		return rowId;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class SiteTableManager extends DatabaseOperator {
 	 * or 0 if it only queued.
 	 */
 	public long insertRowBulk(SiteModel site, boolean writefile) {
-		long x = 0;
+		long inserted = 0;
 
 		if (site != null)
 			insertList.add(site);
@@ -104,7 +104,7 @@ public class SiteTableManager extends DatabaseOperator {
 					// transaction is still committed with the rows that succeeded.
 					try {
 						insertStatement.execute();
-						x++;
+						inserted++;
 					} catch (SQLException e) {
 						Log.d(TAG,
 								"Problem with insert SITE ID:" + model.getId());
@@ -123,7 +123,7 @@ public class SiteTableManager extends DatabaseOperator {
 			}
 
 		}
-		return x;
+		return inserted;
 	}
 
 	/*

@@ -62,8 +62,8 @@ public class DateTimeModel {
         else
             return MyUtils.sdf.format(getDate());
     }
-    public String toShortTime(boolean isCurrentYear){
-        if (isCurrentYear){
+    public String toShortTime(boolean withDate){
+        if (withDate){
             return MyUtils.sdf_date.format(getDate()) + " " + MyUtils.sdf_today.format(getDate());
         }else {
             return MyUtils.sdf_today.format(getDate());
