@@ -1,9 +1,9 @@
 #!/usr/bin/python3
 """Stand-in for the sighting service at https://www.sighting-service.example/Mobile/, which can't be
-had here. It is a small HTTPS server for every endpoint the app calls (the contract is in
-notes/api.md). It keeps users, devices, sightings with their pictures and sounds, likes, favourites,
-comments, alert profiles, languages, club messages and the reference lists in memory, starting from
-a seed file, and answers every call from that state.
+had here. It is a small HTTPS server for every endpoint the app calls. It keeps users, devices,
+sightings with their pictures and sounds, likes, favourites, comments, alert profiles, languages,
+club messages and the reference lists in memory, starting from a seed file, and answers every call
+from that state.
 
 Start:  python3 stubs/server/server.py [--port N] [--data FILE]   (defaults: 443, seed.json beside it)
 The app finds it through stubs/server/hosts (-Djdk.net.hosts.file=...) and trusts cert.pem through
