@@ -76,7 +76,7 @@ public class TaskAppVersion extends AsyncTask<Void, Void, Boolean> {
         if (!result)
             if (activityWeakReference.get() != null && !activityWeakReference.get().isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activityWeakReference.get());
-                builder.setTitle(2131624298)
+                builder.setTitle(R.string.Update)
                         .setMessage(R.string.NeedToUpdate)
                         .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                             // Cancel only closes the dialog; the check runs again only if a new
@@ -85,7 +85,7 @@ public class TaskAppVersion extends AsyncTask<Void, Void, Boolean> {
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         })
-                        .setPositiveButton(2131624298, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.Update, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 openGooglePlayStore();
