@@ -60,7 +60,7 @@ public class RingtoneListActivity extends Activity {
 
         // The loader runs only below API 26. From 26 on, no adapter is ever set and the empty view
         // remains.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             TaskLoadRingtones task = new TaskLoadRingtones(this);
             task.execute();
         }

@@ -10,7 +10,7 @@ public class FCMMessaging {
 	private static final String GCM_REGISTRATION = "gcm_registration";
 
 	public static boolean PushEnabled(Context context) {
-		SharedPreferences appPrefs = context.getSharedPreferences(PREFERENCE, 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 
 		String reg = appPrefs.getString(GCM_REGISTRATION, "");
 
@@ -20,7 +20,7 @@ public class FCMMessaging {
 	}
 
 	public static void SetPush(Context context, boolean value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCE, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
 
 		editor.putString(GCM_REGISTRATION, value ? "enabled" : null).commit();
 

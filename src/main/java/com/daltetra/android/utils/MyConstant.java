@@ -8,10 +8,7 @@ public class MyConstant {
 	public static final String BROADCAST_REFRESH = "daltetra.refresh";
 	public static final String BROADCAST_CLOSE = "daltetra.close";
 	public static final String GOOGLE_PLAY_URL = "https://play.google.com/store/apps/details?id=";
-	/**
-	 * Equal to Integer.MAX_VALUE.
-	 */
-	public static final int LIMIT_MAX = 2147483647;
+	public static final int LIMIT_MAX = Integer.MAX_VALUE;
 
 	public static final int LOAD_LIMIT = 15;
 

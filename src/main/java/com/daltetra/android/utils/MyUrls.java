@@ -86,13 +86,13 @@ public class MyUrls {
 	public static String getB64Auth(String email, String token, Context context) {
 		String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String userAuth = email + ":" + token + ":" + ANDROID_ID;
-		String ret = Base64.encodeToString(userAuth.getBytes(), 2);
+		String ret = Base64.encodeToString(userAuth.getBytes(), Base64.NO_WRAP);
 		return ret;
 	}
 
 	private static void CheckToken() {
 		try {
-			String userAuth = new String(Base64.decode(TOKEN, 0), "UTF-8");
+			String userAuth = new String(Base64.decode(TOKEN, Base64.DEFAULT), "UTF-8");
 
 			String[] userParts = userAuth.split(":");
 

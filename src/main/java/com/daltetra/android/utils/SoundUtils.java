@@ -46,7 +46,7 @@ public class SoundUtils {
             // With a null suffix the file ends in ".tmp"; the UUID name plus ".mp4" is only the
             // prefix.
             File tempFile = File.createTempFile(generateFileName(), null, context.getCacheDir());
-            audioBytes = Base64.decode(encodedAudio, 0);
+            audioBytes = Base64.decode(encodedAudio, Base64.DEFAULT);
 
             //Write a byte array to audio file
             fOut = new FileOutputStream(tempFile.getAbsoluteFile());
@@ -98,7 +98,7 @@ public class SoundUtils {
         } catch (Exception e) {
             Log.d("sound", e.getMessage());
         }
-        return Base64.encodeToString(audioBytes, 0);
+        return Base64.encodeToString(audioBytes, Base64.DEFAULT);
     }
 
     // Create a temporary sound file
@@ -150,7 +150,7 @@ public class SoundUtils {
 
             file = new File(Environment.DIRECTORY_MUSIC + File.separator + "Bird Alarm", convertedString);
             //Byte[] -> write the byte(converted audio string) into the file
-            audioBytes = Base64.decode(encodedAudio, 0);
+            audioBytes = Base64.decode(encodedAudio, Base64.DEFAULT);
             stream.write(audioBytes);
             stream.close();
             return true;
