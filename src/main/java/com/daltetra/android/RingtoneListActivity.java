@@ -237,7 +237,7 @@ public class RingtoneListActivity extends Activity {
             this.context = context;
         }
 
-        protected RingtoneObject[] doInBackground(Void... paramArrayOfVoid) {
+        protected RingtoneObject[] doInBackground(Void... params) {
             RingtoneObject[] objects = RingtoneObject.getAlarms(this.context);
 
             return objects;

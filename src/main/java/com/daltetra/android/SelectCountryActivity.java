@@ -318,7 +318,7 @@ public class SelectCountryActivity extends Activity {
             tm = new CountryTableManager(SelectCountryActivity.this);
         }
 
-        protected ArrayList<CountryModel> doInBackground(Void... paramArrayOfVoid) {
+        protected ArrayList<CountryModel> doInBackground(Void... params) {
 
             ArrayList<CountryModel> itemList = null;
             synchronized (SelectCountryActivity.this) {
@@ -359,7 +359,7 @@ public class SelectCountryActivity extends Activity {
         protected void onPreExecute() {
         }
 
-        protected Boolean doInBackground(Void... paramArrayOfVoid) {
+        protected Boolean doInBackground(Void... params) {
 
             String getResponse = APIConnector.GetCountries();
             boolean retVal = parseResponse(getResponse);
