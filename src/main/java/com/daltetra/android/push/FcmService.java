@@ -16,7 +16,7 @@ public class FcmService extends FirebaseMessagingService {
     public void onNewToken(String tokenRefresh) {
         super.onNewToken(tokenRefresh);
 
-        // The token goes into the "_" preferences file, the same file getToken_2 and setToken use.
+        // The token goes into the "_" preferences file, the same file getStoredToken and setToken use.
         SharedPreferences sharedPreferences = getSharedPreferences("_", MODE_PRIVATE);
         sharedPreferences.edit().putString(FCMPreferences.GCM_CALLBACK_ADDRESS, tokenRefresh).apply();
 
@@ -37,7 +37,7 @@ public class FcmService extends FirebaseMessagingService {
             Notification.display(remoteMessage.getData(), this);
     }
 
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("_", MODE_PRIVATE);
         return sharedPreferences.getString(FCMPreferences.GCM_CALLBACK_ADDRESS, null);
     }

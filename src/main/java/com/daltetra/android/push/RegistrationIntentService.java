@@ -32,7 +32,7 @@ public class RegistrationIntentService extends IntentService{
     protected void onHandleIntent(Intent intent) {
         sharedPreferences = getSharedPreferences("_", MODE_PRIVATE);
         try {
-            String token = FcmService.getToken_2(this);
+            String token = FcmService.getStoredToken(this);
 
             // With no stored token there is nothing to send, and the sent flag is set to false.
             if (token != null) {

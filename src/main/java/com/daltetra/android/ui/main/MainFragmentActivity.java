@@ -223,7 +223,7 @@ public class MainFragmentActivity extends FragmentActivity implements FragmentMa
 
 				String tokenResult = task.getResult();
 
-				String tokenB1 = FcmService.getToken_2(context);
+				String tokenB1 = FcmService.getStoredToken(context);
 
 				// The token is stored only when none is stored yet or it changed; an equal token
 				// is not written again.
