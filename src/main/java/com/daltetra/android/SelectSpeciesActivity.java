@@ -145,7 +145,7 @@ public class SelectSpeciesActivity extends Activity {
 
 		// Always starts from the database. The server task is started from this task's
 		// onPostExecute, never from here.
-		mTaskLoadListFromDB = (TaskLoadListFromDB) new TaskLoadListFromDB(SelectSpeciesActivity.this);
+		mTaskLoadListFromDB = new TaskLoadListFromDB(SelectSpeciesActivity.this);
 		mTaskLoadListFromDB.execute();
 	}
 
@@ -227,8 +227,8 @@ public class SelectSpeciesActivity extends Activity {
 		 * An empty or null table result falls back to the server. itemList is set to an empty list
 		 * first so that sorting and saving have a list even if the reply carries no "Data".
 		 */
-		protected void onPostExecute(ArrayList<SightingBirdModel> itemsList1) {
-			itemList = itemsList1;
+		protected void onPostExecute(ArrayList<SightingBirdModel> result) {
+			itemList = result;
 			if(itemList != null && itemList.size() > 0)	{
 				// Records that the table already had rows, which makes saveItemListToDatabase
 				// clear it before inserting.
@@ -295,11 +295,11 @@ public class SelectSpeciesActivity extends Activity {
 	private void getBirdList() {		
 		String url					= MyUrls.MobileData_GetBirdList;
 
-		ArrayList<NameValuePair> postParameters1 = new ArrayList<NameValuePair>();		
-		postParameters1.add(new BasicNameValuePair("Accept","application/json; charset=utf-8"));	
-		postParameters1.add(new BasicNameValuePair("Cred",	MyUrls.getB64Auth()));		
+		ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();		
+		headers.add(new BasicNameValuePair("Accept","application/json; charset=utf-8"));	
+		headers.add(new BasicNameValuePair("Cred",	MyUrls.getB64Auth()));		
 
-		restGet(url, null, postParameters1);
+		restGet(url, null, headers);
 	}
 
 	/**
