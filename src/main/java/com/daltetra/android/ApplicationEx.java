@@ -256,8 +256,7 @@ public void setSiteModel(SiteModel siteModel) {
 	 	return mExternalStorageAvailable && mExternalStorageWriteable;
  }
  private String getAndroidID(){
-	 String uuid = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-	 return uuid;
+	 return Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
  }
  public String getAppVersion(){
  	// Returns an empty string rather than null when the package lookup fails.

@@ -104,9 +104,7 @@ public class LanguageListActivity extends Activity {
         @Override
         protected Boolean doInBackground(Void... arg0) {
         	String response = APIConnector.GetAvailableSpecimenLanguages();
-            boolean result = parseResponse(response);
-            
-            return result;
+            return parseResponse(response);
             
         }
         

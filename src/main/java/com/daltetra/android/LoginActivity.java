@@ -188,8 +188,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		/** username: params[0],  password: params[1]  **/
 		@Override
 		protected String doInBackground(String... params) {
-			String response = APIConnector.Login(params[0], params[1], context);
-			return response;
+			return APIConnector.Login(params[0], params[1], context);
 	
 		}
 		@Override

@@ -238,9 +238,7 @@ public class RingtoneListActivity extends Activity {
         }
 
         protected RingtoneObject[] doInBackground(Void... params) {
-            RingtoneObject[] objects = RingtoneObject.getAlarms(this.context);
-
-            return objects;
+            return RingtoneObject.getAlarms(this.context);
         }
 
         protected void onPostExecute(RingtoneObject[] result) {

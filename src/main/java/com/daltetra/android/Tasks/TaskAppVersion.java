@@ -61,11 +61,7 @@ public class TaskAppVersion extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        boolean result = false;
-        if (APIConnector.GetLatestAppVersion(AppVersion)) {
-            result = true;
-        }
-        return result;
+        return APIConnector.GetLatestAppVersion(AppVersion);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class RegistrationIntentService extends IntentService{
             sharedPreferences.edit().putBoolean(FCMPreferences.SENT_TOKEN_TO_SERVER,false).apply();
             sendRefreshBroadcast(FCMPreferences.GCM_ERROR, e.getMessage());
         }
-        String registrationComplete = FCMPreferences.REGISTRATION_COMPLETE;
-        sendRefreshBroadcast(registrationComplete, "");
+        sendRefreshBroadcast(FCMPreferences.REGISTRATION_COMPLETE, "");
     }
 
     private void sendRegistrationToServer(String token) {

@@ -65,8 +65,7 @@ public class UnregistrationIntentService extends IntentService {
         } catch (Exception e) {
             sendRefreshBroadcast(FCMPreferences.GCM_ERROR, e.getMessage());
         }
-        String registrationComplete = FCMPreferences.UNREGISTRATION_COMPLETE;
-        sendRefreshBroadcast(registrationComplete, "");
+        sendRefreshBroadcast(FCMPreferences.UNREGISTRATION_COMPLETE, "");
     }
     private void sendRefreshBroadcast(String key, String errorId) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction(key).putExtra("errorid", errorId));

@@ -86,8 +86,7 @@ public class MyUrls {
 	public static String getB64Auth(String email, String token, Context context) {
 		String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String userAuth = email + ":" + token + ":" + ANDROID_ID;
-		String ret = Base64.encodeToString(userAuth.getBytes(), Base64.NO_WRAP);
-		return ret;
+		return Base64.encodeToString(userAuth.getBytes(), Base64.NO_WRAP);
 	}
 
 	private static void CheckToken() {

@@ -106,8 +106,7 @@ public class MyUtils {
     public static boolean ValidateEmailFormat(String email) {
         // The whole string must match, not just a part; null input throws.
         Matcher matcher = EMAIL_ADDRESS_PATTERN.matcher(email);
-        final boolean matches = matcher.matches();
-        return matches;
+        return matcher.matches();
     }
 
     public static String changeSingleDigit(int digit) {
