@@ -46,8 +46,7 @@ public class APIConnector {
         String data = gson.toJson(sighting);
         String serverUrl = MyUrls.MobileSighting_Add;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         // These headers are passed to RestClient as name/value pairs. The Accept, Content-Type and
         // Cred trio recurs throughout the class, and getJSONAuthHeader() builds the same three.
@@ -66,8 +65,7 @@ public class APIConnector {
         String json = gson.toJson(parameter);
         String serverUrl = MyUrls.MobileSighting_PollForSightings;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/json; charset=utf-8"));
@@ -84,8 +82,7 @@ public class APIConnector {
         String json = gson.toJson(parameter);
         String serverUrl = MyUrls.MobileSighting_GetUserSightings;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/json; charset=utf-8"));
@@ -99,8 +96,7 @@ public class APIConnector {
      * DeviceModel:
     */
     public static String registerDevice(DeviceModel device) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         // This mutates the caller's DeviceModel: OS version and model name are overwritten and
         // stay set after the call. They must be set before toJson, or the serialized body would
@@ -122,8 +118,7 @@ public class APIConnector {
      * DeviceModel:
     */
     public static String unregisterDevice(DeviceModel device, boolean logOut) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         // Same mutation as in registerDevice, done before the device is serialized into the
         // wrapper below.
@@ -149,8 +144,7 @@ public class APIConnector {
     public static String Login(String username, String password, Context context) {
         String serverUrl = MyUrls.MobileUser_Login;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         // Credentials are built from the username, password and context given here, not from
@@ -167,8 +161,7 @@ public class APIConnector {
     public static String Login(String authorization) {
         String serverUrl = MyUrls.MobileUser_Login;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", authorization));
@@ -181,8 +174,7 @@ public class APIConnector {
      * @language: language code
     */
     public static String ChangeMobileLanguage(String languageCode) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         //{"language":"hu"}
         String data = "{\"language\":\"" + languageCode + "\"}";
 
@@ -211,8 +203,7 @@ public class APIConnector {
      * @language: language code
     */
     public static String ChangeSpeciesLanguage(String languageCode) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         //{"language":"hu"}
         String data = "{\"language\":\"" + languageCode + "\"}";
 
@@ -230,8 +221,7 @@ public class APIConnector {
     public static String GetProfiles() {
         String serverUrl = MyUrls.MobileUser_GetProfiles;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -245,8 +235,7 @@ public class APIConnector {
      * id: profileId
     */
     public static String SetActiveProfile(String id) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         // id is a String inserted without quotes, so it must already be a valid JSON literal, e.g.
         // "17" gives {"Id":17}.
         String data = "{\"Id\":" + id + "}";
@@ -264,8 +253,7 @@ public class APIConnector {
     public static String GetActiveMobileLanguage() {
         String serverUrl = MyUrls.MobileUser_GetActiveMobileLanguage;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -280,8 +268,7 @@ public class APIConnector {
         // string either way.
         String serverUrl = MyUrls.MobileUser_GetActiveMobileLanguage;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -294,8 +281,7 @@ public class APIConnector {
     public static String GetActiveSpeciesLanguage() {
         String serverUrl = MyUrls.MobileUser_GetActiveSpeciesLanguage;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -310,8 +296,7 @@ public class APIConnector {
 
         String serverUrl = MyUrls.MobileData_GetClubsByCountry;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
         //no parameter
@@ -321,8 +306,7 @@ public class APIConnector {
     public static String GetBirdList() {
         String serverUrl = MyUrls.MobileData_GetBirdList;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -333,8 +317,7 @@ public class APIConnector {
     public static String GetCountries() {
         String serverUrl = MyUrls.MobileData_GetCountries;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -348,8 +331,7 @@ public class APIConnector {
         data += "&CustomId=" + customId;
         String serverUrl = MyUrls.MobileData_GetRegions;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
@@ -365,8 +347,7 @@ public class APIConnector {
 
         String serverUrl = MyUrls.MobileData_GetRegionGroups;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
@@ -382,8 +363,7 @@ public class APIConnector {
         data += "&Custom=" + (isCustom ? "true" : "false");
         String serverUrl = MyUrls.MobileData_GetRegionSites;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
@@ -409,8 +389,7 @@ public class APIConnector {
         String data = "LanguageCode=" + languageCode;
         String serverUrl = MyUrls.MobileData_GetLocalizedCountries;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"));
         //no parameter
@@ -422,8 +401,7 @@ public class APIConnector {
         // Sends only an Accept header: no Cred and no body.
         String serverUrl = MyUrls.MobileData_GetAvailableSpecimenLanguages;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
 
@@ -471,8 +449,7 @@ public class APIConnector {
     }
 
     public static String birdListUpdateRequired(DateTimeModel parameter) {
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         // Plain Gson, so null fields of DateTimeModel are omitted.
         Gson gson = new Gson();
@@ -580,8 +557,7 @@ public class APIConnector {
     public static String GetUserPermissionAndClubId() {
         String serverUrl = MyUrls.MobileUser_GetUserPermissionAndClubId;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
@@ -611,8 +587,7 @@ public class APIConnector {
     public static String GetSightingFavorites() {
         String serverUrl = MyUrls.MobileSighting_GetSightingFavorites;
 
-        ArrayList<NameValuePair> nameValuePairs;
-        nameValuePairs = new ArrayList<>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
 
         nameValuePairs.add(new BasicNameValuePair("Accept", "application/json; charset=utf-8"));
         nameValuePairs.add(new BasicNameValuePair("Cred", MyUrls.getB64Auth()));
