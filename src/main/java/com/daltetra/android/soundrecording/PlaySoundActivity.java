@@ -47,7 +47,7 @@ public class PlaySoundActivity extends Activity {
 
     private Button stopBtn;
 
-    private int SightingId;
+    private int sightingId;
 
     private String mediaData;
 
@@ -64,10 +64,10 @@ public class PlaySoundActivity extends Activity {
     private FrameLayout saveButton;
 
     /**
-     * Despite the name, this shows a modal error dialog. It posts to the UI thread, so it can be
+     * Shows a modal error dialog. It posts to the UI thread, so it can be
      * called from any thread.
      */
-    private void showToast(String message)
+    private void showErrorDialog(String message)
     {
         runOnUiThread(new Runnable()
         {
@@ -147,7 +147,7 @@ public class PlaySoundActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.play_sound);
         mediaPlayer = new MediaPlayer();
-        SightingId = getIntent().getIntExtra("sightingId", 0);
+        sightingId = getIntent().getIntExtra("sightingId", 0);
         spinner = (ProgressBar)findViewById(R.id.vi_loading_spinner);
         playerLayout = (LinearLayout)findViewById(R.id.playerLayout);
 
@@ -172,10 +172,7 @@ public class PlaySoundActivity extends Activity {
             // seekTo unchanged.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int playPositionInMillisecconds = (seekBar.getProgress());
-                int maxDurationInMilSecconds = seekBar.getMax();
-
-                mediaPlayer.seekTo(playPositionInMillisecconds);
+                mediaPlayer.seekTo(seekBar.getProgress());
 
             }
         });
@@ -245,12 +242,12 @@ public class PlaySoundActivity extends Activity {
 
         // getIntExtra gives 0 when the extra is missing. In that case an error dialog with an
         // empty message is shown and nothing is loaded.
-        if(SightingId > 0) {
+        if(sightingId > 0) {
 
             new TaskGetSightingSounds().execute();
         }else
         {
-            showToast("");
+            showErrorDialog("");
         }
     }
 
@@ -295,14 +292,14 @@ public class PlaySoundActivity extends Activity {
         protected String doInBackground(Void... voids) {
 
             // A locally stored sound takes precedence over the server.
-            String s = tm.getSightingSounds(SightingId);
+            String s = tm.getSightingSounds(sightingId);
 
             // locally stored sound is wrapped like a server response
             if(s != null)
                 return  "{\"Type\": 1, \"Data\": "+ s + " }";
 
           // Reached only when nothing is stored locally for this sighting.
-          return    APIConnector.GetSightingSound(SightingId);
+          return    APIConnector.GetSightingSound(sightingId);
         }
 
         @Override
@@ -326,7 +323,7 @@ public class PlaySoundActivity extends Activity {
 
                         case 0: // there has been an error
                             String data = jsonObject.optString("Data");
-                            showToast(data);
+                            showErrorDialog(data);
                             break;
                         case 1: // valid sound data has been returned
 
@@ -345,7 +342,7 @@ public class PlaySoundActivity extends Activity {
                                 mediaPlayer.prepare();
                             } else{
 
-                                showToast(getContext().getString(R.string.Error));
+                                showErrorDialog(getContext().getString(R.string.Error));
                             }
 
                             break;
@@ -354,7 +351,7 @@ public class PlaySoundActivity extends Activity {
                 }catch (Exception ex){
                     Log.e("sound","error", ex);
                     // Malformed data, or a sound the player cannot load; a closed screen shows nothing.
-                    if (!isDestroyed()) showToast(getContext().getString(R.string.Error));
+                    if (!isDestroyed()) showErrorDialog(getContext().getString(R.string.Error));
                 }
             }
 

@@ -18,7 +18,7 @@ import android.provider.MediaStore;
 public class SoundGalleryActivity extends Activity
 {
 	private Intent intent;
-	private final String mimiTypes="audio/*";
+	private final String mimeType="audio/*";
 	private static final int SELECT_RECORDING = 5;
 
 	@Override
@@ -28,7 +28,7 @@ public class SoundGalleryActivity extends Activity
 
 		Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath());
 		intent = new Intent();
-		intent.setDataAndType(uri, mimiTypes);
+		intent.setDataAndType(uri, mimeType);
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 
 		startActivityForResult(Intent.createChooser(intent, ""), SELECT_RECORDING);
@@ -52,9 +52,9 @@ public class SoundGalleryActivity extends Activity
 
 					if (path != null) {
 						// The name is the last path segment, e.g. "/a/b/rec.m4a" gives "rec.m4a".
-						String[] array = path.split("/");
-						String file = array[array.length - 1];
-						intent.putExtra("GALLERY_FILE_NAME", file);
+						String[] segments = path.split("/");
+						String fileName = segments[segments.length - 1];
+						intent.putExtra("GALLERY_FILE_NAME", fileName);
 					}
 
 					setResult(RESULT_OK, intent);
@@ -83,10 +83,10 @@ public class SoundGalleryActivity extends Activity
 			return null;
 		}
 
-		int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-		boolean found = cursor.moveToFirst() && column_index >= 0;
+		int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+		boolean found = cursor.moveToFirst() && columnIndex >= 0;
 
-		String result = found ? cursor.getString(column_index) : null;
+		String result = found ? cursor.getString(columnIndex) : null;
 
 		cursor.close();
 

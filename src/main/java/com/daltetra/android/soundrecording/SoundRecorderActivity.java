@@ -42,15 +42,15 @@ public class SoundRecorderActivity extends Activity {
 
     private final String TAG = "SoundRecorderActivity";
 
-    private String AudioSavePathInDevice = null;
+    private String audioFilePath = null;
     private MediaRecorder mediaRecorder = null;
     private MediaPlayer mediaPlayer = null;
 	private Timer timer;
-	private TimerTask tTask;
+	private TimerTask timerTask;
 	private long tStart, tEnd;
 	private String timeCounter;
 
-    private ImageView imageView = null;
+    private ImageView micImage = null;
 	private TextView recordTrackLength = null;
     private final int AUDIOCHANNEL = 1;
     private final int BITRATE = 12200;
@@ -75,8 +75,8 @@ public class SoundRecorderActivity extends Activity {
         buttonStopPlaying.setEnabled(false);
         buttonSave.setEnabled(false);
 
-        imageView = (ImageView) findViewById(R.id.SoundRecorder_Bg_img);
-        imageView.setImageResource(R.drawable.soundrecorder_white_mic);     //white mic
+        micImage = (ImageView) findViewById(R.id.SoundRecorder_Bg_img);
+        micImage.setImageResource(R.drawable.soundrecorder_white_mic);     //white mic
 
 		recordTrackLength = (TextView) findViewById(R.id.SoundRecorderTimeTrackTxt);
 		recordTrackLength.setText("0:00");
@@ -89,7 +89,7 @@ public class SoundRecorderActivity extends Activity {
 				// Before the first recording both the path and the timer are null; the exception
 				// this causes is swallowed so finish() still runs.
 				try {
-					if (new File(AudioSavePathInDevice).delete()) {
+					if (new File(audioFilePath).delete()) {
 						Log.d("SoundRecorder", "File deleted");
 					}
 					timer.cancel();
@@ -108,15 +108,15 @@ public class SoundRecorderActivity extends Activity {
                 if(checkPermission()) {
 					// The previous take is deleted before a new file is made, so restarting leaves
 					// only one recording on disk.
-					if (AudioSavePathInDevice != null) {
-						if (new File(AudioSavePathInDevice).delete()) {
+					if (audioFilePath != null) {
+						if (new File(audioFilePath).delete()) {
 							Log.d("SoundRecorder", "File deleted");
 						}
 					}
 					// If file creation fails, the exception is only logged and the path keeps its
 					// previous value.
 					try {
-						AudioSavePathInDevice = SoundUtils.createSoundFile().getAbsolutePath();
+						audioFilePath = SoundUtils.createSoundFile().getAbsolutePath();
 					} catch (Exception ex) {
 						MyLog.d("CreateSoundFile", ex.getMessage());
 					}
@@ -153,7 +153,7 @@ public class SoundRecorderActivity extends Activity {
 					buttonStart.setEnabled(false);
 					buttonEnd.setEnabled(true);
 
-					imageView.setImageResource(R.drawable.soundrecorder_green_mic);     //green mic
+					micImage.setImageResource(R.drawable.soundrecorder_green_mic);     //green mic
 
 					Toast.makeText(SoundRecorderActivity.this, "Recording started",
 							Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class SoundRecorderActivity extends Activity {
                     buttonStopPlaying.setEnabled(false);
                     buttonSave.setEnabled(true);
 
-                    imageView.setImageResource(R.drawable.soundrecorder_white_mic);     //white mic
+                    micImage.setImageResource(R.drawable.soundrecorder_white_mic);     //white mic
 					// Clearing the flag first makes any tick already posted to the UI thread leave
 					// the counter unchanged.
 					recording = false;
@@ -190,14 +190,14 @@ public class SoundRecorderActivity extends Activity {
 					Log.d(TAG, "buttonEnd.onClick: " + e.toString());
                 }
                 Toast.makeText(SoundRecorderActivity.this,
-						"Recording Completed " + " " + AudioSavePathInDevice, Toast.LENGTH_LONG).show();
+						"Recording Completed " + " " + audioFilePath, Toast.LENGTH_LONG).show();
             }
         });
 
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(RESULT_OK, new Intent().putExtra("NEW_FILE_PATH", AudioSavePathInDevice));
+                setResult(RESULT_OK, new Intent().putExtra("NEW_FILE_PATH", audioFilePath));
 				timer.cancel();
                 SoundRecorderActivity.this.finish();
             }
@@ -218,7 +218,7 @@ public class SoundRecorderActivity extends Activity {
 				mediaPlayer = new MediaPlayer();
 
 				try {
-					mediaPlayer.setDataSource(AudioSavePathInDevice);
+					mediaPlayer.setDataSource(audioFilePath);
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					Log.d(TAG, "buttonPlay.onClick: " + e.toString());
@@ -259,7 +259,7 @@ public class SoundRecorderActivity extends Activity {
 	 * elapsed gives 1 minute and 75 % 60 = 15 seconds, shown as "1:15".
 	 */
 	private void initTimer() {
-		tTask = new TimerTask() {
+		timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// Written on the Timer thread and read on the UI thread.
@@ -278,7 +278,7 @@ public class SoundRecorderActivity extends Activity {
 		};
 
 		timer = new Timer();
-		timer.scheduleAtFixedRate(tTask, 10, 1);
+		timer.scheduleAtFixedRate(timerTask, 10, 1);
 	}
 
 	private boolean recording = false;
@@ -309,7 +309,7 @@ public class SoundRecorderActivity extends Activity {
         mediaRecorder.setAudioEncodingBitRate(BITRATE);
         mediaRecorder.setAudioSamplingRate(SAMPLINGRATE);
 
-        mediaRecorder.setOutputFile(AudioSavePathInDevice);
+        mediaRecorder.setOutputFile(audioFilePath);
     }
 
     private void requestPermission() {
