@@ -108,7 +108,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     private static final int Tag_fromMap = 0;
     private static final int Tag_fromSite = 1;
     private static final int Tag_manual = 2;
-    private static final int Tag_passedVuale = 3;
+    private static final int Tag_passedValue = 3;
     private static final int Tag_none = 4;
     public static final int Type_Add = 0;
     public static final int Type_edit = 1;
@@ -149,7 +149,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     private SightingMessageModel smm;
     private SightingImageModel[] sightingImages;
     private SightingSoundModel[] sightingSound;
-    private EnumUtils eunmUtils;
+    private EnumUtils enumUtils;
 
     private boolean askForSave = false;
     private boolean pictureDeleted, pictureChanged, soundDeleted, soundChanged;
@@ -305,7 +305,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         // with the radius stored on the loaded sighting.
         prevAcc = 9999;
 
-        // Order matters here. setUpSightPropertyViews creates eunmUtils and finds bt_edit_location
+        // Order matters here. setUpSightPropertyViews creates enumUtils and finds bt_edit_location
         // and imgPicture, and setUpRelativeLayouts uses all three.
         setUpSightPropertyViews(root);
         setUpRelativeLayouts(root);
@@ -329,7 +329,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        eunmUtils = null;
+        enumUtils = null;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             bt_edit_species.setText(species);
             birdId = state.getInt("birdId", -1);
             int costume = state.getInt("costume");
-            bt_edit_costume.setText(eunmUtils.getCostumeString(costume));
+            bt_edit_costume.setText(enumUtils.getCostumeString(costume));
             bt_edit_costume.setTag(costume);
             int quantity = state.getInt("quantity");
             et_edit_quantity.setText(""+quantity);
@@ -371,15 +371,15 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // chosen, so the prompt and the null tag of a new form stay.
             int circumstance = state.getInt("circumstance");
             if(circumstance>=0) {
-                bt_edit_circumstance.setText(eunmUtils.getCircumstanceString(eunmUtils.getCircumstanceKey(circumstance)));
+                bt_edit_circumstance.setText(enumUtils.getCircumstanceString(enumUtils.getCircumstanceKey(circumstance)));
                 bt_edit_circumstance.setTag(circumstance);
             }
             int condition = state.getInt("condition");
-            bt_edit_condition.setText(eunmUtils.getConditionString(eunmUtils.getConditionKey(condition)));
+            bt_edit_condition.setText(enumUtils.getConditionString(enumUtils.getConditionKey(condition)));
             bt_edit_condition.setTag(condition);
             int trustworthy = state.getInt("trustworthy");
             if(trustworthy>=0) {
-                bt_edit_trustworthy.setText(eunmUtils.getTrustString(eunmUtils.getTrustKey(trustworthy)));
+                bt_edit_trustworthy.setText(enumUtils.getTrustString(enumUtils.getTrustKey(trustworthy)));
                 bt_edit_trustworthy.setTag(trustworthy);
             }
             String comment = state.getString("comment");
@@ -790,11 +790,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        hideSoftKeyborad();
+        hideSoftKeyboard();
 
         switch (v.getId()) {
             case R.id.bt_button_back:
-                hideSoftKeyborad();
+                hideSoftKeyboard();
                 quitDialog();
                 break;
             case R.id.bt_edit_location:
@@ -891,15 +891,15 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.bt_edit_costume:
-                createDialog(getResources().getString(R.string.ReportVCostSelection), eunmUtils.costumeValues, bt_edit_costume);
+                createDialog(getResources().getString(R.string.ReportVCostSelection), enumUtils.costumeValues, bt_edit_costume);
                 askForSave=true;
                 break;
             case R.id.bt_edit_circumstance:
-                createDialog(getResources().getString(R.string.ReportVCircSelection), eunmUtils.circumstanceValues, bt_edit_circumstance);
+                createDialog(getResources().getString(R.string.ReportVCircSelection), enumUtils.circumstanceValues, bt_edit_circumstance);
                 askForSave=true;
                 break;
             case R.id.bt_edit_condition:
-                createDialog(getResources().getString(R.string.ReportVCondition), eunmUtils.conditionValues, bt_edit_condition);
+                createDialog(getResources().getString(R.string.ReportVCondition), enumUtils.conditionValues, bt_edit_condition);
                 askForSave=true;
                 break;
             case R.id.bt_edit_trustworthy:
@@ -1118,7 +1118,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * maps through getTrustKey.
      */
     private String[] trustsSpecial() {
-        String[] ret = eunmUtils.trustValues.clone();
+        String[] ret = enumUtils.trustValues.clone();
         String ln=preferencesUtils.getActiveMobileLanguageFromSharedPreferences();
         if(ln.equalsIgnoreCase("svenska")) {
             for(int i=0; i<ret.length; i++)
@@ -1225,15 +1225,15 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
         //Custom values ahead
         Object object=bt_edit_circumstance.getTag();
-        if(object!=null)bsm.setCircumstance(eunmUtils.getCircumstanceKey((Integer)object));
+        if(object!=null)bsm.setCircumstance(enumUtils.getCircumstanceKey((Integer)object));
         else bsm.setCircumstance(-1);
 
         object=bt_edit_condition.getTag();
-        if(object!=null)bsm.setCondition(eunmUtils.getConditionKey((Integer)object));
+        if(object!=null)bsm.setCondition(enumUtils.getConditionKey((Integer)object));
         else bsm.setCondition(0);
 
         object=bt_edit_costume.getTag();
-        if(object!=null)bsm.setCostume(eunmUtils.getCostumeKey((Integer)object));
+        if(object!=null)bsm.setCostume(enumUtils.getCostumeKey((Integer)object));
         else bsm.setCostume(0);
 
         // An empty quantity is sent as 0. The text watcher only ever leaves the field empty or
@@ -1245,7 +1245,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             bsm.setQuantity(0);
 
         object=bt_edit_trustworthy.getTag();
-        if(object!=null) bsm.setTrustworthy(eunmUtils.getTrustKey((Integer)object));
+        if(object!=null) bsm.setTrustworthy(enumUtils.getTrustKey((Integer)object));
         else bsm.setTrustworthy(-1);
 
         bsm.setPositionSelection(positionSelection);
@@ -1452,7 +1452,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     }
 
     private void setUpSightPropertyViews(View view) {
-        eunmUtils = new EnumUtils(getActivity());
+        enumUtils = new EnumUtils(getActivity());
         PackageManager pm = context.getPackageManager();
         // Devices without a camera get no picture section.
         boolean hasCam = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
@@ -1486,25 +1486,25 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             }
             else
                 bt_edit_species.setText(getString(R.string.ReportVSelectABird));
-            bt_edit_costume.setText(eunmUtils.getCostumeString(birdSighting.getCostume()));
+            bt_edit_costume.setText(enumUtils.getCostumeString(birdSighting.getCostume()));
             et_edit_quantity.setText(""+birdSighting.getQuantity());
-            bt_edit_condition.setText(eunmUtils.getConditionString(birdSighting.getCondition()));
-            bt_edit_costume.setTag(eunmUtils.getCostumeTag(birdSighting.getCostume()));
-            bt_edit_condition.setTag(eunmUtils.getConditionTag(birdSighting.getCondition()));
+            bt_edit_condition.setText(enumUtils.getConditionString(birdSighting.getCondition()));
+            bt_edit_costume.setTag(enumUtils.getCostumeTag(birdSighting.getCostume()));
+            bt_edit_condition.setTag(enumUtils.getConditionTag(birdSighting.getCondition()));
             // A negative stored circumstance means none was chosen, so the prompt is shown and the
             // tag stays null, which validation rejects.
             if(birdSighting.getCircumstance()>=0) {
-                bt_edit_circumstance.setText(eunmUtils.getCircumstanceString(
+                bt_edit_circumstance.setText(enumUtils.getCircumstanceString(
                         birdSighting.getCircumstance()));
-                bt_edit_circumstance.setTag(eunmUtils.getCircumstanceTag(birdSighting.getCircumstance()));
+                bt_edit_circumstance.setTag(enumUtils.getCircumstanceTag(birdSighting.getCircumstance()));
             }
             else{
                 bt_edit_circumstance.setText(this.getString(R.string.EnterCircumstance));
                 bt_edit_circumstance.setTag(null);
             }
             if(birdSighting.getTrustworthy()>=0) {
-                bt_edit_trustworthy.setText(eunmUtils.getTrustString(birdSighting.getTrustworthy()));
-                bt_edit_trustworthy.setTag(eunmUtils.getTrustTag(birdSighting.getTrustworthy()));
+                bt_edit_trustworthy.setText(enumUtils.getTrustString(birdSighting.getTrustworthy()));
+                bt_edit_trustworthy.setTag(enumUtils.getTrustTag(birdSighting.getTrustworthy()));
             }
             else {
                 bt_edit_trustworthy.setText(this.getString(R.string.EnterTrustworthy));
@@ -1534,7 +1534,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 // leave the label unset and pointBird null.
                 switch(positionSelection){
                     case 1:
-                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedVuale);
+                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedValue);
                         tv_location_accuracy.setText(""+prevAcc+" m");
                         // Under 20 m is green, under 100 m yellow, and anything else red. For
                         // example, 35 m shows yellow.
@@ -1544,11 +1544,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                         v_location_accuracy.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedVuale);
+                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedValue);
                         v_location_accuracy.setVisibility(View.GONE);
                         break;
                     case 3:
-                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedVuale);
+                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedValue);
                         v_location_accuracy.setVisibility(View.GONE);
                         break;
                     case 4:
@@ -1556,7 +1556,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                         // The first site name is used as the label when there is one. Otherwise
                         // setUpPosition falls back to coordinates.
                         if(birdSighting.getSites()!=null&&birdSighting.getSites().length>=1)site=birdSighting.getSites()[0];
-                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),site,Tag_passedVuale);
+                        setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),site,Tag_passedValue);
                         v_location_accuracy.setVisibility(View.GONE);
                         break;
                 }
@@ -1565,9 +1565,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         else{
             // A new sighting starts with list index 0 for costume and condition, quantity 1, no
             // position and the current time.
-            bt_edit_costume.setText(eunmUtils.getCostumeString(0));
+            bt_edit_costume.setText(enumUtils.getCostumeString(0));
             et_edit_quantity.append("1");
-            bt_edit_condition.setText(eunmUtils.getConditionString(0));
+            bt_edit_condition.setText(enumUtils.getConditionString(0));
             bt_edit_trustworthy.setText(R.string.EnterTrustworthy);
             bt_edit_circumstance.setText(R.string.EnterCircumstance);
             setUpPosition(0, 0, null, Tag_none);
@@ -1596,7 +1596,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
     /**
      * Sets the location label and pointBird together. Tag_none shows the no-position text.
-     * Tag_passedVuale uses the given label, or the coordinates when the label is empty.
+     * Tag_passedValue uses the given label, or the coordinates when the label is empty.
      * Tag_fromSite uses the given label. Map and manual always show the coordinates and ignore the
      * text.
      */
@@ -1604,7 +1604,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         String title = text;
         if(infoTag==Tag_none)
             title = getResources().getString(R.string.NoPositionSelected);
-        else if(infoTag==Tag_passedVuale) {
+        else if(infoTag==Tag_passedValue) {
             // Fall back to coordinates when no label is given
             if (text==null||text.length()<=0)
                 title = getResources().getString(R.string.LatitudeShort) + ":" + MyUtils.getDecimalString(lat)
@@ -1673,7 +1673,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
     /**
      * The button's tag becomes the chosen index, which is later turned into a key through
-     * eunmUtils.
+     * enumUtils.
      */
     private void createDialog(String title, String[] list, final Button button) {
         new AlertDialog.Builder(context).setTitle(title)
@@ -1850,7 +1850,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // is set for every fix, kept or not.
             if (accuracy <= prevAcc) {
                 prevAcc = accuracy;
-                setUpPosition(location.getLatitude(), location.getLongitude(),null, Tag_passedVuale);
+                setUpPosition(location.getLatitude(), location.getLongitude(),null, Tag_passedValue);
                 tv_location_accuracy.setText(accuracy + " m");
                 if(accuracy<20)iv_location_accuracy.setImageResource(R.drawable.acc_green);
                 else if(accuracy<100)iv_location_accuracy.setImageResource(R.drawable.acc_yellow);
@@ -2013,12 +2013,12 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 case R.id.et_edit_quantity:
                     if(et_edit_quantity.getText().toString().matches("")) et_edit_quantity.setText("1");
                     if(!et_edit_addition_com.hasFocus()){
-                        hideSoftKeyborad(et_edit_quantity);
+                        hideSoftKeyboard(et_edit_quantity);
                     }
                     break;
                 case R.id.et_edit_addition_com:
                     if(!et_edit_quantity.hasFocus()){
-                        hideSoftKeyborad(et_edit_addition_com);
+                        hideSoftKeyboard(et_edit_addition_com);
                     }
                     break;
                 default:
@@ -2028,7 +2028,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
     }
 
-    private void hideSoftKeyborad(View v) {
+    private void hideSoftKeyboard(View v) {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -2036,7 +2036,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     /**
      * Either text field may own the keyboard, so both windows are told to hide it.
      */
-    private void hideSoftKeyborad() {
+    private void hideSoftKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(et_edit_addition_com.getWindowToken(),0);
         inputMethodManager.hideSoftInputFromWindow(et_edit_quantity.getWindowToken(),0);
