@@ -93,9 +93,9 @@ import org.json.JSONObject;
 
 public class SightingEditFragment extends Fragment implements View.OnClickListener, View.OnFocusChangeListener{
     //Request Codes for open intent
-    private static final int SelectSpeciesActivity = 1;
+    private static final int SelectSpecies = 1;
     private static final int SelectSitesFromMap = 2;
-    private static final int SelectCountryActivity = 3;
+    private static final int SelectSiteFromList = 3;
     private static final int SelectPicture = 4;
     private static final int SelectRecording = 5;
     private static final int NewRecordedSound = 6;
@@ -459,12 +459,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * define ways of opening required activity
      * @param id
      */
-    private void OpenIntentView(int id) {
+    private void openSelectionActivity(int id) {
         Intent select = new Intent();
-        // The request code is reused as the result code in onActivityResult. The int constants
-        // share names with activity classes, but X.class still names the class.
+        // The id is also the request code that onActivityResult receives back.
         switch (id) {
-            case SelectSpeciesActivity:
+            case SelectSpecies:
                 select.setClass(getActivity(), SelectSpeciesActivity.class);
                 startActivityForResult(select, id);
                 break;
@@ -486,7 +485,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     startActivityForResult(select, id);
                 }
                 break;
-            case SelectCountryActivity:
+            case SelectSiteFromList:
                 select.setClass(getActivity(), SelectCountryActivity.class);
                 startActivityForResult(select, id);
                 break;
@@ -498,7 +497,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case SelectSpeciesActivity:
+            case SelectSpecies:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.hasExtra("species")) {
                         SightingBirdModel species = data.getParcelableExtra("species");
@@ -522,7 +521,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     }
                 }
                 break;
-            case SelectCountryActivity:
+            case SelectSiteFromList:
                 if (resultCode == Activity.RESULT_OK) {
                     // The chosen site is read from the application's shared SiteModel, not from
                     // the result intent.
@@ -802,7 +801,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 askForSave=true;
                 break;
             case R.id.bt_edit_species:
-                OpenIntentView(SelectSpeciesActivity);
+                openSelectionActivity(SelectSpecies);
                 askForSave=true;
                 break;
             case R.id.btnAddRecording:
@@ -1659,12 +1658,12 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                                 // Map selection
                                 positionSelection=3;
                                 v_location_accuracy.setVisibility(View.GONE);
-                                OpenIntentView(SelectSitesFromMap);
+                                openSelectionActivity(SelectSitesFromMap);
                                 break;
                             case 3:
                                 positionSelection=Tag_none;
                                 v_location_accuracy.setVisibility(View.GONE);
-                                OpenIntentView(SelectCountryActivity);
+                                openSelectionActivity(SelectSiteFromList);
                                 break;
                         }
                     }
