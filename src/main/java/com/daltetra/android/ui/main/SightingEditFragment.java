@@ -2084,13 +2084,13 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      */
     public class GetSoundFromServerTask extends AsyncTask<Void, Void, String> {
 
-        private int SightingId;
+        private int sightingId;
         private Activity activity;
         private SightingTableManager tm;
         private boolean inDB=false;
 
-        protected GetSoundFromServerTask(Activity activity, int SID) {
-            this.SightingId =SID;
+        protected GetSoundFromServerTask(Activity activity, int sightingId) {
+            this.sightingId =sightingId;
             this.activity = activity;
             tm=new SightingTableManager(activity,"sighting");
         }
@@ -2099,7 +2099,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         protected String doInBackground(Void... params) {
             // Lookup order: the local sighting table, then the draft's own data when the id is 0,
             // then the server.
-            String sounds = tm.getSightingSounds(SightingId);
+            String sounds = tm.getSightingSounds(sightingId);
             if(sounds!=null){
                 inDB=true;
                 // The cached value is placed as raw JSON inside the same Type/Data shape that
@@ -2107,11 +2107,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 return "{\"Type\": 1, \"Data\": " + sounds + " }";
             }
 
-            if(isDraft&&SightingId == 0) {
+            if(isDraft&&sightingId == 0) {
                 return "{\"Type\": 1, \"Data\": " + (new Gson()).toJson(birdSighting.getSound()) +" }";
             }
 
-            return APIConnector.GetSightingSound(SightingId);
+            return APIConnector.GetSightingSound(sightingId);
         }
 
         @Override
@@ -2122,7 +2122,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     int type = jo.optInt("Type");
                     if (type == 0) {
                         String msg = jo.optString("Data");
-                        showToast(msg);
+                        showErrorDialog(msg);
                     } else if (type == 1) {
                         Type t = new TypeToken<SightingSoundModel[]>() {
                         }.getType();
@@ -2134,16 +2134,16 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                             selectedRecordFile = SoundUtils.decodeFromBase64String(models[0].getData(), (context));
                             v_soundbar.setVisibility(View.VISIBLE);
                             btnAddRecording.setText(R.string.SoundRecorderPlaySound);
-                            if(!inDB&&(SightingId >0))tm.saveSightingSound(SightingId,models);
+                            if(!inDB&&(sightingId >0))tm.saveSightingSound(sightingId,models);
                             sightingSound = models;
                         } else {
-                            showToast(getString(R.string.ComError));
+                            showErrorDialog(getString(R.string.ComError));
                         }
                     } else if (type == 3) {
                         LogoutHelper.ForceLogout(getActivity());
                     }
                 } catch (Exception e1) {
-                    showToast(e1.toString());
+                    showErrorDialog(e1.toString());
                 }
             }
         }
@@ -2151,7 +2151,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         /**
          * Shows an error dialog with an OK button, posted to the UI thread.
          */
-        private void showToast(final String msg) {
+        private void showErrorDialog(final String msg) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     new AlertDialog.Builder(activity)
@@ -2173,30 +2173,30 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      */
     public class GetImagesFromServerTask extends AsyncTask<Void, Void, String> {
 
-        private int SightingId;
+        private int sightingId;
         private Activity activity;
         private SightingTableManager tm;
         private boolean inDB=false;
 
-        protected GetImagesFromServerTask(Activity activity, int SID) {
-            this.SightingId =SID;
+        protected GetImagesFromServerTask(Activity activity, int sightingId) {
+            this.sightingId =sightingId;
             this.activity = activity;
             tm=new SightingTableManager(activity,"sighting");
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            String images = tm.getSightingImages(SightingId);
+            String images = tm.getSightingImages(sightingId);
             if(images!=null){
                 inDB=true;
                 return "{\"Type\": 1, \"Data\": " + images + " }";
             }
 
-            if(isDraft&&SightingId == 0) {
+            if(isDraft&&sightingId == 0) {
                 return "{\"Type\": 1, \"Data\": " + (new Gson()).toJson(birdSighting.getImages()) +" }";
             }
 
-            return APIConnector.GetSightingImages(SightingId);
+            return APIConnector.GetSightingImages(sightingId);
         }
 
         @Override
@@ -2207,7 +2207,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     int type = jo.optInt("Type");
                     if (type == 0) {
                         String msg = jo.optString("Data");
-                        showToast(msg);
+                        showErrorDialog(msg);
                     } else if (type == 1) {
                         Type t = new TypeToken<SightingImageModel[]>() {
                         }.getType();
@@ -2224,22 +2224,22 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                             imgPicture.setImageBitmap(ImageUtils.GetFittedImage(bitmap,imgPicture.getWidth()));
                             // Images are cached locally only when they came from the server and
                             // the id is positive.
-                            if(!inDB&&(SightingId >0))tm.saveSightingImages(SightingId,models);
+                            if(!inDB&&(sightingId >0))tm.saveSightingImages(sightingId,models);
                             sightingImages = models;
                             bt_take_picture.setText(R.string.EditPicture);
                         } else {
-                            showToast(getString(R.string.ComError));
+                            showErrorDialog(getString(R.string.ComError));
                         }
                     } else if (type == 3) {
                         LogoutHelper.ForceLogout(getActivity());
                     }
                 } catch (Exception e1) {
-                    showToast(getString(R.string.ComError));
+                    showErrorDialog(getString(R.string.ComError));
                 }
             }
         }
 
-        private void showToast(final String msg) {
+        private void showErrorDialog(final String msg) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     new AlertDialog.Builder(activity)
@@ -2262,18 +2262,18 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * no message.
      */
     private class TaskAddNewSight extends AsyncTask<Void, Void, String> {
-        private ProgressDialog Dialog = new ProgressDialog(context);
+        private ProgressDialog progressDialog = new ProgressDialog(context);
 
         @Override
         protected void onPreExecute() {
             // The message is built here because that reads views, which must happen on the UI
             // thread before doInBackground.
             buildSightingMessageModel();
-            Dialog.setMessage(getResources().getString(R.string.Sending));
+            progressDialog.setMessage(getResources().getString(R.string.Sending));
             // The progress dialog cannot be cancelled, so the form cannot be changed while
             // sending.
-            Dialog.setCancelable(false);
-            Dialog.show();
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -2285,7 +2285,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         protected void onPostExecute(String result) {
             // Dismissing can throw if the dialog's window is already gone, so that is only logged.
             try{
-                Dialog.dismiss();
+                progressDialog.dismiss();
             }catch(Exception e){
                 Log.d(TAG,"onPostExecute: "+e.toString());
             }
