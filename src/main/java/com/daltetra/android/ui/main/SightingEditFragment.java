@@ -538,11 +538,10 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     if(isEdit)pictureChanged=true;
                     pictureDeleted=false;
                     imgPicture.setVisibility(View.VISIBLE);
-                    String str = data.getExtras().getString("picture");
-                    picturePath = str;
+                    picturePath = data.getExtras().getString("picture");
                     bt_take_picture.setVisibility(View.GONE);
                     v_picbar.setVisibility(View.VISIBLE);
-                    if(imgPicture.getWidth()>0) imgPicture.setImageBitmap(ImageUtils.GetFittedImage(str, imgPicture.getWidth()));
+                    if(imgPicture.getWidth()>0) imgPicture.setImageBitmap(ImageUtils.GetFittedImage(picturePath, imgPicture.getWidth()));
                 }
                 break;
             case SelectRecording:
@@ -666,11 +665,10 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         btnAddRecording.setText(R.string.SoundRecorderEditSightBtn);
         // Sound for an edit is fetched straight away, from the local table or the server.
         if(isEdit&&birdSighting!=null&&birdSighting.isHasSound()&&!isFollowup) {
-            GetSoundFromServerTask getSoundTask=new GetSoundFromServerTask(getActivity(),birdSighting.getId());
-            getSoundTask.execute();
+            new GetSoundFromServerTask(getActivity(),birdSighting.getId()).execute();
         }
         else if(isDraft&&birdSighting!=null&&birdSighting.isHasSound()){
-            selectedRecordFile = SoundUtils.decodeFromBase64String(birdSighting.getSound()[0].getData(), (context));
+            selectedRecordFile = SoundUtils.decodeFromBase64String(birdSighting.getSound()[0].getData(), context);
             v_soundbar.setVisibility(View.VISIBLE);
             btnAddRecording.setText(R.string.SoundRecorderPlaySound);
             sightingSound=birdSighting.getSound();
@@ -840,7 +838,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     // memory, a warning is shown on top, and its OK opens the dialog once more.
                     showAddRecordingDialog();
                     if(getAvailableMemory()<MemoryBreakpoint){
-                        AlertDialog dialog = new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
+                        new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
                                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -852,7 +850,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.btnDeleteRecording:
-                AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.Delete).setMessage(R.string.SettingsVAskSure)
+                new AlertDialog.Builder(context).setTitle(R.string.Delete).setMessage(R.string.SettingsVAskSure)
                         .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -879,7 +877,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             case R.id.btnEditRecording:
                 showAddRecordingDialog();
                 if(getAvailableMemory()<MemoryBreakpoint){
-                    AlertDialog mDialog = new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
+                    new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
                             .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -919,7 +917,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             case R.id.bt_save_draft:
                 long result=saveDraft();
                 if(result>0){
-                    AlertDialog dialog1 = new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle(R.string.DraftSaved)
                             .setMessage(R.string.Success)
                             .setNeutralButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -938,12 +936,11 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 if(((Button)v).getText().equals(getResources().getString(R.string.ShowPicture))){
                     // "Show picture" means the stored picture has not been fetched yet. Any other
                     // label means a new picture is being taken or chosen.
-                    GetImagesFromServerTask imagesTask=new GetImagesFromServerTask(getActivity(),birdSighting.getId());
-                    imagesTask.execute();
+                    new GetImagesFromServerTask(getActivity(),birdSighting.getId()).execute();
                 }
                 else{
                     if(getAvailableMemory()<MemoryBreakpoint) {
-                        AlertDialog confirmDlg = new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
+                        new AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.MemLowWarning)
                                 .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -958,7 +955,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.bt_delete_picture:
-                AlertDialog confirmDlg = new AlertDialog.Builder(context).setTitle(R.string.Delete).setMessage(R.string.SettingsVAskSure)
+                new AlertDialog.Builder(context).setTitle(R.string.Delete).setMessage(R.string.SettingsVAskSure)
                         .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1008,8 +1005,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
     private void showAddRecordingDialog() {
@@ -1078,9 +1074,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * Both streams are closed in every case, and errors go to the caller.
      */
     private File getImageFile(Uri uri) throws Exception {
-        final File ImageDirectory = ImageUtils.createImageFile();
+        final File imageFile = ImageUtils.createImageFile();
         InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
-        OutputStream outputStream = new FileOutputStream(ImageDirectory);
+        OutputStream outputStream = new FileOutputStream(imageFile);
         try {
             byte[] buffer = new byte[1024];
             int len;
@@ -1088,7 +1084,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 outputStream.write(buffer, 0, len);
             }
             outputStream.flush();
-            return ImageDirectory;
+            return imageFile;
         } catch (Exception e) {
             throw e;
         } finally {
@@ -1161,7 +1157,6 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                     Toast.makeText(context, data, Toast.LENGTH_LONG).show();
                 }
             } else if(type == 1) {
-                Type t = new TypeToken<SightingMessageModel>() {}.getType();
                 Toast.makeText(context, getString(R.string.ReportSuccess), Toast.LENGTH_SHORT).show();
                 if(isDraft) tm.deleteDraftRow(rowId);
                 askForSave=false;
@@ -1179,8 +1174,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * The host activity must be MainFragmentActivity, or the cast throws.
      */
     private void sendSuccessBroadcast() {
-        MainFragmentActivity m=(MainFragmentActivity)getActivity();
-        m.onNewSightingSubmitSuccess();
+        ((MainFragmentActivity)getActivity()).onNewSightingSubmitSuccess();
     }
     public void onBackPressed() {
         quitDialog();
@@ -1456,7 +1450,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         // Devices without a camera get no picture section.
         boolean hasCam = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
         if (!hasCam) {
-            ((View) view.findViewById(R.id.picture_layout)).setVisibility(View.GONE);
+            view.findViewById(R.id.picture_layout).setVisibility(View.GONE);
         }
 
         bt_edit_location = (Button) view.findViewById(R.id.bt_edit_location);
@@ -1836,8 +1830,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * The host activity must be MainFragmentActivity, or the cast throws.
      */
     private void finishFragment(){
-        MainFragmentActivity f=(MainFragmentActivity) getActivity();
-        f.onSightingEditFragmentFinish();
+        ((MainFragmentActivity) getActivity()).onSightingEditFragmentFinish();
     }
     private class MyLocationlistener implements LocationListener {
         @Override
@@ -2131,7 +2124,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                         // Only the first recording is used. Sounds fetched from the server are
                         // stored locally when the id is positive.
                         if (models != null) {
-                            selectedRecordFile = SoundUtils.decodeFromBase64String(models[0].getData(), (context));
+                            selectedRecordFile = SoundUtils.decodeFromBase64String(models[0].getData(), context);
                             v_soundbar.setVisibility(View.VISIBLE);
                             btnAddRecording.setText(R.string.SoundRecorderPlaySound);
                             if(!inDB&&(sightingId >0))tm.saveSightingSound(sightingId,models);
