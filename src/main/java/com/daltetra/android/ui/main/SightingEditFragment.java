@@ -1129,7 +1129,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * Without a network connection only an error is shown.
      */
     public void submitSighting() {
-        if(validationField()) {
+        if(validateFields()) {
             // Removes Updates for GPS/via network
             stopLocationUpdates();
 
@@ -1160,7 +1160,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 Toast.makeText(context, getString(R.string.ReportSuccess), Toast.LENGTH_SHORT).show();
                 if(isDraft) tm.deleteDraftRow(rowId);
                 askForSave=false;
-                sendSuccessBroadcast();
+                notifySubmitSuccess();
             } else if(type == 3) {
                 // Server requests a logout
                 LogoutHelper.ForceLogout(getActivity());
@@ -1173,7 +1173,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     /**
      * The host activity must be MainFragmentActivity, or the cast throws.
      */
-    private void sendSuccessBroadcast() {
+    private void notifySubmitSuccess() {
         ((MainFragmentActivity)getActivity()).onNewSightingSubmitSuccess();
     }
     public void onBackPressed() {
@@ -1200,8 +1200,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         if(isEdit || isFollowup) bsm.setId(sightId);
         else bsm.setId(null);
         bsm.setEdit(null);
-        SightingUserModel o=new SightingUserModel();
-        bsm.setReporter(o);
+        SightingUserModel reporter=new SightingUserModel();
+        bsm.setReporter(reporter);
         if(reportTime!=null)bsm.setMobileReportedDate(reportTime.getUTCDateTime());
         if(et_edit_addition_com.getText() != null) bsm.setAdditionalInfo(et_edit_addition_com.getText().toString());
         if (pointBird != null) {
@@ -1337,7 +1337,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
      * chosen, position not exactly (0,0), circumstance and trust chosen, quantity not negative. A
      * null pointBird passes the position check.
      */
-    private boolean validationField() {
+    private boolean validateFields() {
         // Validate bird species
         if(birdId == -1) {
             Toast.makeText(context, getResources().getString(R.string.ReportBirdError),
@@ -1371,7 +1371,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 return true;
             }
             catch (Exception e1) {
-                Log.d(TAG, "validationField: " + e1.toString());
+                Log.d(TAG, "validateFields: " + e1.toString());
                 Toast.makeText(context, getResources().getString(R.string.ReportErrorHead), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1639,10 +1639,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                             case 0:
                                 showDialogEditCoordinate();
                                 // positionSelection codes are 1 current position, 2 manual, 3 map
-                                // and 4 site. Tag_manual (2) and Tag_none (4) are used here only
-                                // for their numeric values, which differ in meaning from the Tag_
-                                // codes kept on the location button.
-                                positionSelection=Tag_manual;
+                                // and 4 site.
+                                positionSelection=2;
                                 v_location_accuracy.setVisibility(View.GONE);
                                 break;
                             case 1:
@@ -1655,7 +1653,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                                 openSelectionActivity(SelectSitesFromMap);
                                 break;
                             case 3:
-                                positionSelection=Tag_none;
+                                positionSelection=4;
                                 v_location_accuracy.setVisibility(View.GONE);
                                 openSelectionActivity(SelectSiteFromList);
                                 break;
