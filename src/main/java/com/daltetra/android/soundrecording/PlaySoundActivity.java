@@ -148,13 +148,13 @@ public class PlaySoundActivity extends Activity {
         setContentView(R.layout.play_sound);
         mediaPlayer = new MediaPlayer();
         sightingId = getIntent().getIntExtra("sightingId", 0);
-        spinner = (ProgressBar)findViewById(R.id.vi_loading_spinner);
-        playerLayout = (LinearLayout)findViewById(R.id.playerLayout);
+        spinner = findViewById(R.id.vi_loading_spinner);
+        playerLayout = findViewById(R.id.playerLayout);
 
-        playBtn = (Button)findViewById(R.id.bt_play_sound);
-        stopBtn = (Button)findViewById(R.id.bt_stop_sound);
-        trackProgress = (SeekBar)findViewById(R.id.sb_media);
-        ltSpecies = (TextView)findViewById(R.id.ltSpecies);
+        playBtn = findViewById(R.id.bt_play_sound);
+        stopBtn = findViewById(R.id.bt_stop_sound);
+        trackProgress = findViewById(R.id.sb_media);
+        ltSpecies = findViewById(R.id.ltSpecies);
         ltSpecies.setText(getIntent().getStringExtra("speciesName"));
 
         trackProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -234,7 +234,7 @@ public class PlaySoundActivity extends Activity {
 
         findViewById(R.id.bt_button_back).setOnClickListener(new BackListener(this));
 
-        saveButton = (FrameLayout) findViewById(R.id.bt_button_save_image);
+        saveButton = findViewById(R.id.bt_button_save_image);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public  void onClick(View view) {onSaveClicked(); }

@@ -61,12 +61,12 @@ public class SoundRecorderActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soundrecorder_layout);
 
-		buttonStart = (Button) findViewById(R.id.BtnStartRec);
-        buttonEnd = (Button) findViewById(R.id.BtnStopRec);
-        buttonPlay = (Button) findViewById(R.id.BtnPlayRec);
-        buttonStopPlaying = (Button) findViewById(R.id.BtnStopPlayRec);
-        buttonSave = (Button) findViewById(R.id.BtnSoundRecSave);
-        buttonCancel = (Button) findViewById(R.id.BtnSoundRecCancel);
+		buttonStart = findViewById(R.id.BtnStartRec);
+        buttonEnd = findViewById(R.id.BtnStopRec);
+        buttonPlay = findViewById(R.id.BtnPlayRec);
+        buttonStopPlaying = findViewById(R.id.BtnStopPlayRec);
+        buttonSave = findViewById(R.id.BtnSoundRecSave);
+        buttonCancel = findViewById(R.id.BtnSoundRecCancel);
 
         // Only Start and Cancel are usable at first; Stop, Play and Save are enabled as a
         // recording is made and stopped.
@@ -75,10 +75,10 @@ public class SoundRecorderActivity extends Activity {
         buttonStopPlaying.setEnabled(false);
         buttonSave.setEnabled(false);
 
-        micImage = (ImageView) findViewById(R.id.SoundRecorder_Bg_img);
+        micImage = findViewById(R.id.SoundRecorder_Bg_img);
         micImage.setImageResource(R.drawable.soundrecorder_white_mic);     //white mic
 
-		recordTrackLength = (TextView) findViewById(R.id.SoundRecorderTimeTrackTxt);
+		recordTrackLength = findViewById(R.id.SoundRecorderTimeTrackTxt);
 		recordTrackLength.setText("0:00");
 
         registerEvents();

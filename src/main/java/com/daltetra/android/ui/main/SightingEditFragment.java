@@ -299,7 +299,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         // Loads the token from preferences when MyUrls holds none yet.
         if(MyUrls.TOKEN.length()==0) preferencesUtils.setTokenInMyUrls();
 
-        FrameLayout buttonBack = (FrameLayout)root. findViewById(R.id.bt_button_back);
+        FrameLayout buttonBack = root. findViewById(R.id.bt_button_back);
         buttonBack.setOnClickListener(this);
         // prevAcc starts at 9999, meaning no fix yet. setUpSightPropertyViews may overwrite it
         // with the radius stored on the loaded sighting.
@@ -310,13 +310,13 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         setUpSightPropertyViews(root);
         setUpRelativeLayouts(root);
 
-        btnAddRecording=(Button) root.findViewById(R.id.btnAddRecording);
+        btnAddRecording=root.findViewById(R.id.btnAddRecording);
         btnAddRecording.setOnClickListener(this);
-        btnEditRecording=(Button) root.findViewById(R.id.btnEditRecording);
+        btnEditRecording=root.findViewById(R.id.btnEditRecording);
         btnEditRecording.setOnClickListener(this);
-        btnDeleteRecording=(Button) root.findViewById(R.id.btnDeleteRecording);
+        btnDeleteRecording=root.findViewById(R.id.btnDeleteRecording);
         btnDeleteRecording.setOnClickListener(this);
-        txtViewAddSoundTitle=(TextView)root.findViewById(R.id.TxtViewAddSoundTitle);
+        txtViewAddSoundTitle=root.findViewById(R.id.TxtViewAddSoundTitle);
 
         // Restoring writes into the views, so it must come after every view has been found.
         if (savedInstanceState != null) {
@@ -628,27 +628,27 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     }
 
     private void setUpRelativeLayouts(View view){
-        sv_edit_sighting = (ScrollView) view.findViewById(R.id.sv_edit_sighting);
+        sv_edit_sighting = view.findViewById(R.id.sv_edit_sighting);
 
-        bt_edit_species = (Button) view.findViewById(R.id.bt_edit_species);
-        bt_edit_costume = (Button) view.findViewById(R.id.bt_edit_costume);
-        et_edit_quantity = (EditText) view.findViewById(R.id.et_edit_quantity);
+        bt_edit_species = view.findViewById(R.id.bt_edit_species);
+        bt_edit_costume = view.findViewById(R.id.bt_edit_costume);
+        et_edit_quantity = view.findViewById(R.id.et_edit_quantity);
         et_edit_quantity.setSelectAllOnFocus(true);
-        bt_edit_circumstance = (Button) view.findViewById(R.id.bt_edit_circumstance);
-        bt_edit_condition = (Button) view.findViewById(R.id.bt_edit_condition);
-        bt_edit_trustworthy = (Button) view.findViewById(R.id.bt_edit_trustworthy);
-        bt_edit_time = (Button) view.findViewById(R.id.bt_edit_time);
-        et_edit_addition_com = (EditText) view.findViewById(R.id.et_edit_addition_com);
+        bt_edit_circumstance = view.findViewById(R.id.bt_edit_circumstance);
+        bt_edit_condition = view.findViewById(R.id.bt_edit_condition);
+        bt_edit_trustworthy = view.findViewById(R.id.bt_edit_trustworthy);
+        bt_edit_time = view.findViewById(R.id.bt_edit_time);
+        et_edit_addition_com = view.findViewById(R.id.et_edit_addition_com);
         et_edit_addition_com.setSelectAllOnFocus(true);
-        bt_clear_all = (Button) view.findViewById(R.id.bt_clear_all);
-        bt_save_draft = (Button) view.findViewById(R.id.bt_save_draft);
+        bt_clear_all = view.findViewById(R.id.bt_clear_all);
+        bt_save_draft = view.findViewById(R.id.bt_save_draft);
 
-        bt_take_picture = (Button) view.findViewById(R.id.bt_take_picture);
-        v_picbar = (RelativeLayout) view.findViewById(R.id.picbar_change_delete);
-        v_soundbar = (RelativeLayout) view.findViewById(R.id.addSoundLayout_change_delete);
-        bt_change_picture = (Button) view.findViewById(R.id.bt_change_picture);
-        bt_delete_picture = (Button) view.findViewById(R.id.bt_delete_picture);
-        btnAddRecording=(Button) view.findViewById(R.id.btnAddRecording);
+        bt_take_picture = view.findViewById(R.id.bt_take_picture);
+        v_picbar = view.findViewById(R.id.picbar_change_delete);
+        v_soundbar = view.findViewById(R.id.addSoundLayout_change_delete);
+        bt_change_picture = view.findViewById(R.id.bt_change_picture);
+        bt_delete_picture = view.findViewById(R.id.bt_delete_picture);
+        btnAddRecording=view.findViewById(R.id.btnAddRecording);
         // On an edit the stored picture is not loaded yet. The "Show picture" label makes the
         // button fetch it first.
         if(isEdit&&birdSighting!=null&&birdSighting.isHasImages()&&!isFollowup) {
@@ -1381,9 +1381,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     private void showDialogEditCoordinate() {
         View manualView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dialog_edit_coordinate, null, false);
-        final EditText et_latitude = (EditText) manualView
+        final EditText et_latitude = manualView
                 .findViewById(R.id.et_dialog_edit_latitude);
-        final EditText et_longitude = (EditText) manualView
+        final EditText et_longitude = manualView
                 .findViewById(R.id.et_dialog_edit_longitude);
         // When editing, the fields start from the stored sighting's coordinates.
         if(isEdit){
@@ -1453,21 +1453,21 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             view.findViewById(R.id.picture_layout).setVisibility(View.GONE);
         }
 
-        bt_edit_location = (Button) view.findViewById(R.id.bt_edit_location);
-        bt_edit_species = (Button) view.findViewById(R.id.bt_edit_species);
-        bt_edit_costume = (Button) view.findViewById(R.id.bt_edit_costume);
-        et_edit_quantity = (EditText) view.findViewById(R.id.et_edit_quantity);
-        bt_edit_circumstance = (Button) view.findViewById(R.id.bt_edit_circumstance);
-        bt_edit_condition = (Button) view.findViewById(R.id.bt_edit_condition);
-        bt_edit_trustworthy = (Button) view.findViewById(R.id.bt_edit_trustworthy);
-        bt_edit_time = (Button) view.findViewById(R.id.bt_edit_time);
-        et_edit_addition_com = (EditText) view.findViewById(R.id.et_edit_addition_com);
+        bt_edit_location = view.findViewById(R.id.bt_edit_location);
+        bt_edit_species = view.findViewById(R.id.bt_edit_species);
+        bt_edit_costume = view.findViewById(R.id.bt_edit_costume);
+        et_edit_quantity = view.findViewById(R.id.et_edit_quantity);
+        bt_edit_circumstance = view.findViewById(R.id.bt_edit_circumstance);
+        bt_edit_condition = view.findViewById(R.id.bt_edit_condition);
+        bt_edit_trustworthy = view.findViewById(R.id.bt_edit_trustworthy);
+        bt_edit_time = view.findViewById(R.id.bt_edit_time);
+        et_edit_addition_com = view.findViewById(R.id.et_edit_addition_com);
         et_edit_addition_com.clearFocus();
-        tv_location_accuracy = (TextView) view.findViewById(R.id.tv_location_accuracy);
-        iv_location_accuracy = (ImageView) view.findViewById(R.id.iv_location_accuracy);
-        v_location_accuracy = (RelativeLayout) view.findViewById(R.id.v_location_accuracy);
+        tv_location_accuracy = view.findViewById(R.id.tv_location_accuracy);
+        iv_location_accuracy = view.findViewById(R.id.iv_location_accuracy);
+        v_location_accuracy = view.findViewById(R.id.v_location_accuracy);
         v_location_accuracy.setVisibility(View.GONE);
-        imgPicture = (ImageView) view.findViewById(R.id.gallery_id);
+        imgPicture = view.findViewById(R.id.gallery_id);
         // Fills the form from the loaded sighting. Enum fields keep the list index as the tag and
         // show the text for the stored key.
         if(birdSighting!=null){
@@ -1680,7 +1680,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         final Dialog dateTimeDialog = new Dialog(getActivity());
         RelativeLayout dateTimeLayout = (RelativeLayout) LayoutInflater.from(
                 getActivity()).inflate(R.layout.date_time_dialog, null);
-        final DateTimePicker dateTimePicker = (DateTimePicker) dateTimeLayout
+        final DateTimePicker dateTimePicker = dateTimeLayout
                 .findViewById(R.id.DateTimePicker);
         // An edit starts the picker at reportTime, as does a new sighting. A draft with no stored
         // date starts at now.
