@@ -262,9 +262,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         // mysighting. A rowId of -1 loads nothing and leaves the form for a new sighting.
         if (rowId != -1){
             if(isDraft) {
-                MySightingModel smm=tm.getSingleDraftRow(rowId);
-                if(smm!=null){
-                    birdSighting = smm.getBirdSighting();
+                MySightingModel draft=tm.getSingleDraftRow(rowId);
+                if(draft!=null){
+                    birdSighting = draft.getBirdSighting();
                     // A draft may hold image or sound data without its has-flag set. The flags are
                     // derived again from whether any element carries data, so the views below show
                     // that media.
@@ -279,8 +279,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
                     if(!birdSighting.isHasSound()) {
                         if (birdSighting.getSound() != null) {
-                            for (SightingSoundModel sim : birdSighting.getSound()) {
-                                if (sim.getData() != null)
+                            for (SightingSoundModel sound : birdSighting.getSound()) {
+                                if (sound.getData() != null)
                                     birdSighting.setHasSound(true);
                             }
                         }
@@ -301,9 +301,9 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
 
         FrameLayout buttonBack = root. findViewById(R.id.bt_button_back);
         buttonBack.setOnClickListener(this);
-        // prevAcc starts at 9999, meaning no fix yet. setUpSightPropertyViews may overwrite it
+        // bestAccuracy starts at 9999, meaning no fix yet. setUpSightPropertyViews may overwrite it
         // with the radius stored on the loaded sighting.
-        prevAcc = 9999;
+        bestAccuracy = 9999;
 
         // Order matters here. setUpSightPropertyViews creates enumUtils and finds bt_edit_location
         // and imgPicture, and setUpRelativeLayouts uses all three.
@@ -353,8 +353,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // default.
             if (latitude != 0 || longitude != 0) {
                 String label = state.getString("site_title");
-                int info = state.getInt("site_tag");
-                setUpPosition(latitude, longitude, label, info);
+                int siteTag = state.getInt("site_tag");
+                setUpPosition(latitude, longitude, label, siteTag);
             }
             reportTime = new DateTimeModel(state.getLong("reportTime"));
             bt_edit_time.setText(reportTime.toString());
@@ -1244,7 +1244,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
         bsm.setPositionSelection(positionSelection);
         // This is the best accuracy in metres seen by the location listener. It stays 9999 when no
         // fix was taken, for example after a manual or map position.
-        bsm.setPositionRadius(prevAcc);
+        bsm.setPositionRadius(bestAccuracy);
         // Action codes: 0 add, 1 edit, 2 delete
         if(isEdit&&!isFollowup){
             if(birdSighting.isHasImages()){
@@ -1522,17 +1522,17 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
                 setUpPosition(0,0,null,Tag_none);
             else{
                 positionSelection=birdSighting.getPositionSelection();
-                prevAcc=birdSighting.getPositionRadius();
+                bestAccuracy=birdSighting.getPositionRadius();
                 // Only case 1, current position, shows the saved accuracy. Values outside 1 to 4
                 // leave the label unset and pointBird null.
                 switch(positionSelection){
                     case 1:
                         setUpPosition(birdSighting.getLatitude(),birdSighting.getLongitude(),null,Tag_passedValue);
-                        tv_location_accuracy.setText(""+prevAcc+" m");
+                        tv_location_accuracy.setText(""+bestAccuracy+" m");
                         // Under 20 m is green, under 100 m yellow, and anything else red. For
                         // example, 35 m shows yellow.
-                        if(prevAcc<20)iv_location_accuracy.setImageResource(R.drawable.acc_green);
-                        else if(prevAcc<100)iv_location_accuracy.setImageResource(R.drawable.acc_yellow);
+                        if(bestAccuracy<20)iv_location_accuracy.setImageResource(R.drawable.acc_green);
+                        else if(bestAccuracy<100)iv_location_accuracy.setImageResource(R.drawable.acc_yellow);
                         else iv_location_accuracy.setImageResource(R.drawable.acc_red);
                         v_location_accuracy.setVisibility(View.VISIBLE);
                         break;
@@ -1838,8 +1838,8 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
             // A fix is kept only if it is at least as accurate as the best so far. With 48 m
             // already kept, a later 65 m fix is ignored, but a 40 m fix moves the position. signal
             // is set for every fix, kept or not.
-            if (accuracy <= prevAcc) {
-                prevAcc = accuracy;
+            if (accuracy <= bestAccuracy) {
+                bestAccuracy = accuracy;
                 setUpPosition(location.getLatitude(), location.getLongitude(),null, Tag_passedValue);
                 tv_location_accuracy.setText(accuracy + " m");
                 if(accuracy<20)iv_location_accuracy.setImageResource(R.drawable.acc_green);
@@ -1865,7 +1865,7 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     /**
      * Best accuracy so far in metres. 9999 means no fix yet.
      */
-    private int prevAcc;
+    private int bestAccuracy;
 
     @Override
     public void onResume() {
@@ -1899,12 +1899,12 @@ public class SightingEditFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Starts a fresh current-position session. prevAcc goes back to 9999 so the first new fix is
+     * Starts a fresh current-position session. bestAccuracy goes back to 9999 so the first new fix is
      * accepted whatever the previous best was.
      */
     public void onPermissionGrantedLocation() {
         if(isPermissionGrantedLocation()) {
-            prevAcc=9999;
+            bestAccuracy=9999;
             // 1: current position
             positionSelection=1;
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
