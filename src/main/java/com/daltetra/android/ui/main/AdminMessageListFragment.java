@@ -155,7 +155,7 @@ public class AdminMessageListFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt("rowid", rowId);
         newFragment.setArguments(bundle);
-        ((MainFragmentActivity) getActivity()).openNewFragment(newFragment, "5.1");
+        ((MainFragmentActivity) getActivity()).openNewFragment(newFragment, MainFragmentActivity.FRAGMENT_TAG_ADMINMESSAGE_DETAIL);
     }
 
     private void loadListFromDb(int tag) {

@@ -189,7 +189,7 @@ public class MyFavoritesListFragment extends Fragment
 
 		SightDetailFragment sightDetailFragment = new SightDetailFragment();
 		sightDetailFragment.setArguments(args);
-		((MainFragmentActivity) getActivity()).openSightDetailFragment(sightDetailFragment, "1.1");
+		((MainFragmentActivity) getActivity()).openSightDetailFragment(sightDetailFragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_DETAIL);
 	}
 
 

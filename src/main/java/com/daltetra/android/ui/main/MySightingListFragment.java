@@ -258,7 +258,7 @@ public class MySightingListFragment extends Fragment
 
 		SightingEditFragment sightingEditFragment = new SightingEditFragment();
 		sightingEditFragment.setArguments(args);
-		((MainFragmentActivity) getActivity()).openSightingEditFragment(sightingEditFragment, "7");
+		((MainFragmentActivity) getActivity()).openSightingEditFragment(sightingEditFragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_EDIT);
 	}
 
 

@@ -332,20 +332,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                         // The channel id must match the one read in setSystemNotificationSettings.
                         // Request code 11 makes onActivityResult read the channel sound again.
                         intent.putExtra(Settings.EXTRA_CHANNEL_ID, "ba_sighting");
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, MainFragmentActivity.ACTIVITY_REQUESTCODE_SystemNotificationSettings);
                     }
                     else {
                         Intent intentNS = new Intent();
                         intentNS.putExtra("soundSetting", "notification_sound");
                         intentNS.setClass(getActivity(), RingtoneListActivity.class);
                         // Request codes 9, 10 and 11 are matched in onActivityResult.
-                        startActivityForResult(intentNS, 10);
+                        startActivityForResult(intentNS, MainFragmentActivity.ACTIVITY_REQUESTCODE_RingtoneListActivity);
                     }
                 }   break;
             case R.id.bt_change_species_language:
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), LanguageListActivity.class);
-                startActivityForResult(intent, 9);
+                startActivityForResult(intent, MainFragmentActivity.ACTIVITY_REQUESTCODE_LanguageListActivity);
                 break;
             case R.id.bt_change_push:
                 if(((ApplicationEx)getActivity().getApplication()).haveNetworkConnection())
@@ -401,7 +401,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9:
+            case MainFragmentActivity.ACTIVITY_REQUESTCODE_LanguageListActivity:
                 // Extras are read only on RESULT_OK.
                 if (resultCode == Activity.RESULT_OK) {
                     String speciesLanguageCode = data.getExtras().getString("languageCode");
@@ -409,7 +409,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     receiveActivityResult(speciesLanguageCode, speciesLanguage);
                 }
                 break;
-            case 10:
+            case MainFragmentActivity.ACTIVITY_REQUESTCODE_RingtoneListActivity:
                 {
                     // Re-read from preferences whatever the result code is, so the button text
                     // always matches the stored sound.
@@ -421,7 +421,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     bt_change_sound.setText(sound + ": " + title);
                 }
                 break;
-            case 11:
+            case MainFragmentActivity.ACTIVITY_REQUESTCODE_SystemNotificationSettings:
                 // The user may have changed the channel sound in system settings, so it is read
                 // again on return.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -287,7 +287,7 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
                 args.putInt("sightId", birdSighting.getId());
                 args.putInt(BUNDLE_KEY_ROWID, getCurrentRowId());
                 fragment.setArguments(args);
-                ((MainFragmentActivity) getActivity()).openNewFragment(fragment, "1.1.2");
+                ((MainFragmentActivity) getActivity()).openNewFragment(fragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_COMMENTS);
                 break;
             case R.id.btnHeaderPlaySound:
                 // The species name falls back to the international name when the local name is

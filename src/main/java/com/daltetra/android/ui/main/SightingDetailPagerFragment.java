@@ -175,7 +175,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
         SightingEditFragment fragment = new SightingEditFragment();
         fragment.setArguments(bundle);
 
-        ((MainFragmentActivity) getActivity()).openSightingEditFragment(fragment, "7");
+        ((MainFragmentActivity) getActivity()).openSightingEditFragment(fragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_EDIT);
     }
 
     /**
@@ -496,7 +496,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
                 bundle.putDouble("bird_latitude", birdSighting.getLatitude());
                 bundle.putDouble("bird_longitude", birdSighting.getLongitude());
                 showmapFragment.setArguments(bundle);
-                ((MainFragmentActivity) getActivity()).openNewFragment(showmapFragment, "1.1.1");
+                ((MainFragmentActivity) getActivity()).openNewFragment(showmapFragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_DETAIL_MAP);
                 break;
 
             case R.id.bt_show_picture:

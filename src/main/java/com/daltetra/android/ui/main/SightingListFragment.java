@@ -228,7 +228,7 @@ public class SightingListFragment extends Fragment implements
                         // detail view.
                         navigatedToSightingDetail = true;
                         ((MainFragmentActivity) getActivity()).openNewFragment(
-                                fragment, "1.1");
+                                fragment, MainFragmentActivity.FRAGMENT_TAG_SIGHTING_DETAIL);
                     }
                 });
         lv_sightings.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
