@@ -262,8 +262,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
                         CommentModel[] items = volatileData.getComments();
                         Arrays.sort(items);
                         for (CommentModel item : items) {
-                            CommentModel comment = item;
-                            tm.addComment(comment, id);
+                            tm.addComment(item, id);
                         }
 
                         // The list is refilled in place because the adapter holds this same list

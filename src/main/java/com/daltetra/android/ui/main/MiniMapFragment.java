@@ -14,8 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 public class MiniMapFragment extends SupportMapFragment {
 
     public static MiniMapFragment newInstance() {
-    	MiniMapFragment f = new MiniMapFragment();
-        return f;
+        return new MiniMapFragment();
     }
     
     @Override

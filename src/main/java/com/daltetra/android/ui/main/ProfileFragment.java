@@ -246,9 +246,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, L
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean result = false;
 			String response = APIConnector.SetActiveProfile(params[0]);
-			result = parseResponseFromSetActiveProfile(response);
+			boolean result = parseResponseFromSetActiveProfile(response);
 			if (result) {
 				setNewActiveProfile(Integer.parseInt(params[0]));
 			}

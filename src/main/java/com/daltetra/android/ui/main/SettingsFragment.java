@@ -120,8 +120,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         // From Android O the sound belongs to the "ba_sighting" notification channel and is read
         // from there. The empty string is the title shown when no name can be found.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String ringToneUri = "";
-            setSystemNotificationSettings(ringToneUri);
+            setSystemNotificationSettings("");
         }
         else {
             PreferencesUtils notiSoundpreferencesUtils = new PreferencesUtils(getActivity());
@@ -425,8 +424,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 // The user may have changed the channel sound in system settings, so it is read
                 // again on return.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String ringToneUri = "";
-                    setSystemNotificationSettings(ringToneUri);
+                    setSystemNotificationSettings("");
                 }
                 break;
             default:

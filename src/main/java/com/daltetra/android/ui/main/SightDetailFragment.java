@@ -189,8 +189,7 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
 
     public int getCurrentItemPosition() {
 
-        int p = mPager.getCurrentItem();
-        return p;
+        return mPager.getCurrentItem();
 
     }
 

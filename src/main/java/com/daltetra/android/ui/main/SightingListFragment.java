@@ -422,7 +422,7 @@ public class SightingListFragment extends Fragment implements
                             MyLog.d(TAG, "****LoadFromServer TAG_UPDATE size = "
                                     + list.size());
                             if (list.size() > 0) {
-                                updateListToDB((List<SightingMessageModel>) list);
+                                updateListToDB(list);
                             }
                             size = list.size();
                             // Marks the automatic download as done for the current local day.
@@ -437,7 +437,7 @@ public class SightingListFragment extends Fragment implements
                             MyLog.d(TAG, "****LoadFromServer TAG_Top50 size = "
                                     + list.size());
                             if (list.size() > 0) {
-                                addListToDB((List<SightingMessageModel>) list);
+                                addListToDB(list);
                             }
                             size = list.size();
                             automaticDownloadOfSightingsFinished = true;
@@ -450,7 +450,7 @@ public class SightingListFragment extends Fragment implements
                             MyLog.d(TAG, "****LoadFromServer TAG_Next50 size = "
                                     + list.size());
                             if (list.size() > 0) {
-                                addListToDB((List<SightingMessageModel>) list);
+                                addListToDB(list);
                             } else {
                                 if (mListAdapter != null) {
                                     isReachEnd = true;
@@ -523,15 +523,15 @@ public class SightingListFragment extends Fragment implements
         int loadTag = 0;
         switch (tag) {
             case TAG_UPDATE:
-                loadTag = 3;
+                loadTag = TAG_UPDATE;
                 loadListFromDb(loadTag);
                 break;
             case TAG_Top50:
-                loadTag = 5;
+                loadTag = TAG_Top50;
                 loadListFromDb(loadTag);
                 break;
             case TAG_Next50:
-                loadTag = 6;
+                loadTag = TAG_Next50;
                 loadListFromDb(loadTag);
                 break;
 
