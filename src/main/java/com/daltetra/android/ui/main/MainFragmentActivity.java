@@ -223,11 +223,11 @@ public class MainFragmentActivity extends FragmentActivity implements FragmentMa
 
 				String tokenResult = task.getResult();
 
-				String tokenB1 = FcmService.getStoredToken(context);
+				String storedToken = FcmService.getStoredToken(context);
 
 				// The token is stored only when none is stored yet or it changed; an equal token
 				// is not written again.
-				if (tokenB1 == null || !tokenResult.contentEquals(tokenB1)) {
+				if (storedToken == null || !tokenResult.contentEquals(storedToken)) {
 					FcmService.setToken(context, tokenResult);
 				}
 
@@ -313,8 +313,8 @@ public class MainFragmentActivity extends FragmentActivity implements FragmentMa
     	Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_SIGHTING_LIST);
     	if(fragment != null && fragment instanceof SightingMainFragment)
     	{
-    		SightingMainFragment test = (SightingMainFragment) fragment;
-    		test.reLoadAll3Lists();
+    		SightingMainFragment sightingMainFragment = (SightingMainFragment) fragment;
+    		sightingMainFragment.reLoadAll3Lists();
     	}
     	
     	bottomMenuListener.displayUnreadAdminCountString();

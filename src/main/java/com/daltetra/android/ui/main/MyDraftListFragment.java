@@ -61,9 +61,9 @@ public class MyDraftListFragment extends Fragment {
     		public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 		
-    			MySightingModel sighting_temp = mListAdapter.getItem(position);
+    			MySightingModel sighting = mListAdapter.getItem(position);
 	    		
-				OpenIntentView(sighting_temp.getRowId());
+				OpenIntentView(sighting.getRowId());
 	    	}
 	    });
 	    

@@ -77,11 +77,11 @@ public class MyFavoritesListFragment extends Fragment
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				MySightingModel sighting = mListAdapter.getItem(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				MySightingModel sighting = mListAdapter.getItem(position);
 				SightingTableManager tm = new SightingTableManager(getContext(), "sighting");
 				int rowId = tm.getRowIdForFavoriteBySightingModel(sighting.getBirdSighting());
-				OpenIntentView(rowId, i);
+				OpenIntentView(rowId, position);
 			}
 		});
 
@@ -318,12 +318,12 @@ public class MyFavoritesListFragment extends Fragment
 		// appears twice in one response is queued for insertion twice.
 		for (SightingMessageModel messageModel : list)
 		{
-			SightingModel ml = messageModel.getBirdSighting();
+			SightingModel sighting = messageModel.getBirdSighting();
 
-			if (tm.isSightingExist(ml.getId())) {
-				updateList.add(ml);
+			if (tm.isSightingExist(sighting.getId())) {
+				updateList.add(sighting);
 			} else {
-				addList.add(ml);
+				addList.add(sighting);
 			}
 		}
 

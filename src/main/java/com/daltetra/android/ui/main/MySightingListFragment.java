@@ -96,9 +96,9 @@ public class MySightingListFragment extends Fragment
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				MySightingModel sighting = mListAdapter.getItem(i);
+				MySightingModel sighting = mListAdapter.getItem(position);
 				OpenIntentView(sighting.getRowId());
 			}
 		});
@@ -114,8 +114,8 @@ public class MySightingListFragment extends Fragment
 		// The token is filled in from the Application before this fragment makes its first API
 		// request.
 		if (MyUrls.TOKEN.length() == 0) {
-			ApplicationEx app_var = (ApplicationEx) getActivity().getApplication();
-			app_var.setTokenInMyUrls();
+			ApplicationEx app = (ApplicationEx) getActivity().getApplication();
+			app.setTokenInMyUrls();
 		}
 
 		// Items kept from an earlier view are shown again with a fresh adapter and no network
@@ -442,10 +442,10 @@ public class MySightingListFragment extends Fragment
 
 		for (SightingMessageModel messageModel : list)
 		{
-			SightingModel ml = messageModel.getBirdSighting();
+			SightingModel sighting = messageModel.getBirdSighting();
 			// Ids already stored are skipped, so overlapping pages never insert a row twice.
-			if (!tm.isSightingExist(ml.getId())) {
-				addList.add(ml);
+			if (!tm.isSightingExist(sighting.getId())) {
+				addList.add(sighting);
 			}
 		}
 
@@ -460,12 +460,12 @@ public class MySightingListFragment extends Fragment
 
 		for (SightingMessageModel messageModel : list)
 		{
-			SightingModel ml = messageModel.getBirdSighting();
+			SightingModel sighting = messageModel.getBirdSighting();
 
-			if (tm.isSightingExist(ml.getId())) {
-				updateList.add(ml);
+			if (tm.isSightingExist(sighting.getId())) {
+				updateList.add(sighting);
 			} else {
-				addList.add(ml);
+				addList.add(sighting);
 			}
 		}
 
