@@ -272,7 +272,7 @@ public class ShowMapFragment extends Fragment implements View.OnClickListener,
                 showMyLocation(0);
                 break;
             case R.id.iv_change_map:
-                toogleMapType();
+                toggleMapType();
                 break;
             case R.id.bt_map_street:
                 bt_map_street.setEnabled(false);
@@ -295,7 +295,7 @@ public class ShowMapFragment extends Fragment implements View.OnClickListener,
      * Only switches between normal and satellite; a terrain or hybrid map is left as it is. The
      * button states mirror the cases in onClick.
      */
-    private void toogleMapType() {
+    private void toggleMapType() {
 
         switch (mMap.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:

@@ -69,9 +69,9 @@ public class ShowMapFragmentActivity extends FragmentActivity {
     public void onBackPressed() {
         // Back also finishes with RESULT_OK, reporting the fragment's current bird position
         // instead of cancelling.
-        ShowMapFragment smf = (ShowMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment_container);
-        LatLng ll = smf.getBirdLocationLatLng();
-        returnActivityResult(ll.latitude, ll.longitude);
+        ShowMapFragment mapFragment = (ShowMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment_container);
+        LatLng birdLocation = mapFragment.getBirdLocationLatLng();
+        returnActivityResult(birdLocation.latitude, birdLocation.longitude);
     }
 
 }

@@ -150,9 +150,9 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
             @Override
             public void onPageSelected(int position) {
                 // The cast requires the adapter to supply SightingDetailPagerFragment items.
-                SightingDetailPagerFragment myFragment = (SightingDetailPagerFragment) mPagerAdapter
+                SightingDetailPagerFragment page = (SightingDetailPagerFragment) mPagerAdapter
                         .instantiateItem(mPager, position);
-                myFragment.setAsRead();
+                page.setAsRead();
             }
 
             @Override
@@ -223,9 +223,9 @@ public class SightDetailFragment extends Fragment implements View.OnClickListene
             // Without the picture button, the sound button is anchored left of the comment button.
             // The rule is only ever added here.
             if (birdSighting.isHasImages() == false) {
-                RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) btnHeaderPlaySound
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnHeaderPlaySound
                         .getLayoutParams();
-                rl.addRule(RelativeLayout.LEFT_OF, R.id.btnHeaderComment);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.btnHeaderComment);
             }
         } else {
             btnHeaderPlaySound.setVisibility(View.GONE);

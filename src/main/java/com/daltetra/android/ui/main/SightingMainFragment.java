@@ -122,8 +122,8 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 
 						// Keep the old today count before it is zeroed. counter1 is already 0 when
 						// the next call runs, so yesterday is first cleared and only gets
-						// tmpCount1 back after the lists are updated.
-						int tmpCount1 = counter1;
+						// previousTodayCount back after the lists are updated.
+						int previousTodayCount = counter1;
 						updateUnreadCount(0, 0);
 						updateUnreadCount(1, counter1);
 						updateUnreadCount(2, 0);
@@ -133,15 +133,15 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 						int currentPageId = mPager.getCurrentItem();
 
 						for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-							SightingListFragment tmp = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
+							SightingListFragment listFragment = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
 							// set the new date on all lists
-							tmp.DateHasChanged(currentPageId, navigatedFromMenu);
+							listFragment.DateHasChanged(currentPageId, navigatedFromMenu);
 						}
 
 						// restore the previous today counter on yesterday
 						// unless yesterday is the current page
 						if (currentPageId != 1)
-							updateUnreadCount(1, tmpCount1);
+							updateUnreadCount(1, previousTodayCount);
 					}
 					// is it the same day?
 					else {
@@ -157,14 +157,14 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 							// reset to today.
 							for (int i = 0; i < mPagerAdapter.getCount(); i++) {
 
-								SightingListFragment tmpFrag = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
+								SightingListFragment listFragment = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
 								// this will then be true if the detail
 								// view was displayed and now we are
 								// re-displaying the original list view
-								boolean navigatedToDetail = tmpFrag.getNavigatedToSightingDetail();
+								boolean navigatedToDetail = listFragment.getNavigatedToSightingDetail();
 								if (navigatedToDetail) {
 									// we are back on the list
-									tmpFrag.setNavigatedToSightingDetail(false);
+									listFragment.setNavigatedToSightingDetail(false);
 									navigatedFromMenu = false;
 									checkIfFromSightingDetail = true;
 								}
@@ -274,7 +274,7 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -285,39 +285,39 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 	 */
 	public void updateUnreadCount(int day, int unreadCount) {
 
-		TextView tv_temp = null;
+		TextView countView = null;
 
 		switch (day) {
 			case 0:
-				tv_temp = tv_today_count;
+				countView = tv_today_count;
 				counter1 = unreadCount;
 				break;
 			case 1:
-				tv_temp = tv_yesterday_count;
+				countView = tv_yesterday_count;
 				counter2 = unreadCount;
 				break;
 			case 2:
-				tv_temp = tv_earlier_count;
+				countView = tv_earlier_count;
 				counter3 = unreadCount;
 				break;
 			default:
-				tv_temp = tv_today_count;
+				countView = tv_today_count;
 				unreadCount = 0;
 				break;
 		}
 
 		if (unreadCount <= 0) {
 			// hide count_text_view
-			tv_temp.setText("0");
-			tv_temp.setVisibility(View.INVISIBLE);
+			countView.setText("0");
+			countView.setVisibility(View.INVISIBLE);
 		} else if (unreadCount > 0 && unreadCount < 100) {
 			// show count_text_view with counter or *
-			tv_temp.setText("" + unreadCount);
-			tv_temp.setVisibility(View.VISIBLE);
+			countView.setText("" + unreadCount);
+			countView.setVisibility(View.VISIBLE);
 		} else {
 			// show count_text_view with counter or *
-			tv_temp.setText("*");
-			tv_temp.setVisibility(View.VISIBLE);
+			countView.setText("*");
+			countView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -330,8 +330,8 @@ public class SightingMainFragment extends Fragment implements View.OnClickListen
 
 		// mark every list as needing a reload
 		for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-			SightingListFragment tmp = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
-			tmp.setIsNeedReload();
+			SightingListFragment listFragment = (SightingListFragment) mPagerAdapter.instantiateItem(mPager, i);
+			listFragment.setIsNeedReload();
 		}
 		mPagerAdapter.notifyDataSetChanged();
 		// managed in onResume() 
