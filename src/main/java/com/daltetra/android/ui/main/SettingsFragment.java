@@ -311,7 +311,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 createDialogChangeLanguage();
                 break;
             case R.id.bt_change_account:
-                showDialogLoggOff();
+                showDialogLogOff();
                 break;
             case R.id.bt_location_services:
                 showLocationServicesInfo();
@@ -334,11 +334,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                         startActivityForResult(intent, MainFragmentActivity.ACTIVITY_REQUESTCODE_SystemNotificationSettings);
                     }
                     else {
-                        Intent intentNS = new Intent();
-                        intentNS.putExtra("soundSetting", "notification_sound");
-                        intentNS.setClass(getActivity(), RingtoneListActivity.class);
+                        Intent ringtoneIntent = new Intent();
+                        ringtoneIntent.putExtra("soundSetting", "notification_sound");
+                        ringtoneIntent.setClass(getActivity(), RingtoneListActivity.class);
                         // Request codes 9, 10 and 11 are matched in onActivityResult.
-                        startActivityForResult(intentNS, MainFragmentActivity.ACTIVITY_REQUESTCODE_RingtoneListActivity);
+                        startActivityForResult(ringtoneIntent, MainFragmentActivity.ACTIVITY_REQUESTCODE_RingtoneListActivity);
                     }
                 }   break;
             case R.id.bt_change_species_language:
@@ -362,13 +362,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     isChangePush = true;
                     if(current_push)
                     {
-                        Intent intentg = new Intent(getActivity(), UnregistrationIntentService.class);
-                        getActivity().startService(intentg);
+                        Intent serviceIntent = new Intent(getActivity(), UnregistrationIntentService.class);
+                        getActivity().startService(serviceIntent);
                     }
                     else
                     {
-                        Intent intentg = new Intent(getActivity(), RegistrationIntentService.class);
-                        getActivity().startService(intentg);
+                        Intent serviceIntent = new Intent(getActivity(), RegistrationIntentService.class);
+                        getActivity().startService(serviceIntent);
                     }
 
                     // Fallback if no completion broadcast arrives within 8 seconds, for example
@@ -436,9 +436,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
      * Sets the sound button to the title of the "ba_sighting" channel sound. The argument is used
      * as the title when none can be read.
      */
-    public void setSystemNotificationSettings(String ringToneUri) {
+    public void setSystemNotificationSettings(String defaultTitle) {
         // the passed text is shown when no title can be read from the channel sound
-        String title = ringToneUri;
+        String title = defaultTitle;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String sound = getResources().getString(R.string.Sound);
 
@@ -776,7 +776,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         }
     }
 
-    private void showDialogLoggOff()
+    private void showDialogLogOff()
     {
         new AlertDialog.Builder(getActivity()).setTitle(R.string.LogOut).setMessage(R.string.LogOutPrompt)
                 .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
@@ -792,8 +792,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                             if(((ApplicationEx)getActivity().getApplication()).haveNetworkConnection())
                             {
                                 new TaskUnregisterDevice().execute();
-                                Intent intentg = new Intent(getActivity(), UnregistrationIntentService.class);
-                                getActivity().startService(intentg);
+                                Intent serviceIntent = new Intent(getActivity(), UnregistrationIntentService.class);
+                                getActivity().startService(serviceIntent);
                             }
                             else
                                 showToast(getString(R.string.ComErroHead));
@@ -903,13 +903,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             // The preference is set to the requested state once the request call has returned. It
             // is stored as the string "true" or "false", the form that the button-text helpers
             // parse.
-            Boolean notificationRespons = response.setting;
+            Boolean requestedState = response.setting;
 
             if (response.getPushType() == EnumUtils.PushNotificationType.Like) {
-                new PreferencesUtils(getContext()).saveNotificationPushLikeInSharedPreferences(notificationRespons.toString());
+                new PreferencesUtils(getContext()).saveNotificationPushLikeInSharedPreferences(requestedState.toString());
                 setPushLikeButtonText();
             } else if (response.getPushType() == EnumUtils.PushNotificationType.Comment) {
-                new PreferencesUtils(getContext()).saveNotificationPushCommentInSharedPreferences(notificationRespons.toString());
+                new PreferencesUtils(getContext()).saveNotificationPushCommentInSharedPreferences(requestedState.toString());
                 setPushCommentButtonText();
             }
 
