@@ -65,7 +65,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
     public final static String BUNDLE_KEY_FROMDATE = "fromdate";
     public final static String BUNDLE_KEY_ROWID = "rowId";
 
-    private Button bt, bt_follow_up, bt_show_map, bt_show_directions, bt_show_picture, bt_play_sound;
+    private Button bt_follow_up, bt_show_map, bt_show_directions, bt_show_picture, bt_play_sound;
     private FrameLayout bt_star;
     private TextView tv_detail_quantity, tv_detail_plumage, tv_detail_circumstance, tv_detail_trustworthy, tv_detail_condition,
             tv_detail_basic_name, tv_detail_basic_lastseen, tv_detail_basic_lastupdated, tv_detail_reporter,
@@ -75,7 +75,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
     private ImageView iv_indicator, iv_star;
     private LinearLayout detail_box_site_list, detail_box_region_list,
             detail_box_site, detail_box_region, detail_box_additionalInfo, detail_box_last;
-    private EnumUtils eunmUtils;
+    private EnumUtils enumUtils;
     private SightingTableManager tm;
     private SightingModel birdSighting;
     private MySightingModel mySightingModel;
@@ -131,8 +131,8 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
             }
         }
 
-        if (eunmUtils == null) {
-            eunmUtils = new EnumUtils(getActivity());
+        if (enumUtils == null) {
+            enumUtils = new EnumUtils(getActivity());
         }
 
         if (tm == null) {
@@ -214,7 +214,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
     public void onDestroy() {
         super.onDestroy();
         // onCreateView recreates this if it is null.
-        eunmUtils = null;
+        enumUtils = null;
     }
 
     /**
@@ -350,20 +350,20 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
         if (birdSighting.getCostume() == 0){
             tv_detail_plumage.setVisibility (View.GONE);
         } else {
-            tv_detail_plumage.setText(eunmUtils.getCostumeString(birdSighting.getCostume()));
+            tv_detail_plumage.setText(enumUtils.getCostumeString(birdSighting.getCostume()));
         }
 
         if (birdSighting.getCircumstance() == 0) {
             tv_detail_circumstance.setVisibility(View.GONE);
         } else {
-            tv_detail_circumstance.setText(eunmUtils.getCircumstanceString(birdSighting.getCircumstance()));
+            tv_detail_circumstance.setText(enumUtils.getCircumstanceString(birdSighting.getCircumstance()));
         }
 
-        tv_detail_trustworthy.setText(eunmUtils.getTrustString(birdSighting.getTrustworthy()));
+        tv_detail_trustworthy.setText(enumUtils.getTrustString(birdSighting.getTrustworthy()));
         if (birdSighting.getCondition() == 0) {
             tv_detail_condition.setVisibility(View.GONE);
         } else {
-            tv_detail_condition.setText(eunmUtils.getConditionString(birdSighting.getCondition()));
+            tv_detail_condition.setText(enumUtils.getConditionString(birdSighting.getCondition()));
         }
 
         // detail box site
@@ -380,7 +380,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
                 tv.setTypeface(null, Typeface.BOLD);
                 detail_box_site_list.addView(tv);
             }
-            setAlteranteBGColor(detail_box_site);
+            setAlternateBGColor(detail_box_site);
         } else {
             detail_box_site.setVisibility(View.GONE);
         }
@@ -416,13 +416,13 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
             tv.setTypeface(null, Typeface.BOLD);
             detail_box_region_list.addView(tv);
         }
-        setAlteranteBGColor(detail_box_region);
+        setAlternateBGColor(detail_box_region);
 
         // Additional info
         if (birdSighting.getAdditionalInfo() != null) {
             detail_box_additionalInfo_title.setText(getResources().getText(R.string.DetailVAdditional) + ":");
             tv_additional_info.setText(birdSighting.getAdditionalInfo());
-            setAlteranteBGColor(detail_box_additionalInfo);
+            setAlternateBGColor(detail_box_additionalInfo);
         } else {
             detail_box_additionalInfo.setVisibility(View.GONE);
         }
@@ -436,7 +436,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
             detail_box_positionSelection_title.setVisibility(View.GONE);
             tv_detail_positionSelection.setVisibility(View.GONE);
         } else {
-            tv_detail_positionSelection.setText(eunmUtils.getPositionSelectionString(posSel));
+            tv_detail_positionSelection.setText(enumUtils.getPositionSelectionString(posSel));
 
             if (posSel == 1) {
                 tv_detail_positionRadius.setText(birdSighting.getPositionRadius() + " m");
@@ -447,7 +447,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
         // Latitude and longitude are unboxed here and must not be null.
         tv_latitude.setText("" + MyUtils.getDecimalString(birdSighting.getLatitude().doubleValue()));
         tv_longitude.setText("" + MyUtils.getDecimalString(birdSighting.getLongitude().doubleValue()));
-        setAlteranteBGColor(detail_box_last);
+        setAlternateBGColor(detail_box_last);
     }
 
     /**
@@ -455,7 +455,7 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
      * region, additional info (if shown), last. With sites and additional info: blue, black, blue,
      * black. Without sites: region blue, additional black, last blue.
      */
-    private void setAlteranteBGColor(View v) {
+    private void setAlternateBGColor(View v) {
         v.setBackgroundColor(odd ? getResources().getColor(R.color.bg_dark_blue_half) : Color.BLACK);
         odd = !odd;
     }
@@ -483,8 +483,8 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
             // Builds "google.navigation:q=lat,lng" from the boxed values, for example "52.1,5.2",
             // and hands it to a navigation app.
             case R.id.bt_show_directions:
-                String ad = birdSighting.getLatitude().toString() + "," + birdSighting.getLongitude().toString();
-                Intent locationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + ad)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                String coordinates = birdSighting.getLatitude().toString() + "," + birdSighting.getLongitude().toString();
+                Intent locationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + coordinates)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(locationIntent);
                 break;
 
@@ -533,9 +533,9 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
 
     private void showSymbolMeaning() {
         String txt = getString(R.string.SymbolMessageboxShape) + " "
-                + eunmUtils.getCircumstanceString(birdSighting.getCircumstance());
+                + enumUtils.getCircumstanceString(birdSighting.getCircumstance());
         txt += "\n" + getString(R.string.SymbolMessageboxColour) + " "
-                + eunmUtils.getTrustString(birdSighting.getTrustworthy());
+                + enumUtils.getTrustString(birdSighting.getTrustworthy());
         txt += "\n\n" + getString(R.string.SymbolMessageboxInfo);
 
         new AlertDialog.Builder(getActivity()).setTitle(R.string.SymbolMessageboxTitle)
