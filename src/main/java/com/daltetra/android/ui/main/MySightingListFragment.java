@@ -52,8 +52,8 @@ public class MySightingListFragment extends Fragment
 	// TAG_ values pick the request kind in getPollModel and parseResponse. FLAG_ values pick the
 	// branch in generateList. Each set must stay distinct because they are used as switch cases.
 	private final static int TAG_UPDATE = 3;
-	private final static int TAG_Top50 = 4;
-	private final static int TAG_Next50 = 5;
+	private final static int TAG_FIRST_PAGE = 4;
+	private final static int TAG_NEXT_PAGE = 5;
 	private final static int FLAG_FROM_BACKKEY = 6;
 	private final static int FLAG_FROM_LOADMORE = 7;
 	private final static int FLAG_FROM_UPDATE = 8;
@@ -179,7 +179,7 @@ public class MySightingListFragment extends Fragment
 
 		switch (TagFlag)
 		{
-			case TAG_Top50:
+			case TAG_FIRST_PAGE:
 				pm = new PollModel(15, current_DateTime, null, true);
 				break;
 
@@ -188,7 +188,7 @@ public class MySightingListFragment extends Fragment
 				pm = new PollModel(15, current_DateTime, to_dtm, true);
 				break;
 
-			case TAG_Next50:
+			case TAG_NEXT_PAGE:
 				// The start is moved one second before the last stored item. A row at that
 				// boundary that comes back again is dropped by addListToDB's existence check.
 				from_dtm = new DateTimeModel(tm.getLastItemDate(2, -1L))
@@ -290,8 +290,8 @@ public class MySightingListFragment extends Fragment
 				pm = getPollModel(TAG_UPDATE);
 				response = APIConnector.GetUserSightings(pm);
 			} else {
-				tag = TAG_Top50;
-				pm = getPollModel(TAG_Top50);
+				tag = TAG_FIRST_PAGE;
+				pm = getPollModel(TAG_FIRST_PAGE);
 				response = APIConnector.GetUserSightings(pm);
 			}
 
@@ -329,13 +329,13 @@ public class MySightingListFragment extends Fragment
 		@Override
 		protected Integer doInBackground(Void... voids)
 		{
-			PollModel pm = getPollModel(TAG_Next50);
+			PollModel pm = getPollModel(TAG_NEXT_PAGE);
 
 			String response = APIConnector.GetUserSightings(pm);
 
 			int result = 0;
 			if (tm != null && !isCancelled()) {
-				result = parseResponse(response, TAG_Next50);
+				result = parseResponse(response, TAG_NEXT_PAGE);
 				// The full table again; generateList copies it into items.
 				resultItems = tm.getAllLiteMySightingRows();
 			}
@@ -386,7 +386,7 @@ public class MySightingListFragment extends Fragment
 
 					switch (TagFlag)
 					{
-						case TAG_Top50:
+						case TAG_FIRST_PAGE:
 							tmpList = new Gson().fromJson(json.opt("Data").toString(), listType);
 							if (tmpList.size() > 0) {
 								addListToDB(tmpList);
@@ -402,7 +402,7 @@ public class MySightingListFragment extends Fragment
 							totalResult = tmpList.size();
 							break;
 
-						case TAG_Next50:
+						case TAG_NEXT_PAGE:
 							tmpList = new Gson().fromJson(json.opt("Data").toString(), listType);
 							if (tmpList.size() > 0) {
 								addListToDB(tmpList);

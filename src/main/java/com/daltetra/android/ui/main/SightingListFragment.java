@@ -60,8 +60,8 @@ public class SightingListFragment extends Fragment implements
      * Load kinds: first page, next page, and update of cached rows. displayParseResult passes them
      * on unchanged as the database load type.
      */
-    private static final int TAG_Top50 = 5;
-    private static final int TAG_Next50 = 6;
+    private static final int TAG_FIRST_PAGE = 5;
+    private static final int TAG_NEXT_PAGE = 6;
     private static final int TAG_UPDATE = 3;
     private boolean isLoadingMore = false;
     private boolean isFirstTime = true;
@@ -84,7 +84,7 @@ public class SightingListFragment extends Fragment implements
     private boolean firstUserVisible = true;
     private boolean automaticDownloadOfSightingsFinished = false;
     private Date date_automaticDownloadOfSightingsFinished = null;
-    private TaskLoadNext50FromServer mTaskLoadNext50FromServer;
+    private TaskLoadNextPageFromServer mTaskLoadNextPageFromServer;
     private TaskLoadListFromServer mTaskLoadListFromServer;
     private TaskLoadFromDB mTaskLoadFromDB;
     private TaskInitalLoad mTaskInitalLoad;
@@ -276,8 +276,8 @@ public class SightingListFragment extends Fragment implements
         if (mTaskLoadListFromServer != null) {
             mTaskLoadListFromServer.cancel(true);
         }
-        if (mTaskLoadNext50FromServer != null) {
-            mTaskLoadNext50FromServer.cancel(true);
+        if (mTaskLoadNextPageFromServer != null) {
+            mTaskLoadNextPageFromServer.cancel(true);
         }
     }
 
@@ -431,10 +431,10 @@ public class SightingListFragment extends Fragment implements
                             date_automaticDownloadOfSightingsFinished = getCurrentDate();
                         }
                         break;
-                        case TAG_Top50: {
+                        case TAG_FIRST_PAGE: {
                             list = new Gson().fromJson(jObject.opt("Data")
                                     .toString(), listType);
-                            MyLog.d(TAG, "****LoadFromServer TAG_Top50 size = "
+                            MyLog.d(TAG, "****LoadFromServer TAG_FIRST_PAGE size = "
                                     + list.size());
                             if (list.size() > 0) {
                                 addListToDB(list);
@@ -444,10 +444,10 @@ public class SightingListFragment extends Fragment implements
                             date_automaticDownloadOfSightingsFinished = getCurrentDate();
                         }
                         break;
-                        case TAG_Next50: {
+                        case TAG_NEXT_PAGE: {
                             list = new Gson().fromJson(jObject.opt("Data")
                                     .toString(), listType);
-                            MyLog.d(TAG, "****LoadFromServer TAG_Next50 size = "
+                            MyLog.d(TAG, "****LoadFromServer TAG_NEXT_PAGE size = "
                                     + list.size());
                             if (list.size() > 0) {
                                 addListToDB(list);
@@ -526,12 +526,12 @@ public class SightingListFragment extends Fragment implements
                 loadTag = TAG_UPDATE;
                 loadListFromDb(loadTag);
                 break;
-            case TAG_Top50:
-                loadTag = TAG_Top50;
+            case TAG_FIRST_PAGE:
+                loadTag = TAG_FIRST_PAGE;
                 loadListFromDb(loadTag);
                 break;
-            case TAG_Next50:
-                loadTag = TAG_Next50;
+            case TAG_NEXT_PAGE:
+                loadTag = TAG_NEXT_PAGE;
                 loadListFromDb(loadTag);
                 break;
 
@@ -598,7 +598,7 @@ public class SightingListFragment extends Fragment implements
         // An empty first load keeps the loading view until the download has finished, and only
         // then shows the empty text.
         if (list.size() == 0
-                && (loadTag == TAG_Top50 || loadTag == TAG_UPDATE)) {
+                && (loadTag == TAG_FIRST_PAGE || loadTag == TAG_UPDATE)) {
 
             if(automaticDownloadOfSightingsFinished) {
                 lv_sightings.setEmptyView(tv_empty_text);
@@ -648,8 +648,8 @@ public class SightingListFragment extends Fragment implements
                             ApplicationEx appEx = ((ApplicationEx) getActivity()
                                     .getApplication());
                             if (appEx.haveNetworkConnection()) {
-                                mTaskLoadNext50FromServer = new TaskLoadNext50FromServer();
-                                mTaskLoadNext50FromServer.execute();
+                                mTaskLoadNextPageFromServer = new TaskLoadNextPageFromServer();
+                                mTaskLoadNextPageFromServer.execute();
                                 isLoadingMore = true;
                             } else {
                                 showToast(getString(R.string.ComErroHead));
@@ -828,8 +828,8 @@ public class SightingListFragment extends Fragment implements
                 jsonString = APIConnector.pollForSightings(getPollModel(TAG_UPDATE));
                 tag = TAG_UPDATE;
             } else {
-                jsonString = APIConnector.pollForSightings(getPollModel(TAG_Top50));
-                tag = TAG_Top50;
+                jsonString = APIConnector.pollForSightings(getPollModel(TAG_FIRST_PAGE));
+                tag = TAG_FIRST_PAGE;
             }
 
             if (tm != null) {
@@ -858,16 +858,16 @@ public class SightingListFragment extends Fragment implements
 
     }
 
-    private class TaskLoadNext50FromServer extends AsyncTask<Void, Void, Integer> {
+    private class TaskLoadNextPageFromServer extends AsyncTask<Void, Void, Integer> {
 
         protected Integer doInBackground(Void... params) {
-            String jsonString = APIConnector.pollForSightings(getPollModel(TAG_Next50));
+            String jsonString = APIConnector.pollForSightings(getPollModel(TAG_NEXT_PAGE));
             if (tm != null) {
                 if (!isCancelled()) {
-                    parseResponse(jsonString, TAG_Next50);
+                    parseResponse(jsonString, TAG_NEXT_PAGE);
                 }
             }
-            return TAG_Next50;
+            return TAG_NEXT_PAGE;
         }
 
         protected void onPreExecute() {
@@ -944,12 +944,12 @@ public class SightingListFragment extends Fragment implements
         switch (mTag) {
             case 0: {
                 switch (tag) {
-                    case TAG_Top50: {
+                    case TAG_FIRST_PAGE: {
                         return new PollModel(
                                 15,
                                 today_Midnight, current_DateTime, false);
                     }
-                    case TAG_Next50: {
+                    case TAG_NEXT_PAGE: {
                         long lastUnixTimetamp = tm.getLastItemDate(mTag, today_Midnight.getUnixTime());
                         fromDate_lastItem = new DateTimeModel(lastUnixTimetamp);
                         // Start one second before the oldest cached row so that row isn't
@@ -973,12 +973,12 @@ public class SightingListFragment extends Fragment implements
             }
             case 1: {
                 switch (tag) {
-                    case TAG_Top50: {
+                    case TAG_FIRST_PAGE: {
                         return new PollModel(
                                 15,
                                 today_Midnight, yesterday_Midnight, true);
                     }
-                    case TAG_Next50: {
+                    case TAG_NEXT_PAGE: {
                         long lastUnixTimetamp = tm.getLastItemDate(mTag, yesterday_Midnight.getUnixTime());
                         fromDate_lastItem = new DateTimeModel(lastUnixTimetamp);
                         fromDate_lastItem = fromDate_lastItem.minusOneSecond();
@@ -998,13 +998,13 @@ public class SightingListFragment extends Fragment implements
             }
             case 2: {
                 switch (tag) {
-                    case TAG_Top50: {
+                    case TAG_FIRST_PAGE: {
                         // A null bound leaves that end of the range open.
                         return new PollModel(
                                 15,
                                 yesterday_Midnight, null, true);
                     }
-                    case TAG_Next50: {
+                    case TAG_NEXT_PAGE: {
                         long lastUnixTimestamp = tm.getLastItemDate(mTag, -1);
                         fromDate_lastItem = new DateTimeModel(lastUnixTimestamp);
                         fromDate_lastItem = fromDate_lastItem.minusOneSecond();
