@@ -950,8 +950,8 @@ public class SightingListFragment extends Fragment implements
                                 today_Midnight, current_DateTime, false);
                     }
                     case TAG_NEXT_PAGE: {
-                        long lastUnixTimetamp = tm.getLastItemDate(mTag, today_Midnight.getUnixTime());
-                        fromDate_lastItem = new DateTimeModel(lastUnixTimetamp);
+                        long lastUnixTimestamp = tm.getLastItemDate(mTag, today_Midnight.getUnixTime());
+                        fromDate_lastItem = new DateTimeModel(lastUnixTimestamp);
                         // Start one second before the oldest cached row so that row isn't
                         // requested again; addListToDB also drops any ids already stored.
                         fromDate_lastItem = fromDate_lastItem.minusOneSecond();
@@ -979,8 +979,8 @@ public class SightingListFragment extends Fragment implements
                                 today_Midnight, yesterday_Midnight, true);
                     }
                     case TAG_NEXT_PAGE: {
-                        long lastUnixTimetamp = tm.getLastItemDate(mTag, yesterday_Midnight.getUnixTime());
-                        fromDate_lastItem = new DateTimeModel(lastUnixTimetamp);
+                        long lastUnixTimestamp = tm.getLastItemDate(mTag, yesterday_Midnight.getUnixTime());
+                        fromDate_lastItem = new DateTimeModel(lastUnixTimestamp);
                         fromDate_lastItem = fromDate_lastItem.minusOneSecond();
                         return new PollModel(
                                 15,
