@@ -106,8 +106,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener {
         lv_commentsList = (ListView) view.findViewById(android.R.id.list);
 
         // The header is added before setAdapter, which older platform versions require.
-        LayoutInflater inflater2 = getLayoutInflater(savedState);
-        ViewGroup header = (ViewGroup) inflater2.inflate(R.layout.comment_add, lv_commentsList, false);
+        LayoutInflater headerInflater = getLayoutInflater(savedState);
+        ViewGroup header = (ViewGroup) headerInflater.inflate(R.layout.comment_add, lv_commentsList, false);
         lv_commentsList.addHeaderView(header);
 
         lv_commentsList.setAdapter(cAdapter);

@@ -566,13 +566,13 @@ public class MainFragmentActivity extends FragmentActivity implements FragmentMa
     
     private void checkPlayServices() {
         // Request code passed to the Play Services error dialog.
-        final int RESULT_CODE = 9001;
+        final int REQUEST_CODE = 9001;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 Dialog errorDialog = googleAPI.getErrorDialog(this,
-                        result, RESULT_CODE );
+                        result, REQUEST_CODE );
                 errorDialog.show();
             } else {
                 Toast.makeText(this, "Google Play Services Required - Device unsupported", Toast.LENGTH_SHORT).show();

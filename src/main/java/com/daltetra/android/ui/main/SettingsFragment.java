@@ -568,14 +568,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             return result;
         }
         //locale
-        private void setMyLocale(String countryISO)
+        private void setMyLocale(String language)
         {
             Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
             // Only a language is set, no country. The process default locale and the app resources
             // both switch to it.
-            Locale locale = new Locale(countryISO);
+            Locale locale = new Locale(language);
             Locale.setDefault(locale);
             conf.locale = locale;
             getResources().updateConfiguration(conf, dm);
@@ -639,9 +639,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         // The current language is taken from the button text, so it must match an entry of
         // languageArray for it to be excluded. The match ignores case.
         current_language = bt_change_language.getText().toString();
-        for(String category : MyPreferences.languageArray){
-            if(!current_language.equalsIgnoreCase(category))
-                itemList.add(category);
+        for(String language : MyPreferences.languageArray){
+            if(!current_language.equalsIgnoreCase(language))
+                itemList.add(language);
         }
 
         // Items come from itemList, which leaves out the current language. So `which` indexes

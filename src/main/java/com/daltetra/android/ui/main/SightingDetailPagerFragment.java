@@ -331,12 +331,12 @@ public class SightingDetailPagerFragment extends Fragment implements OnClickList
 
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(Intent.ACTION_DIAL);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                     // ACTION_DIAL opens the dialer with the number filled in; it does not place
                     // the call.
-                    String p = "tel:" + tv_detail_phone.getText();
-                    i.setData(Uri.parse(p));
-                    startActivity(i);
+                    String phoneUri = "tel:" + tv_detail_phone.getText();
+                    dialIntent.setData(Uri.parse(phoneUri));
+                    startActivity(dialIntent);
                 }
             });
             // A comma follows the reporter name only when a phone number is shown after it.
