@@ -544,12 +544,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     };
 
     private class TaskChangeLanguage extends AsyncTask<Void, Void, Boolean> {
-        private ProgressDialog Dialog = new ProgressDialog(getActivity());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         @Override
         protected void onPreExecute() {
-            Dialog.setMessage(getResources().getString(R.string.ReportVProgressBarText));
-            Dialog.setCancelable(false);
-            Dialog.show();
+            progressDialog.setMessage(getResources().getString(R.string.ReportVProgressBarText));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -582,7 +582,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            Dialog.dismiss();
+            progressDialog.dismiss();
             if(result)
             {
                 // All fragments are refreshed so that texts already on screen pick up the new
@@ -596,12 +596,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     }
 
     private class TaskChangeSpeciesLanguage extends AsyncTask<Void, Void, Boolean> {
-        private ProgressDialog Dialog = new ProgressDialog(getActivity());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         @Override
         protected void onPreExecute() {
-            Dialog.setMessage(getResources().getString(R.string.ReportVProgressBarText));
-            Dialog.setCancelable(false);
-            Dialog.show();
+            progressDialog.setMessage(getResources().getString(R.string.ReportVProgressBarText));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -619,7 +619,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            Dialog.dismiss();
+            progressDialog.dismiss();
             if(result)
             {
                 bt_change_species_language.setText(current_species_language);

@@ -962,8 +962,8 @@ public class SightingListFragment extends Fragment implements
                     case TAG_UPDATE: {
                         // Update polls for tabs 0 and 1 use Integer.MAX_VALUE as the count, so
                         // they are not limited to one page.
-                        long UpdateDate = tm.getUpdateDate(mTag, -1);
-                        toDate_firstItem = new DateTimeModel(UpdateDate);
+                        long updateDate = tm.getUpdateDate(mTag, -1);
+                        toDate_firstItem = new DateTimeModel(updateDate);
                         return new PollModel(
                                 Integer.MAX_VALUE,
                                 toDate_firstItem, current_DateTime, false);
@@ -987,8 +987,8 @@ public class SightingListFragment extends Fragment implements
                                 fromDate_lastItem, yesterday_Midnight, true);
                     }
                     case TAG_UPDATE: {
-                        long UpdateDate = tm.getUpdateDate(mTag, today_Midnight.getUnixTime());
-                        toDate_firstItem = new DateTimeModel(UpdateDate);
+                        long updateDate = tm.getUpdateDate(mTag, today_Midnight.getUnixTime());
+                        toDate_firstItem = new DateTimeModel(updateDate);
                         return new PollModel(
                                 Integer.MAX_VALUE,
                                 today_Midnight, toDate_firstItem, true);
@@ -1013,8 +1013,8 @@ public class SightingListFragment extends Fragment implements
                                 fromDate_lastItem, null, true);
                     }
                     case TAG_UPDATE: {
-                        long UpdateDate = tm.getUpdateDate(mTag, yesterday_Midnight.getUnixTime());
-                        toDate_firstItem = new DateTimeModel(UpdateDate);
+                        long updateDate = tm.getUpdateDate(mTag, yesterday_Midnight.getUnixTime());
+                        toDate_firstItem = new DateTimeModel(updateDate);
                         return new PollModel(
                                 15,
                                 yesterday_Midnight, null, true);
